@@ -1,0 +1,31 @@
+// Stand-in of the host platform's API (not the real platform): a forward-only set of rows with
+// named fields. Reading rows (next, iteration) uses them up; copy() gives an unread copy.
+package kd.bos.algo;
+
+public interface DataSet extends Iterable<Row>, AutoCloseable {
+    RowMeta getRowMeta();
+
+    boolean hasNext();
+
+    Row next();
+
+    /** True when there is no unread row. */
+    boolean isEmpty();
+
+    /** Writes the unread rows (not using them up) to stderr, after the field names when showMeta. */
+    void print(boolean showMeta);
+
+    /** An unread copy of the rows not yet read. */
+    DataSet copy();
+
+    /** The unread rows for which the expression (e.g. "a = 'x' and b in (1, 2)") holds. */
+    DataSet where(String expression);
+
+    DataSet union(DataSet other);
+
+    /** An inner join with another DataSet, built by on(...), select(...) and finish(). */
+    JoinDataSet join(DataSet right);
+
+    @Override
+    void close();
+}

@@ -1,0 +1,13 @@
+// Stand-in of the host platform's API (not the real platform): the server's time.
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+public final class TimeServiceHelper {
+    private TimeServiceHelper() {
+    }
+
+    public static Date now() {
+        return new Date();
+    }
+}
