@@ -1,0 +1,58 @@
+// Stand-in of the host platform's API (not the real platform): the grid of an entry: selected rows and its listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
+
+public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+    private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void selectRows(int... rows) {
+        this.selectRows = rows == null ? new int[0] : rows.clone();
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+    }
+
+    public int getEntryState() {
+        return selectRows.length;
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener l) {
+        bindListeners.add(l);
+    }
+
+    public List<EntryGridBindDataListener> getDataBindListeners() {
+        return bindListeners;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener l) {
+        if (!hyperListeners.contains(l)) {
+            hyperListeners.add(l);
+        }
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperListeners;
+    }
+
+    public void addRowClickListener(RowClickEventListener l) {
+        rowClickListeners.add(l);
+    }
+
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+}

@@ -1,0 +1,104 @@
+// Part of the host platform's stand-in (not the real platform): what the forms' data models know of
+// their fields, from the bindings file's "formfields" section:
+// {entity: {"field" or "entry.field": "decimal" | "boolean" | "integer" | "text" | "combo:A,B", with
+// an optional "=default" for new bills and rows}}.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.ValueMapItem;
+
+public final class FormMeta {
+    private FormMeta() {
+    }
+
+    public static JSONObject fields(String entity) {
+        JSONObject f = Bindings.section("formfields").getJSONObject(entity);
+        return f == null ? new JSONObject() : f;
+    }
+
+    /** The entry a field was declared in, or null (header or not declared). */
+    public static String entryOf(String entity, String field) {
+        for (String k : fields(entity).keySet()) {
+            int dot = k.indexOf('.');
+            if (dot > 0 && k.substring(dot + 1).equals(field)) {
+                return k.substring(0, dot);
+            }
+        }
+        return null;
+    }
+
+    public static boolean declaredHeader(String entity, String field) {
+        return fields(entity).containsKey(field);
+    }
+
+    private static String spec(String entity, String entry, String field) {
+        String s = fields(entity).getString(entry == null ? field : entry + "." + field);
+        return s == null ? "" : s;
+    }
+
+    /** The field's kind (decimal, boolean, integer, text, combo) or "" when not declared. */
+    public static String kind(String entity, String entry, String field) {
+        String s = spec(entity, entry, field);
+        int eq = s.indexOf('=');
+        s = eq >= 0 ? s.substring(0, eq) : s;
+        int colon = s.indexOf(':');
+        return colon >= 0 ? s.substring(0, colon) : s;
+    }
+
+    /** The default value given after "=", or null. */
+    public static String defaultOf(String entity, String entry, String field) {
+        String s = spec(entity, entry, field);
+        int eq = s.indexOf('=');
+        return eq >= 0 ? s.substring(eq + 1) : null;
+    }
+
+    /** The declared fields of the header (entry null) or of an entry that have a default. */
+    public static List<String> withDefaults(String entity, String entry) {
+        List<String> r = new ArrayList<>();
+        for (String k : fields(entity).keySet()) {
+            int dot = k.indexOf('.');
+            String e = dot > 0 ? k.substring(0, dot) : null;
+            String f = dot > 0 ? k.substring(dot + 1) : k;
+            if ((entry == null ? e == null : entry.equals(e)) && defaultOf(entity, e, f) != null) {
+                r.add(f);
+            }
+        }
+        return r;
+    }
+
+    public static List<ValueMapItem> comboItems(String entity, String entry, String field) {
+        String s = spec(entity, entry, field);
+        int eq = s.indexOf('=');
+        s = eq >= 0 ? s.substring(0, eq) : s;
+        List<ValueMapItem> items = new ArrayList<>();
+        int colon = s.indexOf(':');
+        if (colon >= 0) {
+            for (String v : s.substring(colon + 1).split(",")) {
+                items.add(new ValueMapItem(new LocaleString(v.trim()), v.trim(), true));
+            }
+        }
+        return items;
+    }
+
+    /** The value converted to the field's kind, as the host's data model keeps it. */
+    public static Object convert(String kind, Object v) {
+        switch (kind) {
+            case "decimal":
+                return Values.toDecimal(v);
+            case "boolean":
+                return Values.toBool(v);
+            case "integer":
+                return (int) Values.toLong(v);
+            case "text":
+            case "combo":
+                return v == null ? null : Values.str(v);
+            default:
+                return v;
+        }
+    }
+}

@@ -1,0 +1,83 @@
+// Stand-in of the host platform's API (not the real platform): what a list (or an F7 list) is opened with.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private static final long serialVersionUID = 1L;
+    private String billFormId;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean multiSelect;
+    private boolean lookUp;
+    private boolean hasRight;
+    private boolean isolationOrg = true;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public boolean isIsolationOrg() {
+        return isolationOrg;
+    }
+
+    public void setIsolationOrg(boolean isolationOrg) {
+        this.isolationOrg = isolationOrg;
+    }
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public boolean isShowQuickFilter() {
+        return showQuickFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    @Override
+    public String toString() {
+        return "ListShowParameter[" + billFormId + " filters " + listFilterParameter.getQFilters()
+                + (getCustomParams().isEmpty() ? "" : " " + getCustomParams())
+                + (getCloseCallBack() == null ? "" : " callback " + getCloseCallBack().getActionId()) + "]";
+    }
+}
