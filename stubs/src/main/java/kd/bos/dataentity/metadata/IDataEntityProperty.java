@@ -1,0 +1,10 @@
+// Stand-in of the host platform's API (not the real platform): a property of an entity type.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    IDataEntityType getParent();
+
+    Object getValue(Object dataEntity);
+}

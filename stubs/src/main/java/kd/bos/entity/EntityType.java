@@ -1,0 +1,12 @@
+// Stand-in of the host platform's API (not the real platform): an entity or entry type.
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityType extends DynamicObjectType {
+    private static final long serialVersionUID = 1L;
+
+    public EntityType(String name, DynamicObjectType parent) {
+        super(name, parent);
+    }
+}

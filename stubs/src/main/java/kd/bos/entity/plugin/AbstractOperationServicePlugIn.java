@@ -1,0 +1,59 @@
+// Stand-in of the host platform's API (not the real platform): an operation plug-in; the host
+// (kd.bos.host.Operations) calls its events in order.
+package kd.bos.entity.plugin;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+
+public abstract class AbstractOperationServicePlugIn {
+    private OperateOption option = OperateOption.create();
+    private OperationResult operationResult;
+    private String operateKey;
+    private String entityKey;
+
+    /** Called by the host before the events. */
+    public void setContext(String entityKey, String operateKey, OperateOption option, OperationResult result) {
+        this.entityKey = entityKey;
+        this.operateKey = operateKey;
+        this.option = option;
+        this.operationResult = result;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
+    public void onAddValidators(AddValidatorsEventArgs e) {
+    }
+
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+    }
+
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    }
+
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+    }
+
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+}

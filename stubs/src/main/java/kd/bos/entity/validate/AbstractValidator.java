@@ -1,0 +1,78 @@
+// Stand-in of the host platform's API (not the real platform): a validator of an operation; the
+// host (kd.bos.host.Operations) hands it the bills and collects its messages.
+package kd.bos.entity.validate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.ValidateResultCollection;
+
+public abstract class AbstractValidator {
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    private String operateKey;
+    private String entityKey;
+    private OperateOption option = OperateOption.create();
+    private ValidateResultCollection validateResult = new ValidateResultCollection();
+
+    public abstract void validate();
+
+    /** Called by the host before validate. */
+    public void setContext(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] data,
+            ValidateResultCollection result) {
+        this.entityKey = entityKey;
+        this.operateKey = operateKey;
+        this.option = option;
+        this.dataEntities = data;
+        this.validateResult = result;
+    }
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
+    public ExtendedDataEntity getDataEntityById(Object pk) {
+        for (ExtendedDataEntity e : dataEntities) {
+            if (String.valueOf(e.getBillPkId()).equals(String.valueOf(pk))) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public void addErrorMessage(ExtendedDataEntity entity, String message) {
+        addMessage(entity, message, ErrorLevel.Error);
+    }
+
+    public void addWarningMessage(ExtendedDataEntity entity, String message) {
+        addMessage(entity, message, ErrorLevel.Warning);
+    }
+
+    public void addFatalErrorMessage(ExtendedDataEntity entity, String message) {
+        addMessage(entity, message, ErrorLevel.FatalError);
+    }
+
+    public void addMessage(ExtendedDataEntity entity, String message, ErrorLevel level) {
+        DynamicObject bill = entity == null ? null : entity.getDataEntity();
+        OperateErrorInfo info = new OperateErrorInfo(getClass().getSimpleName(), level,
+                bill == null ? null : bill.getPkValue());
+        info.setMessage(message);
+        validateResult.getAllErrorInfo().add(info);
+    }
+}

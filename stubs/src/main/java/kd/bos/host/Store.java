@@ -1,0 +1,135 @@
+// Part of the host platform's stand-in (not the real platform): the in-memory store,
+// entity key -> id -> object. Loads hand out copies; saves store copies.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public final class Store {
+    private static Store instance = new Store();
+    private final Map<String, Map<String, DynamicObject>> data = new LinkedHashMap<>();
+    private final Set<String> changed = new LinkedHashSet<>();
+
+    private Store() {
+    }
+
+    public static Store get() {
+        return instance;
+    }
+
+    /** Empties the store (a new scenario or test). */
+    public static synchronized void reset() {
+        instance = new Store();
+    }
+
+    private synchronized Map<String, DynamicObject> table(String entity) {
+        return data.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** The stored object itself (for basedata references), or null. */
+    public synchronized DynamicObject find(String entity, Object id) {
+        return id == null ? null : table(entity).get(Values.str(id));
+    }
+
+    /** The stored objects of an entity, themselves. */
+    public synchronized List<DynamicObject> all(String entity) {
+        return new ArrayList<>(table(entity).values());
+    }
+
+    public synchronized DynamicObject load(String entity, Object id) {
+        DynamicObject o = find(entity, id);
+        return o == null ? null : copy(o);
+    }
+
+    public synchronized boolean exists(String entity, Object id) {
+        return find(entity, id) != null;
+    }
+
+    /** Gives the object and its entry rows ids where they have none, and stores a copy. */
+    public synchronized DynamicObject save(DynamicObject obj) {
+        assignIds(obj);
+        String entity = obj.getDataEntityType().getName();
+        table(entity).put(Values.str(obj.getPkValue()), copy(obj));
+        changed.add(entity + "#" + Values.str(obj.getPkValue()));
+        return obj;
+    }
+
+    public synchronized boolean delete(String entity, Object id) {
+        changed.add(entity + "#" + Values.str(id));
+        return table(entity).remove(Values.str(id)) != null;
+    }
+
+    /** A copy of the tables, for an operation to roll back to. */
+    public synchronized Object snapshot() {
+        Map<String, Map<String, DynamicObject>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<String, DynamicObject>> e : data.entrySet()) {
+            copy.put(e.getKey(), new LinkedHashMap<>(e.getValue()));
+        }
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public synchronized void restore(Object snapshot) {
+        data.clear();
+        data.putAll((Map<String, Map<String, DynamicObject>>) snapshot);
+    }
+
+    /** The "entity#id" keys saved or deleted since the last call, cleared by the call. */
+    public synchronized List<String> drainChanged() {
+        List<String> c = new ArrayList<>(changed);
+        changed.clear();
+        return c;
+    }
+
+    public static void assignIds(DynamicObject obj) {
+        Object pk = obj.getPkValue();
+        if (pk instanceof Number ? ((Number) pk).longValue() == 0L : "".equals(Values.str(pk))) {
+            obj.set("id", Ids.next());
+        }
+        for (Object v : new ArrayList<>(obj.values().values())) {
+            if (v instanceof DynamicObjectCollection) {
+                int seq = 1;
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (!row.values().containsKey("seq")) {
+                        row.set("seq", seq);
+                    }
+                    seq++;
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    /** A deep copy: entry rows are copied, basedata and other bills referred to are shared. */
+    public static DynamicObject copy(DynamicObject src) {
+        DynamicObject c = new DynamicObject(src.getDataEntityType());
+        for (Map.Entry<String, Object> e : src.values().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection from = (DynamicObjectCollection) v;
+                DynamicObjectCollection to = new DynamicObjectCollection(from.getDynamicObjectType(), c);
+                for (DynamicObject row : from) {
+                    to.add(copy(row));
+                }
+                c.set(e.getKey(), to);
+            } else if (v instanceof DynamicObject && isChildType(((DynamicObject) v).getDataEntityType())) {
+                c.set(e.getKey(), copy((DynamicObject) v));
+            } else {
+                c.set(e.getKey(), v);
+            }
+        }
+        return c;
+    }
+
+    private static boolean isChildType(DynamicObjectType t) {
+        return t.getParent() != null;
+    }
+}
