@@ -110,6 +110,14 @@ public final class FormHost {
         }
     }
 
+    /** Opens a plain form without data or plug-ins (a parent, a lookup page). */
+    public static FormView openPlain(FormShowParameter p, FormView parent) {
+        prepare(p, parent);
+        FormView v = new FormView(p, parent);
+        VIEWS.put(p.getPageId(), v);
+        return v;
+    }
+
     // ---------------------------------------------------------------- bill forms
 
     /** Opens a bill form: a new bill when pk is null, else the stored bill. */
