@@ -47,6 +47,7 @@ public final class HostRunner {
     public static void run(String scenarioJson, PrintStream out) {
         JSONObject scenario = JSON.parseObject(scenarioJson);
         Store.reset();
+        H2.reset();
         load(scenario.getJSONObject("data"));
         runSql(scenario.getJSONArray("sql"));
         Store.get().drainChanged();
@@ -116,7 +117,7 @@ public final class HostRunner {
                 while (rs.next()) {
                     StringBuilder b = new StringBuilder("  row:");
                     for (int i = 1; i <= n; i++) {
-                        b.append(' ').append(rs.getMetaData().getColumnLabel(i)).append('=').append(rs.getObject(i));
+                        b.append(' ').append(rs.getMetaData().getColumnLabel(i)).append('=').append(rs.getString(i));
                     }
                     out.println(b);
                 }

@@ -1,0 +1,23 @@
+package kd.scmc.im.opplugin.mdc.val;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.host.Store;
+import kd.scmc.im.Scenarios;
+
+/** J2: submit and audit checks of a return application bill. */
+public class MdcReturnApplyBillValidatorTest {
+    @Test
+    public void quantityAndStockListChecks() {
+        String out = Scenarios.run("j2-returnapply-validator.json");
+        assertTrue(out, out.contains("RET-2：请填写“物料明细”第1行“申请数量”。"));
+        assertTrue(out, out.contains("3: 未生成对应的组件清单。"));
+        assertTrue(out, out.contains("STOCK-200：对应的组件清单未审核，提交失败。"));
+        assertTrue(out, out.contains("STOCK-200：对应的组件清单未审核，审核失败。"));
+        assertEquals("C", Store.get().find("im_mdc_mftreturnapplybill", 1L).getString("billstatus"));
+        assertEquals("", Store.get().find("im_mdc_mftreturnapplybill", 4L).getString("billstatus"));
+    }
+}
