@@ -122,7 +122,7 @@ public class OmCmplInBillAuditOrUnauditOp extends AbstractOperationServicePlugIn
                     // passed once per entry. The Set fields drop such duplicates.
                     orderEntryIdList.add(entryObj.getLong("manuentryid"));
                     //计算物料套数专用
-                    orderEntryIds.add(entryObj.getString("manuentryId"));
+                    orderEntryIds.add(entryObj.getString("manuentryid"));
                     orderIds.add(entryObj.getString("manubillid"));
                 }
             }

@@ -101,11 +101,13 @@ public class OmCmplInBillUnAuditOp extends AbstractOperationServicePlugIn {
                 boolean success = (Boolean)result.get("success");
                 String msg = (String)result.get("message");
                 if (!success) {
-                    throw new KDBizException(String.format(ResManager.loadKDString("调用供应商协同提供的删除协同订单接口失败:", "OmCmplInBillUnAuditOp_0", "scmc-mm-mdc", new Object[0]),msg));
+                    throw new KDBizException(ResManager.loadKDString("调用供应商协同提供的删除协同订单接口失败:", "OmCmplInBillUnAuditOp_0", "scmc-mm-mdc", new Object[0]) + msg);
                 }
+            } catch (KDBizException ex) {
+                throw ex;
             } catch (Exception ex) {
-                // Any exception in this block ends as the generic retry message, which fails the
-                // unaudit.
+                // Any other exception in this block ends as the generic retry message, which
+                // fails the unaudit.
                 throw new KDBizException(ResManager.loadKDString("调用供应商协同提供的确认是否反审核接口失败, 请稍后重试", "OmCmplInBillUnAuditOp_1", "scmc-mm-mdc", new Object[0]));
             }
         }

@@ -1,0 +1,28 @@
+package kd.scmc.im.business.helper;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 应用元数据帮助类
+ */
+public class MetaDataHelper {
+
+    /** 应付应用编码 */
+    private static final String APP_AP = "ap";
+
+    /**
+     * 是否部署了应付应用
+     */
+    public static boolean isBizAppExistAp() {
+        return isBizAppExist(APP_AP);
+    }
+
+    /**
+     * 按应用编码判断业务应用是否已部署
+     */
+    public static boolean isBizAppExist(String appNumber) {
+        return QueryServiceHelper.exists("bos_devportal_bizapp",
+                new QFilter[]{new QFilter("number", "=", appNumber)});
+    }
+}

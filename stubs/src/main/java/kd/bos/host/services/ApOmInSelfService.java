@@ -1,0 +1,68 @@
+// Stand-in of another application's service (fi/ap ominself; not the real one): works on the
+// in-memory store.
+package kd.bos.host.services;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+
+public class ApOmInSelfService {
+
+    /**
+     * Verifies each red row of the current bills against its blue source row (srcbillentryid):
+     * the quantity min(|red unverified|, blue unverified) moves from unverified to verified on
+     * both rows, and a verify record (ap_verifyrecord, relation purself) is stored.
+     */
+    public void autoVerify(DynamicObject[] sourceBills, DynamicObject[] curBills) {
+        Map<Long, DynamicObject> blueRows = new HashMap<>();
+        Map<Long, DynamicObject> blueBills = new HashMap<>();
+        Map<Long, Long> blueBillOf = new HashMap<>();
+        for (DynamicObject src : sourceBills) {
+            DynamicObject stored = Store.get().load(src.getDataEntityType().getName(), src.getPkValue());
+            blueBills.put(stored.getLong("id"), stored);
+            for (DynamicObject row : stored.getDynamicObjectCollection("billentry")) {
+                blueRows.put(row.getLong("id"), row);
+                blueBillOf.put(row.getLong("id"), stored.getLong("id"));
+            }
+        }
+        for (DynamicObject cur : curBills) {
+            DynamicObject red = Store.get().load(cur.getDataEntityType().getName(), cur.getPkValue());
+            for (DynamicObject row : red.getDynamicObjectCollection("billentry")) {
+                DynamicObject blue = blueRows.get(row.getLong("srcbillentryid"));
+                if (blue == null) {
+                    continue;
+                }
+                BigDecimal qty = row.getBigDecimal("unverifyqty").abs().min(blue.getBigDecimal("unverifyqty"));
+                if (qty.signum() <= 0) {
+                    continue;
+                }
+                move(blue, qty);
+                move(row, qty.negate());
+                DynamicObject record = new DynamicObject(kd.bos.host.Meta.type("ap_verifyrecord"));
+                record.set("org", red.get("org"));
+                record.set("verifyrelation", "purself");
+                record.set("billid", red.getLong("id"));
+                record.set("billentryid", row.getLong("id"));
+                record.set("verifyqty", qty);
+                DynamicObject e = record.getDynamicObjectCollection("entry").addNew();
+                e.set("e_billid", blueBillOf.get(blue.getLong("id")));
+                e.set("e_billentryid", blue.getLong("id"));
+                e.set("e_iswrittenoff", Boolean.FALSE);
+                e.set("e_hadwrittenoff", Boolean.FALSE);
+                Store.get().save(record);
+            }
+            Store.get().save(red);
+        }
+        for (DynamicObject blue : blueBills.values()) {
+            Store.get().save(blue);
+        }
+    }
+
+    private static void move(DynamicObject row, BigDecimal qty) {
+        row.set("verifyqty", row.getBigDecimal("verifyqty").add(qty));
+        row.set("unverifyqty", row.getBigDecimal("unverifyqty").subtract(qty));
+    }
+}
