@@ -23,6 +23,10 @@ public class LocaleString implements ILocaleString, Serializable {
         this.value = value;
     }
 
+    public boolean isEmpty() {
+        return value == null || value.isEmpty();
+    }
+
     @Override
     public String toString() {
         return value == null ? "" : value;

@@ -75,7 +75,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
             "accountorg", "applydept", "biztype", "invorg", "applyuser", "addrow", "deleterow", "fillbatch", "attachmentpanel",
             "billtype" };
     // F7字段
-    private final static String[] f7Keys = { "supplierid", "outwarehouseid", "outlocation", "warehouse", "location" };
+    private final static String[] f7Keys = { "supplierid", "outwarehouseid", "outlocation", "warehouse", "location", "backfeedreason" };
 
     /**
      * Request types are grouped here to pick the backfeed reason group in

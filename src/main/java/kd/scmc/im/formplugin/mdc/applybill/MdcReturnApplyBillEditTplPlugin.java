@@ -68,7 +68,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
 	private static final String[] allkeys = { "billentry", "unit", "auditqty", "biztime", "applyuser",
 			"settlecurrency", "comment", "accountorg", "applydept", "biztype", "invorg", "applyuser", "addrow",
 			"deleterow", "fillbatch", "attachmentpanel", "billtype" };
-	private static final String[] f7Keys = { "supplierid", "outwarehouseid", "outlocation", "warehouse", "location" };
+	private static final String[] f7Keys = { "supplierid", "outwarehouseid", "outlocation", "warehouse", "location", "backfeedreason" };
 	// 补料申请单类型
 	private static final List<String> reqtypes = Arrays.asList("A", "B", "E");
 	// 退料申请单类型

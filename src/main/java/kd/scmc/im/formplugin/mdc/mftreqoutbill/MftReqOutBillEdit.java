@@ -241,10 +241,10 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn
             // differs from it is put back to the cached name, and that setValue runs this handler
             // again with equal values, which ends the loop. With nothing picked, workshopid is
             // cleared.
-            if (this.getPageCache().get(KEY_MANUBILL) == null) {
+            if (this.getPageCache().get(KEY_WORKSHOP) == null) {
                 this.getModel().setValue("workshopid", null);
             } else {
-                final String str = this.getPageCache().get(KEY_MANUBILL);
+                final String str = this.getPageCache().get(KEY_WORKSHOP);
                 if (!newValue.toString().equals(str)) {
                     this.getModel().setValue("workshop", str);
                 }
