@@ -40,10 +40,18 @@ public final class Bindings {
         return a == null ? new JSONArray() : a;
     }
 
-    /** Creates an instance of the named class with its no-argument constructor. */
+    /** Creates an instance of the named class with its no-argument constructor (or String arguments). */
     @SuppressWarnings("unchecked")
     public static <T> T create(String className) {
         try {
+            int open = className.indexOf('(');
+            if (open > 0) { // "Class(a,b)": made with its constructor of that many String arguments
+                String[] args = className.substring(open + 1, className.length() - 1).split(",");
+                Class<?>[] types = new Class<?>[args.length];
+                java.util.Arrays.fill(types, String.class);
+                return (T) Class.forName(className.substring(0, open)).getDeclaredConstructor(types)
+                        .newInstance((Object[]) args);
+            }
             return (T) Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + className, e);

@@ -198,6 +198,9 @@ public final class HostRunner {
         if (v instanceof Double || v instanceof Float) {
             return new BigDecimal(v.toString());
         }
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("zh_CN")) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue(((JSONObject) v).getString("zh_CN"));
+        }
         if (v instanceof JSONArray) {
             List<Object> list = new ArrayList<>();
             for (Object x : (JSONArray) v) {

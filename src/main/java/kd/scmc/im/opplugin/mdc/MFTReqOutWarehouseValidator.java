@@ -248,7 +248,7 @@ public class MFTReqOutWarehouseValidator extends AbstractValidator {
 			Map<Object, DynamicObject> warehouseMap = ArrayUtils.getDynamicObjectMap(selects,
 					warehouseDycs.values().toArray(new DynamicObject[0]));
 
-			result = new ArrayList<>(warehouseMap.keySet());
+			result = new ArrayList(warehouseMap.keySet());
 		}
 
 		// This returns an empty array when nothing matches, which the caller treats as no

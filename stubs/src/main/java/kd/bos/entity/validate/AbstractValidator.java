@@ -11,7 +11,7 @@ import kd.bos.entity.operate.result.ValidateResultCollection;
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
-    private String entityKey;
+    protected String entityKey;
     private OperateOption option = OperateOption.create();
     private ValidateResultCollection validateResult = new ValidateResultCollection();
 
@@ -25,6 +25,11 @@ public abstract class AbstractValidator {
         this.option = option;
         this.dataEntities = data;
         this.validateResult = result;
+    }
+
+    /** The fields the validator reads (the stand-in's bills carry all their fields). */
+    public java.util.Set<String> preparePropertys() {
+        return new java.util.HashSet<>();
     }
 
     public ExtendedDataEntity[] getDataEntities() {

@@ -1,0 +1,42 @@
+package kd.scmc.im.common.mdc.enums;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 生产领料出库单据类型：单据标识及名称
+ */
+public enum BillTypeEnum {
+    // 生产领料单
+    PRO_ORDER("im_mdc_mftproorder"),
+    // 生产补料单
+    FEED_ORDER("im_mdc_mftfeedorder"),
+    // 生产退料单
+    RETURN_ORDER("im_mdc_mftreturnorder");
+
+    private final String name;
+
+    BillTypeEnum(String name) {
+        this.name = name;
+    }
+
+    /**
+     * 单据标识
+     */
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * 根据单据标识获取单据名称，其他单据返回空串
+     */
+    public static String getValue(String name) {
+        if (PRO_ORDER.name.equals(name)) {
+            return ResManager.loadKDString("生产领料单", "BillTypeEnum_0", "scmc-mm-mdc");
+        } else if (FEED_ORDER.name.equals(name)) {
+            return ResManager.loadKDString("生产补料单", "BillTypeEnum_1", "scmc-mm-mdc");
+        } else if (RETURN_ORDER.name.equals(name)) {
+            return ResManager.loadKDString("生产退料单", "BillTypeEnum_2", "scmc-mm-mdc");
+        }
+        return "";
+    }
+}

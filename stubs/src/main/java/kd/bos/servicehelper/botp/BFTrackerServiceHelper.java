@@ -1,0 +1,105 @@
+// Stand-in of the host platform's API (not the real platform): the bill-link tracker. Links are
+// read from the link fields the stored bills carry (srcbillentity + srcbillid on the header or on
+// entry rows).
+package kd.bos.servicehelper.botp;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
+import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.host.Store;
+import kd.bos.host.Values;
+
+public class BFTrackerServiceHelper {
+
+    /** Each stored bill's tree of upstream bills, by bill id. */
+    public static Map<Long, BFRowLinkUpNode> loadBillLinkUpNodes(String entity, Long[] billIds, boolean onlyDirtySource) {
+        Map<Long, BFRowLinkUpNode> nodes = new HashMap<>();
+        for (Long id : billIds) {
+            DynamicObject bill = Store.get().find(entity, id);
+            if (bill != null) {
+                BFRowLinkUpNode node = new BFRowLinkUpNode(TableDefine.ofEntity(entity).getTableId(), id);
+                Set<String> seen = new LinkedHashSet<>();
+                seen.add(entity + "#" + id);
+                addSources(node, bill, seen);
+                nodes.put(id, node);
+            }
+        }
+        return nodes;
+    }
+
+    private static void addSources(BFRowLinkUpNode node, DynamicObject bill, Set<String> seen) {
+        Set<String> links = new LinkedHashSet<>();
+        collectLinks(bill, links);
+        for (String link : links) {
+            if (!seen.add(link)) {
+                continue;
+            }
+            String[] p = link.split("#", 2);
+            BFRowLinkUpNode source = new BFRowLinkUpNode(TableDefine.ofEntity(p[0]).getTableId(), Values.toLong(p[1]));
+            node.sourceNodes().add(source);
+            DynamicObject src = Store.get().find(p[0], p[1]);
+            if (src != null) {
+                addSources(source, src, seen);
+            }
+        }
+    }
+
+    /** The stored bills linked below these bills, by entity: target entity -> bill ids. */
+    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] billIds) {
+        Set<String> sources = new HashSet<>();
+        for (Long id : billIds) {
+            sources.add(entity + "#" + id);
+        }
+        Map<String, HashSet<Long>> targets = new HashMap<>();
+        for (String target : Store.get().entities()) {
+            for (DynamicObject bill : Store.get().all(target)) {
+                Set<String> links = new LinkedHashSet<>();
+                collectLinks(bill, links);
+                links.retainAll(sources);
+                if (!links.isEmpty()) {
+                    targets.computeIfAbsent(target, k -> new HashSet<>()).add(Values.toLong(bill.getPkValue()));
+                }
+            }
+        }
+        return targets;
+    }
+
+    /** The bills these bills were made from, by entity: source entity -> bill ids. */
+    public static Map<String, HashSet<Long>> findSourceBills(String entity, Long[] billIds) {
+        Map<String, HashSet<Long>> sources = new HashMap<>();
+        for (Long id : billIds) {
+            DynamicObject bill = Store.get().find(entity, id);
+            Set<String> links = new LinkedHashSet<>();
+            if (bill != null) {
+                collectLinks(bill, links);
+            }
+            for (String link : links) {
+                String[] p = link.split("#", 2);
+                sources.computeIfAbsent(p[0], k -> new HashSet<>()).add(Values.toLong(p[1]));
+            }
+        }
+        return sources;
+    }
+
+    private static void collectLinks(DynamicObject obj, Set<String> links) {
+        String srcEntity = Values.str(obj.values().get("srcbillentity"));
+        long srcId = Values.toLong(obj.values().get("srcbillid"));
+        if (srcEntity != null && !srcEntity.isEmpty() && srcId != 0L) {
+            links.add(srcEntity + "#" + srcId);
+        }
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    collectLinks(row, links);
+                }
+            }
+        }
+    }
+}
