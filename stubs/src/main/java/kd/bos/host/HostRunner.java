@@ -152,9 +152,8 @@ public final class HostRunner {
                 Store.get().save(o);
             }
         }
-        for (DynamicObject o : all) {
-            resolveRefs(o);
-            Store.get().save(o);
+        for (DynamicObject o : all) { // in the stored objects themselves, so references see resolved objects
+            resolveRefs(Store.get().find(o.getDataEntityType().getName(), o.getPkValue()));
         }
     }
 
