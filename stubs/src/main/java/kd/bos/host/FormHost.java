@@ -137,7 +137,7 @@ public final class FormHost {
     /** Opens a bill form by its show parameter; copyOf, when given, is the bill a copy is made of. */
     public static BillView openBill(BillShowParameter p, FormView parent, DynamicObject copyOf) {
         prepare(p, parent);
-        String entity = p.getFormId();
+        String entity = entityOf(p.getFormId());
         BillView v = new BillView(p, parent);
         VIEWS.put(p.getPageId(), v);
         DynamicObject data;
@@ -168,6 +168,12 @@ public final class FormHost {
         bind(v);
         current = v;
         return v;
+    }
+
+    /** The entity a form (layout) shows: "formEntities" maps layouts to their entity. */
+    public static String entityOf(String formId) {
+        String e = Bindings.section("formEntities").getString(formId);
+        return e == null ? formId : e;
     }
 
     private static AbstractFormDataModel.Listener listener(FormView v) {
@@ -238,14 +244,7 @@ public final class FormHost {
 
     /** The entry a form's row operations (newentry, deleteentry, copyentryrow) act on. */
     public static String mainEntry(FormView v) {
-        String entity = v.getModel().getDataEntityType().getName();
-        for (String k : FormMeta.fields(entity).keySet()) {
-            if (k.indexOf('.') > 0) {
-                return k.substring(0, k.indexOf('.'));
-            }
-        }
-        java.util.Set<String> entries = v.getModel().getDataEntityType().entryTypes().keySet();
-        return entries.isEmpty() ? "billentry" : entries.iterator().next();
+        return ((AbstractFormDataModel) v.getModel()).mainEntry();
     }
 
     // ---------------------------------------------------------------- user actions
@@ -258,7 +257,7 @@ public final class FormHost {
     /** Types a value into a field (into a row of its entry, which gets the focus, when row >= 0). */
     public static void setValue(FormView v, String key, Object value, int row) {
         AbstractFormDataModel m = (AbstractFormDataModel) v.getModel();
-        String entry = m.entryOf(key);
+        String entry = m.entryOf(key, row);
         if (!v.isEnabled(key, entry == null ? -1 : row)) {
             throw new IllegalStateException("field " + key + (entry == null ? "" : " of row " + row) + " is locked");
         }
@@ -291,7 +290,7 @@ public final class FormHost {
      */
     public static List<DynamicObject> f7(FormView v, String key, int row) {
         AbstractFormDataModel m = (AbstractFormDataModel) v.getModel();
-        String entry = m.entryOf(key);
+        String entry = m.entryOf(key, row);
         if (entry != null && row >= 0) {
             selectRows(v, entry, row);
         }
@@ -626,13 +625,13 @@ public final class FormHost {
                 }
                 BillShowParameter p = new BillShowParameter();
                 p.setFormId(v.getListEntity());
+                p.setFormId(v.getEntityId());
                 openBill(p, v, Store.get().load(v.getListEntity(), pks[0]));
                 return done();
             }
             default: {
                 OperationResult r = Operations.run(key, v.getListEntity(), pks, op.getOption());
                 v.getLog().add("operation " + key + (r.isSuccess() ? " done" : " failed") + " on " + pks.length + " bill(s)");
-                refreshList(v);
                 return r;
             }
         }

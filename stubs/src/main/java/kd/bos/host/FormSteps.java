@@ -3,7 +3,7 @@
 // FormHost and prints what the view shows and the model's fields and rows:
 //   {"open": formId, "id": storedId?, "appId": a?, "params": {..}?, "parent": {"form": f, "params": {..}}?}
 //   {"openList": listKey, "params": {..}?, "parent": {..}?}    {"openShown": true}    {"close": true}
-//   {"set": field, "value": v, "row": n?}    {"select": entry, "rows": [n..]}    {"click": key}
+//   {"set": field, "value": v, "row": n?}    {"selectRows": entry, "rows": [n..]}    {"click": key}
 //   {"f7": field, "row": n?, "value": v?}   (lists what the F7 offers; picks v when given)
 //   {"pick": true, "ids": [billIds]?, "entryIds": [entryRowIds]?}   (answers the shown list)
 //   {"confirm": "Yes" | "No" | ...}    {"hyperlink": field, "row": n}
@@ -54,13 +54,13 @@ public final class FormSteps {
         } else if (step.containsKey("set")) {
             String key = step.getString("set");
             FormHost.setValue(need(v), key, value(v, key, step.get("value")), row);
-        } else if (step.containsKey("select")) {
+        } else if (step.containsKey("selectRows")) {
             JSONArray rows = step.getJSONArray("rows");
             int[] r = new int[rows.size()];
             for (int i = 0; i < r.length; i++) {
                 r[i] = rows.getIntValue(i);
             }
-            FormHost.selectRows(need(v), step.getString("select"), r);
+            FormHost.selectRows(need(v), step.getString("selectRows"), r);
         } else if (step.containsKey("click")) {
             FormHost.click(need(v), step.getString("click"));
         } else if (step.containsKey("f7")) {

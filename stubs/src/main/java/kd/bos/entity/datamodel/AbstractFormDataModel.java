@@ -94,6 +94,27 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return null;
     }
 
+    /** The entry a form's row operations act on: the first declared, else the first known one. */
+    public String mainEntry() {
+        for (String k : FormMeta.fields(entity).keySet()) {
+            if (k.indexOf('.') > 0) {
+                return k.substring(0, k.indexOf('.'));
+            }
+        }
+        java.util.Set<String> entries = getDataEntityType().entryTypes().keySet();
+        return entries.isEmpty() ? "billentry" : entries.iterator().next();
+    }
+
+    /** The entry of a field read or written at a row: a field the bill does not know goes to the main entry. */
+    public String entryOf(String key, int row) {
+        String e = entryOf(key);
+        if (e == null && row >= 0 && !FormMeta.declaredHeader(entity, key)
+                && !data.getDataEntityType().getProperties().containsKey(key)) {
+            return mainEntry();
+        }
+        return e;
+    }
+
     private int rowOf(String entryKey, int row) {
         if (row >= 0 || listener == null) {
             return row;
@@ -123,7 +144,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
-        String entryKey = entryOf(key);
+        String entryKey = entryOf(key, row);
         DynamicObject h = holder(entryKey, row);
         String kind = FormMeta.kind(entity, entryKey, key);
         Object v = h == null ? null : h.get(key);
@@ -137,7 +158,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        String entryKey = entryOf(key);
+        String entryKey = entryOf(key, row);
         int r = entryKey == null ? 0 : rowOf(entryKey, row);
         DynamicObject h = holder(entryKey, r);
         if (h == null) {
