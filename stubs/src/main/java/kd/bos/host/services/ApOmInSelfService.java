@@ -14,22 +14,21 @@ public class ApOmInSelfService {
     /**
      * Verifies each red row of the current bills against its blue source row (srcbillentryid):
      * the quantity min(|red unverified|, blue unverified) moves from unverified to verified on
-     * both rows, and a verify record (ap_verifyrecord, relation purself) is stored.
+     * both rows, and a verify record (ap_verifyrecord, relation purself) is src. The bills
+     * given are saved with their new quantities.
      */
     public void autoVerify(DynamicObject[] sourceBills, DynamicObject[] curBills) {
         Map<Long, DynamicObject> blueRows = new HashMap<>();
         Map<Long, DynamicObject> blueBills = new HashMap<>();
         Map<Long, Long> blueBillOf = new HashMap<>();
         for (DynamicObject src : sourceBills) {
-            DynamicObject stored = Store.get().load(src.getDataEntityType().getName(), src.getPkValue());
-            blueBills.put(stored.getLong("id"), stored);
-            for (DynamicObject row : stored.getDynamicObjectCollection("billentry")) {
+            blueBills.put(src.getLong("id"), src);
+            for (DynamicObject row : src.getDynamicObjectCollection("billentry")) {
                 blueRows.put(row.getLong("id"), row);
-                blueBillOf.put(row.getLong("id"), stored.getLong("id"));
+                blueBillOf.put(row.getLong("id"), src.getLong("id"));
             }
         }
-        for (DynamicObject cur : curBills) {
-            DynamicObject red = Store.get().load(cur.getDataEntityType().getName(), cur.getPkValue());
+        for (DynamicObject red : curBills) {
             for (DynamicObject row : red.getDynamicObjectCollection("billentry")) {
                 DynamicObject blue = blueRows.get(row.getLong("srcbillentryid"));
                 if (blue == null) {
