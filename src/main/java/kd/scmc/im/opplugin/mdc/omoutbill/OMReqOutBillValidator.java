@@ -145,7 +145,6 @@ public class OMReqOutBillValidator extends AbstractValidator {
 															"OMReqOutBillValidator_5", "scmc-mm-mdc"),
 													j + 1, entryObj.getBigDecimal("baseqty")
 															.stripTrailingZeros().toPlainString(),
-													rejQty.stripTrailingZeros().toPlainString(),
 													feedQty.stripTrailingZeros().toPlainString(),
 													actQty.stripTrailingZeros().toPlainString()));
 								}
