@@ -1,0 +1,74 @@
+package kd.scmc.im.opplugin.mdc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.scmc.im.Scenarios;
+
+/** J4-J8: requisition-out bills run through their bound validators and plug-ins. */
+public class ReqOutBillJobsTest {
+
+    private static DynamicObject row(String entity, long id, String entry) {
+        return Store.get().find(entity, id).getDynamicObjectCollection(entry).get(0);
+    }
+
+    @Test
+    public void j4SaveChecksUnitWarehouseLineType() {
+        String out = Scenarios.run("j4-reqout-save.json");
+        assertTrue(out, out.contains("Error [MFTReqOutUnitValidator] 102: 第1行分录“计量单位”和物料库存信息单位不匹配。"));
+        assertTrue(out, out.contains("Error [MFTReqOutWarehouseValidator] 103: 第1行分录所选的仓库没有权限，保存失败。"));
+        assertTrue(out, out.contains("Error [LineTypeInBizTypeValidator] 104: 第1行分录行类型“费用类”不存在于“普通领料”业务类型中，不允许“保存”。"));
+        assertTrue(out, out.contains("result: success=true ids=[101]"));
+        assertEquals("B", Store.get().find("im_mdc_mftproorder", 101L).getString("billstatus"));
+    }
+
+    @Test
+    public void j5AuditMovesBookDateAndRecomputesPicking() {
+        String out = Scenarios.run("j5-reqout-audit.json");
+        assertEquals("C", Store.get().find("im_mdc_mftproorder", 301L).getString("billstatus"));
+        DynamicObject orderRow = row("pom_mftorder", 200L, "treeentryentity");
+        assertEquals("2024-03-05 00:00:00", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(orderRow.getDate("beginbookdate")));
+        // 10 issued of 20 demanded for an order quantity of 10: 5 sets, partly picked
+        assertEquals(0, new BigDecimal("5").compareTo(orderRow.getBigDecimal("pickingpairs")));
+        assertEquals("B", orderRow.getString("pickstatus"));
+        assertTrue(out, out.contains("Error [MFTReqOutBillValidator] 302: 第1行分录生产工单非审核状态，审核失败。"));
+        assertTrue(out, out.contains("Error [MFTDiffshareValidator] 303: 第1行分录是分摊下推，不允许手工反审核。"));
+    }
+
+    @Test
+    public void j6ChargeAgainstFollowsReturnControl() {
+        String out = Scenarios.run("j6-reqout-chargeagainst.json");
+        assertTrue(out, out.contains("result: success=true ids=[401]"));
+        assertTrue(out, out.contains("Warning [MFTReqProBillValidator] 401: 第1行分录对应生产组件清单STK-1第1行分录“在制数量”为负"));
+        assertTrue(out, out.contains("Error [MFTReqProBillValidator] 402: 第1行分录对应生产组件清单STK-3第1行分录“在制数量”为负，不允许"));
+        // the back-flushed source in-bill's row status is recomputed (no back-flush component left: F)
+        assertEquals("F", row("im_mdc_mftmanuinbill", 500L, "billentry").getString("backflushstatus"));
+    }
+
+    @Test
+    public void j7OutsourcingReturnAuditChargeAgainstAndWriteBack() {
+        String out = Scenarios.run("j7-omoutbill.json");
+        assertTrue(out, out.contains("Error [OMReqOutBillValidator] 701: 第1行分录退料数量“6”减去委外组件清单补料数量“0”超过委外组件清单实发数量“5”，不允许审核。"));
+        assertEquals("C", Store.get().find("im_mdc_omreturnbill", 702L).getString("billstatus"));
+        assertEquals("B", row("om_mftorder", 600L, "treeentryentity").getString("pickstatus"));
+        DynamicObject poRow = row("pm_om_purorderbill", 880L, "billentry");
+        assertEquals("OUT-NEW", poRow.getString("consumebillno"));
+        assertEquals(7041L, poRow.getLong("consumeentryid"));
+    }
+
+    @Test
+    public void j8SimpleOutsourcingRules() {
+        String out = Scenarios.run("j8-omproorder.json");
+        assertTrue(out, out.contains("Error [OmReqOutBillValidator] 1001: 第[1]行分录出库基本数量[4]+组件清单实发数量[5]"));
+        assertTrue(out, out.contains("Error [OmReqBillValidatorUtil] 1003: 第1行分录委外订单行状态为“已关闭”或“已终止”，不允许审核。"));
+        assertTrue(out, out.contains("Warning [OMReqProBillValidator] 1002:"));
+        assertTrue(out, out.contains("Warning [OMReqReturnBillValidator] 1004:"));
+        assertEquals("A", Store.get().find("im_mdc_omproorder", 1002L).getString("billstatus"));
+    }
+}
