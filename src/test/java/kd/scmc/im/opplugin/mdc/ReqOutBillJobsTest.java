@@ -71,4 +71,12 @@ public class ReqOutBillJobsTest {
         assertTrue(out, out.contains("Warning [OMReqReturnBillValidator] 1004:"));
         assertEquals("A", Store.get().find("im_mdc_omproorder", 1002L).getString("billstatus"));
     }
+
+    @Test
+    public void productionReturnOverIssuedIsRefused() {
+        String out = Scenarios.run("j4-j6-mftreturnorder.json");
+        // return control B: a negative work-in-process quantity blocks the submit
+        assertTrue(out, out.contains("Error [MFTReqReturnBillValidator] 311: 第1行分录对应生产组件清单STK-1第1行分录在制数量为负，不允许提交。"));
+        assertTrue(out, out.contains("Error [MFTReqOutBillValidator] 311: 第1行分录退料数量“12”减去组件清单补料数量“0”超过组件清单实发数量“10”，审核失败。"));
+    }
 }
