@@ -150,6 +150,10 @@ public final class FormHost {
             }
         } else {
             data = AbstractFormDataModel.newBill(entity);
+            long org = kd.bos.context.RequestContext.get().getOrgId();
+            if (org != 0L && data.values().get("org") == null) {
+                data.set("org", Store.get().find("bos_org", org));
+            }
         }
         AbstractFormDataModel model = new AbstractFormDataModel(entity, data) {
         };
@@ -709,12 +713,16 @@ public final class FormHost {
     }
 
     /**
-     * A scenario's value for a field: {"number": n} (or {"name": n}) finds the basedata object the
+     * A scenario's value for a field: "@entity:id" is the stored object, {"number": n} (or {"name": n}) finds the basedata object the
      * field refers to by number; anything else is taken as given (ids are resolved by the model).
      */
     public static Object valueOf(AbstractFormDataModel m, String key, Object raw) {
+        if (raw instanceof String && ((String) raw).startsWith("@") && ((String) raw).contains(":")) {
+            String[] p = ((String) raw).substring(1).split(":", 2);
+            return Store.get().find(p[0], p[1]);
+        }
         if (!(raw instanceof JSONObject)) {
-            return raw;
+            return HostRunner.convert(raw);
         }
         JSONObject o = (JSONObject) raw;
         String entry = m.entryOf(key);

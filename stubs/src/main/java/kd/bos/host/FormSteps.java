@@ -1,6 +1,7 @@
 // Part of the host platform's stand-in (not the real platform): the runner's form, list and import
 // steps (HostRunner hands over the steps it does not know). Each acts on the current view through
 // FormHost and prints what the view shows and the model's fields and rows:
+//   ("user": id and "org": id on a step set the request context the form opens in)
 //   {"open": formId, "id": storedId?, "appId": a?, "params": {..}?, "parent": {"form": f, "params": {..}}?}
 //   {"openList": listKey, "params": {..}?, "parent": {..}?}    {"openShown": true}    {"close": true}
 //   {"set": field, "value": v, "row": n?}    {"selectRows": entry, "rows": [n..]}    {"click": key}
@@ -35,6 +36,12 @@ public final class FormSteps {
     public static boolean run(JSONObject step, PrintStream out) {
         FormView v = FormHost.current();
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
+        if (step.containsKey("user")) {
+            kd.bos.context.RequestContext.get().setCurrUserId(step.getLongValue("user"));
+        }
+        if (step.containsKey("org")) {
+            kd.bos.context.RequestContext.get().setOrgId(step.getLongValue("org"));
+        }
         if (step.containsKey("open")) {
             FormHost.openBill(step.getString("open"), HostRunner.convert(step.get("id")), step.getString("appId"),
                     params(step), parent(step));
@@ -142,13 +149,6 @@ public final class FormSteps {
 
     /** A scenario value: "@entity:id" is the stored object, {"number": n} basedata by number. */
     public static Object value(FormView v, String key, Object raw) {
-        if (raw instanceof String && ((String) raw).startsWith("@") && ((String) raw).contains(":")) {
-            String[] p = ((String) raw).substring(1).split(":", 2);
-            return Store.get().find(p[0], p[1]);
-        }
-        if (raw instanceof JSONObject) {
-            return FormHost.valueOf((AbstractFormDataModel) need(v).getModel(), key, raw);
-        }
-        return HostRunner.convert(raw);
+        return FormHost.valueOf((AbstractFormDataModel) need(v).getModel(), key, raw);
     }
 }
