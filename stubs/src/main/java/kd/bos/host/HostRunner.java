@@ -48,6 +48,7 @@ public final class HostRunner {
         JSONObject scenario = JSON.parseObject(scenarioJson);
         Store.reset();
         H2.reset();
+        Ids.reset();
         load(scenario.getJSONObject("data"));
         runSql(scenario.getJSONArray("sql"));
         Store.get().drainChanged();
