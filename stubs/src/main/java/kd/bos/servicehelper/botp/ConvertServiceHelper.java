@@ -163,7 +163,7 @@ public class ConvertServiceHelper {
         JSONObject defaults = rule.getJSONObject("defaults");
         if (defaults != null) {
             for (String k : defaults.keySet()) {
-                set(targetBill, targetRow, prefix, k, defaults.get(k));
+                set(targetBill, targetRow, prefix, k, kd.bos.host.HostRunner.convert(defaults.get(k)));
             }
         }
         JSONObject fields = rule.getJSONObject("fields");
@@ -176,10 +176,15 @@ public class ConvertServiceHelper {
 
     private static void set(DynamicObject targetBill, DynamicObject targetRow, String prefix, String key, Object v) {
         boolean rowField = key.startsWith(prefix);
-        if (targetRow == null && !rowField) {
-            targetBill.set(key, v);
-        } else if (targetRow != null && rowField) {
-            targetRow.set(key.substring(prefix.length()), v);
+        DynamicObject holder = targetRow == null ? targetBill : targetRow;
+        String field = rowField ? key.substring(prefix.length()) : key;
+        if (targetRow == null == rowField) {
+            return;
         }
+        // a target field that is not basedata holds the id of the object the source path gives
+        if (v instanceof DynamicObject && Meta.refEntity(holder.getDataEntityType(), field) == null) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        holder.set(field, v);
     }
 }
