@@ -74,6 +74,7 @@ public final class FormHost {
     public static synchronized void reset() {
         VIEWS.clear();
         current = null;
+        pages = 0;
     }
 
     public static FormView view(String pageId) {

@@ -1,0 +1,20 @@
+package kd.scmc.im.formplugin.mdc.applybill;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.scmc.im.Scenarios;
+
+/** J35: the return application bill gets its defaults, check-back from the inspection setting, and asks before an invorg switch. */
+public class MdcReturnApplyBillEditTplPluginTest {
+    @Test
+    public void returnBillRules() {
+        String out = Scenarios.run("j35-returnapply-form.json");
+        assertTrue(out, MdcApplyBillEditTplPluginTest.step(out, 1).contains("accountorg=CO-900 applyuser=U7 applydept=D-501"));
+        assertTrue(out, MdcApplyBillEditTplPluginTest.step(out, 5).contains("material=MAT-1 checkback=1"));
+        assertTrue(out, MdcApplyBillEditTplPluginTest.step(out, 7).contains("confirm (OKCancel): 切换库存组织将清除物料明细信息，是否切换？"));
+        String yes = MdcApplyBillEditTplPluginTest.step(out, 8);
+        assertTrue(out, yes.contains("invorg=ORG-200") && !yes.contains("billentry[0]"));
+    }
+}

@@ -1,0 +1,22 @@
+package kd.scmc.im.formplugin.mdc.mftreqoutbill;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.scmc.im.Scenarios;
+
+/** J36: the requisition-out bill defaults its owner, picks orders (refusing an unaudited component list), fills types from the scheme, links to the order. */
+public class MftReqOutBillEditTest {
+    @Test
+    public void requisitionOutForm() {
+        String out = Scenarios.run("j36-reqoutbill-form.json");
+        assertTrue(out, out.contains("fields: billstatus=A org=ORG-100 supplyowner=AO-900 billentity=im_mdc_mftproorder"));
+        assertTrue(out, out.contains("tip: 生产工单[MO-3]所对应的组件清单[ST-3]未审核。"));
+        assertTrue(out, out.contains("billentry[0]: seq=1 isadd=1 manubill=MO-1 manubillid=301 manuentryid=3011 manuentry=1 "
+                + "srcbillnumber=ST-1 mainbillnumber=ST-1 mainbillid=401"));
+        assertTrue(out, !out.contains("billentry[1]"));
+        assertTrue(out, out.contains("outinvtype=IT-1 outownertype=bos_org outkeepertype=bos_org"));
+        assertTrue(out, out.contains("shows BillShowParameter[pom_mftorder] VIEW pk 301"));
+    }
+}
