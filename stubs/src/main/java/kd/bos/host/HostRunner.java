@@ -47,6 +47,7 @@ public final class HostRunner {
     public static void run(String scenarioJson, PrintStream out) {
         JSONObject scenario = JSON.parseObject(scenarioJson);
         Store.reset();
+        FormHost.reset();
         H2.reset();
         Ids.reset();
         load(scenario.getJSONObject("data"));
@@ -125,6 +126,8 @@ public final class HostRunner {
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }
+        } else if (FormSteps.run(step, out)) {
+            return;
         } else {
             throw new IllegalArgumentException("unknown step " + step.toJSONString());
         }
