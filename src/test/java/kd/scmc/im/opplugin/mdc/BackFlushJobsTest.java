@@ -1,0 +1,67 @@
+package kd.scmc.im.opplugin.mdc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.scmc.im.Scenarios;
+
+/** J9-J11: back-flush of completions through AutoBackFlushOp, and conversion by production domain. */
+public class BackFlushJobsTest {
+
+    private static DynamicObject inRow(long id) {
+        return Store.get().find("im_mdc_mftmanuinbill", id).getDynamicObjectCollection("billentry").get(0);
+    }
+
+    @Test
+    public void j9AuditIssuesBackFlushComponents() {
+        String out = Scenarios.run("j9-backflush-auto.json");
+        List<DynamicObject> reqs = Store.get().all("im_mdc_mftproorder");
+        assertEquals(out, 1, reqs.size());
+        DynamicObject req = reqs.get(0);
+        assertEquals("C", req.getString("billstatus"));
+        // 10 of 100 completed, 200 of X asked: 20 X; Y is not back-flushed
+        assertEquals(1, req.getDynamicObjectCollection("billentry").size());
+        DynamicObject row = req.getDynamicObjectCollection("billentry").get(0);
+        assertEquals(6L, row.getDynamicObject("material").getPkValue());
+        assertEquals(0, new BigDecimal("20").compareTo(row.getBigDecimal("baseqty")));
+        assertEquals(300L, row.getLong("srcbillid"));
+        assertEquals(301L, row.getLong("srcbillentryid"));
+        assertEquals(201L, row.getLong("mainbillentryid"));
+        assertEquals("C", inRow(300L).getString("backflushstatus"));
+    }
+
+    @Test
+    public void j9LastCompletionTakesTailAndMixedTransactionTypesAreRefused() {
+        String out = Scenarios.run("j9-backflush-taildiff-tranmix.json");
+        // third of 3 units: 10/3 rounds to 3.33, the tail rule issues the 3.34 left
+        DynamicObject row = Store.get().all("im_mdc_mftproorder").get(0).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(0, new BigDecimal("3.34").compareTo(row.getBigDecimal("baseqty")));
+        assertTrue(out, out.contains("分录对应的事务类型参数“倒冲失败中止审核”值，只能是唯一值。"));
+        assertEquals("B", Store.get().find("im_mdc_mftmanuinbill", 400L).getString("billstatus"));
+    }
+
+    @Test
+    public void j10ManualBackFlushAndReverse() {
+        String out = Scenarios.run("j10-backflush-manual.json");
+        assertTrue(out, out.contains("changed im_mdc_mftproorder#"));
+        // unbackflush unaudited and deleted the generated bill and reset the row
+        assertTrue(out, out.contains("(deleted)"));
+        assertTrue(out, Store.get().all("im_mdc_mftproorder").isEmpty());
+        assertEquals("A", inRow(300L).getString("backflushstatus"));
+    }
+
+    @Test
+    public void j11PushTakesOnlyRowsOfTheProductionDomain() {
+        String out = Scenarios.run("j11-push-domain.json");
+        String[] pushes = out.split("== step 2");
+        assertTrue(out, pushes[0].contains("srcbillentryid=502") && !pushes[0].contains("srcbillentryid=501"));
+        assertTrue(out, pushes[1].contains("srcbillentryid=501") && pushes[1].contains("srcbillentryid=502"));
+    }
+}
