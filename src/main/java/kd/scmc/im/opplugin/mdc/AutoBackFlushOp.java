@@ -39,7 +39,7 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
     /**
      * Bill types whose virtual bills are left out of backflush parameters in getBFParam.
      */
-    private static final Set<String> billTypes = Sets.newHashSet("im_mdc_mftmanuinbill", "im_mdc_mftreturnbill", "im_mdc_omcmplinbil");
+    private static final Set<String> billTypes = Sets.newHashSet("im_mdc_mftmanuinbill", "im_mdc_mftreturnbill", "im_mdc_omcmplinbill");
 
     /**
      * 预设字段
