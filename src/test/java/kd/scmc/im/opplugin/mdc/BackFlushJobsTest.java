@@ -48,6 +48,21 @@ public class BackFlushJobsTest {
     }
 
     @Test
+    public void j9MatchingRuleSplitsTheIssueOverLotsInStock() {
+        String out = Scenarios.run("j9-backflush-matchrule.json");
+        // 20 X against 12 in lot L1 and 15 in lot L2: both split rows pass the back-flush quantity check
+        List<DynamicObject> reqs = Store.get().all("im_mdc_mftproorder");
+        assertEquals(out, 1, reqs.size());
+        List<DynamicObject> rows = reqs.get(0).getDynamicObjectCollection("billentry");
+        assertEquals(2, rows.size());
+        assertEquals("L1", rows.get(0).getString("lotnumber"));
+        assertEquals(0, new BigDecimal("12").compareTo(rows.get(0).getBigDecimal("baseqty")));
+        assertEquals("L2", rows.get(1).getString("lotnumber"));
+        assertEquals(0, new BigDecimal("8").compareTo(rows.get(1).getBigDecimal("baseqty")));
+        assertEquals("C", inRow(300L).getString("backflushstatus"));
+    }
+
+    @Test
     public void j10ManualBackFlushAndReverse() {
         String out = Scenarios.run("j10-backflush-manual.json");
         assertTrue(out, out.contains("changed im_mdc_mftproorder#"));

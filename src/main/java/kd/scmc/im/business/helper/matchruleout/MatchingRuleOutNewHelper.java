@@ -25,7 +25,7 @@ public class MatchingRuleOutNewHelper {
 	/**
 	 * 按单据的匹配规则，为每行分录按即时库存（同组织、物料，分录已有仓库/仓位/批次时同值）依次分配数量。
 	 *
-	 * @return 每行一个结果：errMsg、qty（需求数量）、plusQty（短缺数量）、materialname、materialmasterid、
+	 * @return 每行一个结果：errMsg（仅出错时）、qty（需求数量）、plusQty（短缺数量）、materialname、materialmasterid、
 	 *         entryInfo（分配结果：entryId、qty、baseqty、warehouse、location、lotnumber；首条沿用分录id）
 	 */
 	public static List<Map<String, Object>> getMatchingResultFromDynobj(String formId, String entryKey,
@@ -51,7 +51,6 @@ public class MatchingRuleOutNewHelper {
 				results.add(res);
 				continue;
 			}
-			res.put("errMsg", "");
 			res.put("materialname", master.getString("name"));
 			res.put("materialmasterid", master.getPkValue());
 			BigDecimal baseqty = row.getBigDecimal("baseqty");

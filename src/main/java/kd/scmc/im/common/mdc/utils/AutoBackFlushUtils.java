@@ -760,10 +760,11 @@ public class AutoBackFlushUtils {
 			DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
 			for (DynamicObject billentry : coll) {
 				// Keys are srcbillentryid@mainbillentryid after handleTarget has rewritten
-				// srcbillentryid, e.g. "1001@2002" mapped to 5. The map reaches only the save
+				// srcbillentryid, e.g. "1001@2002" mapped to 5; rows split by the matching rule
+				// add up under their key. The map reaches only the save
 				// operation, as JSON in the billCanbfqtyStr option variable.
 				String billKey = billentry.getString("srcbillentryid") + "@" + billentry.getString("mainbillentryid");
-				billCanbfqty.put(billKey, billentry.getBigDecimal("baseqty"));
+				billCanbfqty.merge(billKey, billentry.getBigDecimal("baseqty"), BigDecimal::add);
 			}
 		}
 		String billCanbfqtyStr = JSON.toJSONString(billCanbfqty);
