@@ -12,4 +12,8 @@ public class EntityMetadataCache {
     public static TableDefine loadMainTableDefine(String entity) {
         return TableDefine.ofEntity(entity);
     }
+
+    public static TableDefine loadTableDefine(Long tableId) {
+        return TableDefine.ofTableId(tableId);
+    }
 }

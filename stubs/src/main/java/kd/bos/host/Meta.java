@@ -44,6 +44,21 @@ public final class Meta {
         if (id == null || "".equals(id) || id instanceof Number && ((Number) id).longValue() == 0L) {
             return null;
         }
+        int dot = entity.indexOf('.');
+        if (dot > 0) {
+            // a reference to an entry row: "entity.entry" (e.g. an order's entry row)
+            for (DynamicObject bill : Store.get().all(entity.substring(0, dot))) {
+                Object rows = bill.values().get(entity.substring(dot + 1));
+                if (rows instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                    for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) rows) {
+                        if (Values.same(row.getPkValue(), id)) {
+                            return row;
+                        }
+                    }
+                }
+            }
+            return null;
+        }
         return Store.get().find(entity, id);
     }
 }

@@ -43,6 +43,13 @@ public final class Operations {
     public static OperationResult run(String opKey, String entity, DynamicObject[] bills, OperateOption option) {
         OperationResult result = new OperationResult();
         OperateOption opt = option == null ? OperateOption.create() : option;
+        // the operation's parameters set in its metadata: "operationOptions": {"entity.opKey": {name: value}}
+        com.alibaba.fastjson.JSONObject params = Bindings.section("operationOptions").getJSONObject(entity + "." + opKey);
+        for (String k : params == null ? java.util.Collections.<String>emptySet() : params.keySet()) {
+            if (!opt.containsVariable(k)) {
+                opt.setVariableValue(k, params.getString(k));
+            }
+        }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (Object cls : Bindings.list("operations", entity + "." + opKey)) {
             AbstractOperationServicePlugIn p = Bindings.create((String) cls);
@@ -63,6 +70,8 @@ public final class Operations {
         List<DynamicObject> valid = validate(opKey, entity, bills, opt, result, validatorArgs.getValidators());
         if (valid.isEmpty()) {
             result.setSuccess(false);
+            // as the host's result of a refused operation: a summary, the validators' messages apart
+            result.setMessage("");
             return result;
         }
         DynamicObject[] data = valid.toArray(new DynamicObject[0]);

@@ -158,6 +158,13 @@ public class DynamicObject implements Serializable {
 
     @Override
     public String toString() {
-        return type.getName() + values;
+        // referenced (basedata) objects by their id, so objects that refer to themselves print
+        Map<String, Object> shown = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            Object v = e.getValue();
+            shown.put(e.getKey(), v instanceof DynamicObject && ((DynamicObject) v).type.getParent() == null
+                    ? ((DynamicObject) v).getPkValue() : v);
+        }
+        return type.getName() + shown;
     }
 }

@@ -88,6 +88,53 @@ public class BFTrackerServiceHelper {
         return sources;
     }
 
+    /**
+     * The rows made from these source entry rows: one node per source row, its target nodes the
+     * stored rows whose srcbillentity and srcbillentryid name it (the option is not used).
+     */
+    public static java.util.List<kd.bos.entity.botp.runtime.BFRowLinkDownNode> loadLinkDownNodes(String entity,
+            String entryKey, Long[] billIds, Long[] entryIds, kd.bos.dataentity.OperateOption option) {
+        Long mainTable = TableDefine.ofEntity(entity).getTableId();
+        Long table = TableDefine.ofEntity(entity + "." + entryKey).getTableId();
+        Set<Long> wanted = new HashSet<>(java.util.Arrays.asList(entryIds));
+        java.util.List<kd.bos.entity.botp.runtime.BFRowLinkDownNode> nodes = new java.util.ArrayList<>();
+        for (Long billId : billIds) {
+            DynamicObject bill = Store.get().find(entity, billId);
+            if (bill == null) {
+                continue;
+            }
+            for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+                Long rowId = Values.toLong(row.getPkValue());
+                if (!wanted.contains(rowId)) {
+                    continue;
+                }
+                kd.bos.entity.botp.runtime.BFRowLinkDownNode node = new kd.bos.entity.botp.runtime.BFRowLinkDownNode(
+                        new kd.bos.entity.botp.runtime.BFRowId(table, billId, rowId, mainTable));
+                for (String target : Store.get().entities()) {
+                    for (DynamicObject t : Store.get().all(target)) {
+                        for (Map.Entry<String, Object> e : t.values().entrySet()) {
+                            if (!(e.getValue() instanceof DynamicObjectCollection)) {
+                                continue;
+                            }
+                            for (DynamicObject tRow : (DynamicObjectCollection) e.getValue()) {
+                                if (entity.equals(Values.str(tRow.values().get("srcbillentity")))
+                                        && Values.toLong(tRow.values().get("srcbillentryid")) == rowId) {
+                                    kd.bos.entity.botp.runtime.BFRowId tId = new kd.bos.entity.botp.runtime.BFRowId(
+                                            TableDefine.ofEntity(target + "." + e.getKey()).getTableId(),
+                                            Values.toLong(t.getPkValue()), Values.toLong(tRow.getPkValue()),
+                                            TableDefine.ofEntity(target).getTableId());
+                                    node.getTNodes().put(tId, new kd.bos.entity.botp.runtime.BFRowLinkDownNode(tId));
+                                }
+                            }
+                        }
+                    }
+                }
+                nodes.add(node);
+            }
+        }
+        return nodes;
+    }
+
     private static void collectLinks(DynamicObject obj, Set<String> links) {
         String srcEntity = Values.str(obj.values().get("srcbillentity"));
         long srcId = Values.toLong(obj.values().get("srcbillid"));

@@ -4,7 +4,7 @@ package kd.bos.entity.operate.result;
 import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo implements IOperateInfo {
-    private final String title;
+    private String title;
     private final ErrorLevel level;
     private final Object pkValue;
     private String message;
@@ -37,6 +37,10 @@ public class OperateErrorInfo implements IOperateInfo {
     @Override
     public ErrorLevel getErrorLevel() {
         return level;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     @Override
