@@ -1,0 +1,39 @@
+package kd.scmc.im.opplugin.mdc.ommanuinbill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.scmc.im.Scenarios;
+
+/** J18: audit of outsourcing completions against their orders, component lists and change bills. */
+public class OmCmplInBillAuditOrUnauditOpTest {
+
+    private static DynamicObject row(String entity, long id, String entry) {
+        return Store.get().find(entity, id).getDynamicObjectCollection(entry).get(0);
+    }
+
+    @Test
+    public void auditChecksIssuedComponentsAndMovesBookDate() {
+        String out = Scenarios.run("j18-omcmplin-audit.json");
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        // issued components cover the completion: audited, book date and consumed quantity written
+        assertEquals("C", Store.get().find("im_mdc_omcmplinbill", 1L).getString("billstatus"));
+        assertEquals("2026-12-01", day.format(row("om_mftorder", 800L, "treeentryentity").getDate("beginbookdate")));
+        assertEquals(0, BigDecimal.TEN.compareTo(row("om_mftstock", 900L, "stockentry").getBigDecimal("useqty")));
+        // components short: refused under control B, warned and audited under control A
+        assertTrue(out, out.contains("Error [OmCmplInBillValidator] 2: 存在未完全领料的物料"));
+        assertEquals("B", Store.get().find("im_mdc_omcmplinbill", 2L).getString("billstatus"));
+        assertTrue(out, out.contains("Warning [OmCmplInBillValidator] 3: 存在未完全领料的物料"));
+        assertEquals("C", Store.get().find("im_mdc_omcmplinbill", 3L).getString("billstatus"));
+        // an unaudited change bill of the order entry refuses the audit
+        assertTrue(out, out.contains("4: 委外完工入库单第1分录对应的委外工单分录存在未审核的工单变更单，审核失败。"));
+        assertEquals("B", Store.get().find("im_mdc_omcmplinbill", 4L).getString("billstatus"));
+    }
+}
