@@ -63,6 +63,26 @@ public class BackFlushJobsTest {
     }
 
     @Test
+    public void j9FailedBackFlushStopsTheAuditWhenTheTransactionTypeSaysSo() {
+        String out = Scenarios.run("j9-backflush-stop.json");
+        assertTrue(out, out.contains("Error [倒冲] 300: IN-1：第1行分录 自动倒冲失败,保存领料单失败：业务类型为空请检查数据的正确性。"));
+        assertEquals("B", Store.get().find("im_mdc_mftmanuinbill", 300L).getString("billstatus"));
+        assertTrue(Store.get().all("im_mdc_mftproorder").isEmpty());
+    }
+
+    @Test
+    public void j9OutsourcingCompletionIssuesThroughAnOutsourcingOutBill() {
+        String out = Scenarios.run("j9-backflush-outsourcing.json");
+        List<DynamicObject> outs = Store.get().all("im_mdc_omoutbill");
+        assertEquals(out, 1, outs.size());
+        DynamicObject row = outs.get(0).getDynamicObjectCollection("billentry").get(0);
+        // 5 of 50 completed, 100 asked: 10
+        assertEquals(0, new BigDecimal("10").compareTo(row.getBigDecimal("baseqty")));
+        assertEquals(801L, row.getLong("srcbillentryid"));
+        assertEquals("C", Store.get().find("im_mdc_omcmplinbill", 800L).getDynamicObjectCollection("billentry").get(0).getString("backflushstatus"));
+    }
+
+    @Test
     public void j10ManualBackFlushAndReverse() {
         String out = Scenarios.run("j10-backflush-manual.json");
         assertTrue(out, out.contains("changed im_mdc_mftproorder#"));
