@@ -39,6 +39,11 @@ public final class Store {
         return id == null ? null : table(entity).get(Values.str(id));
     }
 
+    /** The keys of the entities that have a table. */
+    public synchronized List<String> entities() {
+        return new ArrayList<>(data.keySet());
+    }
+
     /** The stored objects of an entity, themselves. */
     public synchronized List<DynamicObject> all(String entity) {
         return new ArrayList<>(table(entity).values());

@@ -44,6 +44,10 @@ public class ListSelectedRow implements Serializable {
         return entryEntityKey;
     }
 
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
+    }
+
     public String getBillNo() {
         return billNo;
     }

@@ -73,6 +73,10 @@ public abstract class AbstractValidator {
         addMessage(entity, message, ErrorLevel.FatalError);
     }
 
+    public void addMessage(ExtendedDataEntity entity, String message) {
+        addMessage(entity, message, ErrorLevel.Error);
+    }
+
     public void addMessage(ExtendedDataEntity entity, String message, ErrorLevel level) {
         DynamicObject bill = entity == null ? null : entity.getDataEntity();
         OperateErrorInfo info = new OperateErrorInfo(getClass().getSimpleName(), level,

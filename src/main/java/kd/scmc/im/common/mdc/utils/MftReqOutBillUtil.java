@@ -168,8 +168,6 @@ public class MftReqOutBillUtil {
 				String.join(",", STOCK_V1_FIELDS), new QFilter[] { filter }, "")) {
 			while (dataSet.hasNext()) {
 				Map<String, Object> rowMap = toMap(dataSet.next(), STOCK_V1_FIELDS);
-				rowMap.put("stockentry.materialunitid.precision",
-						((Number) rowMap.get("stockentry.materialunitid.precision")).intValue());
 				rowMap.put("stockentry.materialunitid.precisionaccount",
 						String.valueOf(rowMap.get("stockentry.materialunitid.precisionaccount")));
 				list.add(rowMap);
@@ -210,23 +208,28 @@ public class MftReqOutBillUtil {
 	}
 
 	/**
-	 * 查询行转为map：空的数量字段取0，空的开关字段取false
+	 * 查询行转为map：数量字段取BigDecimal（空取0），精度取Integer，开关字段取Boolean（空取false）
 	 */
 	private static Map<String, Object> toMap(Row row, String[] fields) {
 		Map<String, Object> rowMap = new HashMap<>(32);
 		for (String field : fields) {
 			Object value = row.get(field);
-			if (value == null && NUMBER_FIELD.matcher(field).find()) {
-				value = field.endsWith("precision") ? Integer.valueOf(0) : BigDecimal.ZERO;
-			} else if (value == null && BOOLEAN_FIELD.matcher(field).find()) {
-				value = Boolean.FALSE;
+			if (field.endsWith("precision")) {
+				value = value == null ? Integer.valueOf(0) : row.getInteger(field);
+			} else if (NUMBER_FIELD.matcher(field).find()) {
+				value = value == null ? BigDecimal.ZERO : row.getBigDecimal(field);
+			} else if (BOOLEAN_FIELD.matcher(field).find()) {
+				value = value == null ? Boolean.FALSE : row.getBoolean(field);
+			} else if (field.endsWith("id") && value != null) {
+				value = row.getLong(field);
 			}
 			rowMap.put(field, value);
 		}
 		return rowMap;
 	}
 
-	private static final Pattern NUMBER_FIELD = Pattern.compile("(qty|max|scrap|precision)$");
+	private static final Pattern NUMBER_FIELD = Pattern.compile("(qty|max|scrap)$");
 
-	private static final Pattern BOOLEAN_FIELD = Pattern.compile("\\.is(?!backflush)[a-z]+$");
+	private static final Pattern BOOLEAN_FIELD = Pattern.compile(
+			"\\.(iscontrolqty|iswarehousingpick|isbulkmaterial|iskeypart|isconsiderloss)$");
 }
