@@ -95,8 +95,10 @@ public class BackFlushJobsTest {
     @Test
     public void j11PushTakesOnlyRowsOfTheProductionDomain() {
         String out = Scenarios.run("j11-push-domain.json");
-        String[] pushes = out.split("== step 2");
+        String[] pushes = out.split("== step [23]");
         assertTrue(out, pushes[0].contains("srcbillentryid=502") && !pushes[0].contains("srcbillentryid=501"));
         assertTrue(out, pushes[1].contains("srcbillentryid=501") && pushes[1].contains("srcbillentryid=502"));
+        // the process-order rule narrows by material type with the same option
+        assertTrue(out, pushes[2].contains("srcbillentryid=512") && !pushes[2].contains("srcbillentryid=511"));
     }
 }
