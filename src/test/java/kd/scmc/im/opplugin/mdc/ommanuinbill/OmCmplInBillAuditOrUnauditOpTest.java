@@ -27,6 +27,9 @@ public class OmCmplInBillAuditOrUnauditOpTest {
         assertEquals("C", Store.get().find("im_mdc_omcmplinbill", 1L).getString("billstatus"));
         assertEquals("2026-12-01", day.format(row("om_mftorder", 800L, "treeentryentity").getDate("beginbookdate")));
         assertEquals(0, BigDecimal.TEN.compareTo(row("om_mftstock", 900L, "stockentry").getBigDecimal("useqty")));
+        // the picking sets of the order entry are recomputed (50 of 100 issued: 50 sets, partly picked)
+        assertEquals(0, new BigDecimal("50").compareTo(row("om_mftorder", 800L, "treeentryentity").getBigDecimal("pickingpairs")));
+        assertEquals("B", row("om_mftorder", 800L, "treeentryentity").getString("pickstatus"));
         // components short: refused under control B, warned and audited under control A
         assertTrue(out, out.contains("Error [OmCmplInBillValidator] 2: 存在未完全领料的物料"));
         assertEquals("B", Store.get().find("im_mdc_omcmplinbill", 2L).getString("billstatus"));
