@@ -23,6 +23,8 @@ public class OmCmplInBillUnAuditReportChargeAgainstTest {
         assertNull(Store.get().find("pur_instock", 500L));
         assertNotNull(Store.get().find("pur_instock", 501L));
         assertEquals("A", Store.get().find("im_mdc_omcmplinbill", 1L).getString("billstatus"));
+        assertEquals("D", Store.get().find("im_mdc_omcmplinbill", 1L).getDynamicObjectCollection("billentry").get(0)
+                .getString("backflushstatus"));
         // J20: one report for the model-B bill, none for the charge-off bill, no second one
         assertTrue(out, out.contains("4: 已冲销单据不允许生成工序汇报。"));
         assertTrue(out, out.contains("2: 第1行已生成汇报单，无需生成。"));
