@@ -16,6 +16,19 @@ public class FormShowParameter implements Serializable {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
 
+    /** A show parameter for the form named by "formId", the other entries becoming custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> para) {
+        FormShowParameter p = new FormShowParameter();
+        for (Map.Entry<String, Object> e : para.entrySet()) {
+            if ("formId".equals(e.getKey())) {
+                p.setFormId((String) e.getValue());
+            } else {
+                p.setCustomParam(e.getKey(), e.getValue());
+            }
+        }
+        return p;
+    }
+
     public String getFormId() {
         return formId;
     }

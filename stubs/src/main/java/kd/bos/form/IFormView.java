@@ -44,6 +44,10 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
+    default void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, ConfirmTypes.Default, listener);
+    }
+
     void updateView();
 
     void updateView(String key);

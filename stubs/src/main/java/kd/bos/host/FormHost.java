@@ -435,6 +435,7 @@ public final class FormHost {
             bp = new BillShowParameter();
             bp.setFormId(p.getFormId());
             bp.setCustomParams(p.getCustomParams());
+            bp.setCloseCallBack(p.getCloseCallBack());
         }
         bp.setPageId(null);
         return openBill(bp, v, null);

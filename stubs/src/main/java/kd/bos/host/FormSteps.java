@@ -57,7 +57,7 @@ public final class FormSteps {
             }
             FormHost.openShown(v, shown.get(shown.size() - 1));
         } else if (step.containsKey("close")) {
-            FormHost.close(need(v));
+            need(v).close();
         } else if (step.containsKey("set")) {
             String key = step.getString("set");
             FormHost.setValue(need(v), key, value(v, key, step.get("value")), row);

@@ -126,6 +126,8 @@ public final class HostRunner {
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }
+        } else if (step.containsKey("progress")) {
+            ProgressForms.run(step, out);
         } else if (FormSteps.run(step, out)) {
             return;
         } else {

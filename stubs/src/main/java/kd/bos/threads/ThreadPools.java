@@ -25,6 +25,17 @@ public final class ThreadPools {
         return p;
     }
 
+    /** True when no pool made so far has a queued or running task. */
+    public static boolean isIdle() {
+        for (ThreadPool p : POOLS) {
+            java.util.concurrent.ThreadPoolExecutor ex = (java.util.concurrent.ThreadPoolExecutor) p.executor();
+            if (ex.getActiveCount() > 0 || !ex.getQueue().isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Waits until every pool made so far has no queued or running task (for the runner). */
     public static void awaitIdle(long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;

@@ -17,6 +17,16 @@ public class TableValueSetter {
         fields.add(field);
     }
 
+    /** Adds a field with its values for the rows added so far (row i gets values[i]). */
+    public void addField(String field, Object... values) {
+        fields.add(field);
+        for (int i = 0; i < values.length && i < rows.size(); i++) {
+            Object[] r = Arrays.copyOf(rows.get(i), fields.size());
+            r[fields.size() - 1] = values[i];
+            rows.set(i, r);
+        }
+    }
+
     public void addRow(Object... values) {
         rows.add(values);
     }

@@ -55,4 +55,26 @@ public class EntryGrid extends Control {
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
     }
+
+    /** Clears the selection. */
+    public void clearEntryState() {
+        selectRows();
+    }
+
+    private int pageRows = 50;
+
+    /** Rows per page. */
+    public int getPageRow() {
+        return pageRows;
+    }
+
+    public void setPageRows(int pageRows) {
+        this.pageRows = pageRows;
+    }
+
+    /** The grid's rows: the entry rows of the view's model. */
+    public EntryData getEntryData() {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(key);
+        return new EntryData(rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
 }

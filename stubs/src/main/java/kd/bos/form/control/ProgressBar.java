@@ -1,4 +1,5 @@
-// Stand-in of the host platform's API (not the real platform): a progress bar; the host calls its listeners' onProgress while it runs.
+// Stand-in of the host platform's API (not the real platform): a progress bar; while it runs, the host
+// (kd.bos.host.ProgressForms) calls its listeners' onProgress and shows the percent and text they set.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ public class ProgressBar extends Control {
     private final List<ProgresssListener> listeners = new ArrayList<>();
     private boolean running;
     private int percent;
+    private String text;
 
     public void addProgressListener(ProgresssListener l) {
         listeners.add(l);
@@ -27,6 +29,11 @@ public class ProgressBar extends Control {
         running = false;
     }
 
+    /** Keeps the bar polling (true) or stops it. */
+    public void run(boolean run) {
+        running = run;
+    }
+
     public boolean isRunning() {
         return running;
     }
@@ -35,7 +42,16 @@ public class ProgressBar extends Control {
         this.percent = percent;
     }
 
+    public void setPercent(int percent, String text) {
+        this.percent = percent;
+        this.text = text;
+    }
+
     public int getPercent() {
         return percent;
+    }
+
+    public String getText() {
+        return text;
     }
 }

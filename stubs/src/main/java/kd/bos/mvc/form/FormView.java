@@ -258,6 +258,6 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
-        FormHost.close(this);
+        kd.bos.host.ProgressForms.close(this);
     }
 }
