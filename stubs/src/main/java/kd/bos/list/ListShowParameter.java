@@ -26,6 +26,17 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    private Object[] selectedRows = new Object[0];
+
+    /** The ids of the bills the list opens with selected. */
+    public Object[] getSelectedRows() {
+        return selectedRows.clone();
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows == null ? new Object[0] : selectedRows.clone();
+    }
+
     public boolean isMultiSelect() {
         return multiSelect;
     }

@@ -108,8 +108,8 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         fieldKeySet.add("indatestart");
         fieldKeySet.add("indateend");
         fieldKeySet.add("invorg");
-        fieldKeySet.add("smaterialinv");
-        fieldKeySet.add("ematerialinv");
+        fieldKeySet.add("smaterial");
+        fieldKeySet.add("ematerial");
         fieldKeySet.add("mulshift");
         fieldKeySet.add("mulwarehouse");
         fieldKeySet.add("mullocation");

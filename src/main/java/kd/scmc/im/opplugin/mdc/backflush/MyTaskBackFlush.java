@@ -629,7 +629,7 @@ public class MyTaskBackFlush implements Runnable {
         // audit see only saved bills.
         if (successPkIds.size() < targetBillObjs.size()) {
             // 如果保存失败，从单个保存最终保存上
-            String mesMap = StockBackFlushUtils.getMesMap(saveResult);
+            Map<Object, String> mesMap = StockBackFlushUtils.getMesMap(saveResult);
             logger.info("生产倒冲平台保存领料单" + mesMap);
             // 保存失败需要单个保存，避免影响其他的数据
             start3 = System.currentTimeMillis();
