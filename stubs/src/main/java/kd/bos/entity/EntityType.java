@@ -9,4 +9,13 @@ public class EntityType extends DynamicObjectType {
     public EntityType(String name, DynamicObjectType parent) {
         super(name, parent);
     }
+
+    /** The fields of this type (not of its entries), by key. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            fields.put(p.getName(), p);
+        }
+        return fields;
+    }
 }

@@ -32,6 +32,15 @@ public class ConvertMetaServiceHelper {
         return rules;
     }
 
+    /** The table of an entity's entry, as the bill-link tracker names it. */
+    public static kd.bos.entity.botp.runtime.TableDefine loadTableDefine(String entity, String entryKey) {
+        return kd.bos.entity.botp.runtime.TableDefine.ofEntity(entity + "." + entryKey);
+    }
+
+    public static kd.bos.entity.botp.runtime.TableDefine loadMainTableDefine(String entity) {
+        return kd.bos.entity.botp.runtime.TableDefine.ofEntity(entity);
+    }
+
     private static ConvertRuleElement element(String id, JSONObject rule) {
         return new ConvertRuleElement(id, rule.getString("source"), rule.getString("target"),
                 !Boolean.FALSE.equals(rule.getBoolean("enabled")), Boolean.TRUE.equals(rule.getBoolean("defRule")));

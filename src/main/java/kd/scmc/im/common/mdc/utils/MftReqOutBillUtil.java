@@ -126,7 +126,8 @@ public class MftReqOutBillUtil {
 			"treeentryentity.seq", "treeentryentity.producttype", "treeentryentity.bizstatus",
 			"treeentryentity.iscontrolqty", "treeentryentity.inwarmax", "treeentryentity.quainwaqty",
 			"treeentryentity.unquainwaqty", "treeentryentity.scrinwaqty", "treeentryentity.waitcheckqty",
-			"transactiontype.iswarehousingpick", "transactiontype.warehouscontrol" };
+			"transactiontype.iswarehousingpick", "transactiontype.warehouscontrol", "treeentryentity.planstatus",
+			"treeentryentity.materielmasterid" };
 
 	private static final String[] STOCK_V1_FIELDS = { "orderentryid", "baseqty", "billno", "stockentry.id",
 			"stockentry.seq", "stockentry.materialid.masterid.number", "stockentry.materialid.masterid.name",
@@ -216,10 +217,10 @@ public class MftReqOutBillUtil {
 			Object value = row.get(field);
 			if (field.endsWith("precision")) {
 				value = value == null ? Integer.valueOf(0) : row.getInteger(field);
-			} else if (NUMBER_FIELD.matcher(field).find()) {
-				value = value == null ? BigDecimal.ZERO : row.getBigDecimal(field);
 			} else if (BOOLEAN_FIELD.matcher(field).find()) {
 				value = value == null ? Boolean.FALSE : row.getBoolean(field);
+			} else if (NUMBER_FIELD.matcher(field).find()) {
+				value = value == null ? BigDecimal.ZERO : row.getBigDecimal(field);
 			} else if (field.endsWith("id") && value != null) {
 				value = row.getLong(field);
 			}

@@ -1,0 +1,24 @@
+// Stand-in of the host platform's API (not the real platform): raised after the write-back
+// finished with the source (upstream) bills of one rule.
+package kd.bos.entity.botp.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
+
+public class AfterSaveSourceBillEventArgs {
+    private final BillEntityType srcSubMainType;
+    private final DynamicObject[] srcDataEntities;
+
+    public AfterSaveSourceBillEventArgs(BillEntityType srcSubMainType, DynamicObject[] srcDataEntities) {
+        this.srcSubMainType = srcSubMainType;
+        this.srcDataEntities = srcDataEntities;
+    }
+
+    public BillEntityType getSrcSubMainType() {
+        return srcSubMainType;
+    }
+
+    public DynamicObject[] getSrcDataEntities() {
+        return srcDataEntities;
+    }
+}
