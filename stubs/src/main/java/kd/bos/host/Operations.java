@@ -1,6 +1,7 @@
 // Part of the host platform's stand-in (not the real platform): runs an operation on bills with
 // the plug-ins and validators bound to the entity and operation key in the bindings file
-// ("operations" and "validators": {entity: {opKey: [classes]}}), in the host's order.
+// ("operations" and "validators": {entity: {opKey: [classes]}}), in the host's order; a custom
+// operation key listed in "operationTypes" has the host effect of that type.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -156,7 +157,9 @@ public final class Operations {
     /** The host's own effect of an operation key. */
     private static void effect(String opKey, String entity, DynamicObject[] data) {
         String status = null;
-        switch (opKey) {
+        // a custom operation key of a save-type operation ("operationTypes": {"entity.opKey": "save"})
+        String type = Bindings.section("operationTypes").getString(entity + "." + opKey);
+        switch (type != null ? type : opKey) {
             case "save":
                 for (DynamicObject b : data) {
                     if ("".equals(b.getString("billstatus"))) {
