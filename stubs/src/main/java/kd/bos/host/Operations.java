@@ -117,7 +117,18 @@ public final class Operations {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.afterExecuteOperationTransaction(after);
         }
-        WriteBack.afterOperation(entity, opKey, data);
+        try {
+            WriteBack.afterOperation(entity, opKey, data);
+        } catch (RuntimeException e) { // a failed write-back rolls the operation back
+            Store.get().restore(snapshot);
+            result.getSuccessPkIds().clear();
+            result.setSuccess(false);
+            result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+            OperateErrorInfo info = new OperateErrorInfo(opKey, ErrorLevel.Error, null);
+            info.setMessage(result.getMessage());
+            result.addErrorInfo(info);
+            return result;
+        }
         if (data.length < bills.length) {
             result.setSuccess(false);
         }
