@@ -110,8 +110,12 @@ public final class HostRunner {
             for (int i = 0; i < a.length; i++) {
                 a[i] = convert(args.get(i));
             }
-            Object r = DispatchServiceHelper.invokeBizService(name[0], name[1], name[2], step.getString("method"), a);
-            out.println("  service returned: " + JSON.toJSONString(r));
+            try {
+                Object r = DispatchServiceHelper.invokeBizService(name[0], name[1], name[2], step.getString("method"), a);
+                out.println("  service returned: " + JSON.toJSONString(r));
+            } catch (RuntimeException e) {
+                out.println("  service failed: " + e.getMessage());
+            }
         } else if (step.containsKey("sql")) {
             try (Connection c = H2.connection(); Statement s = c.createStatement();
                     java.sql.ResultSet rs = s.executeQuery(step.getString("sql"))) {
@@ -126,6 +130,8 @@ public final class HostRunner {
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }
+        } else if (step.containsKey("push")) {
+            PushStep.run(step, out);
         } else if (step.containsKey("progress")) {
             ProgressForms.run(step, out);
         } else if (FormSteps.run(step, out)) {
@@ -205,6 +211,15 @@ public final class HostRunner {
         }
         if (v instanceof JSONObject && ((JSONObject) v).containsKey("zh_CN")) {
             return new kd.bos.dataentity.entity.OrmLocaleValue(((JSONObject) v).getString("zh_CN"));
+        }
+        if (v instanceof JSONObject) {
+            // a map argument: values converted alike; keys written "123L" are Long keys
+            Map<Object, Object> map = new java.util.LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+                String k = e.getKey();
+                map.put(k.matches("-?\\d+L") ? (Object) Long.valueOf(k.substring(0, k.length() - 1)) : k, convert(e.getValue()));
+            }
+            return map;
         }
         if (v instanceof JSONArray) {
             List<Object> list = new ArrayList<>();

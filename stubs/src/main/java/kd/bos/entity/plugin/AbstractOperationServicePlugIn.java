@@ -11,9 +11,11 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option = OperateOption.create();
-    private OperationResult operationResult;
+    protected OperationResult operationResult;
+    protected OperateOption operateOption = option;
     private String operateKey;
     private String entityKey;
+    protected kd.bos.entity.MainEntityType billEntityType;
 
     /** Called by the host before the events. */
     public void setContext(String entityKey, String operateKey, OperateOption option, OperationResult result) {
@@ -21,6 +23,8 @@ public abstract class AbstractOperationServicePlugIn {
         this.operateKey = operateKey;
         this.option = option;
         this.operationResult = result;
+        this.operateOption = option;
+        this.billEntityType = kd.bos.host.Meta.type(entityKey);
     }
 
     public OperateOption getOption() {

@@ -21,6 +21,10 @@ public class SaveServiceHelper {
         save(objects);
     }
 
+    public static void update(DynamicObject object) {
+        Store.get().save(object);
+    }
+
     public static OperationResult saveOperate(String entity, DynamicObject[] bills, OperateOption option) {
         return Operations.run("save", entity, bills, option);
     }

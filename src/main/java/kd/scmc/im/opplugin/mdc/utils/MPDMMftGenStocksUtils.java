@@ -3,6 +3,7 @@ package kd.scmc.im.opplugin.mdc.utils;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.scmc.im.common.mdc.consts.MMCAppConst;
 import kd.scmc.im.common.mdc.utils.AppParameterUtils;
 
 /**
@@ -10,14 +11,11 @@ import kd.scmc.im.common.mdc.utils.AppParameterUtils;
  */
 public class MPDMMftGenStocksUtils {
 
-    // 生产工单应用
-    private static final String POM_APP_ID = "064+TL0DU6T9";
-
     /**
      * 生产组织的生产工单应用参数；组件清单变更、工单变更的业务执行管控参数未设置时按否
      */
     public static Map<String, Object> getPmAppParameterMap(Long orgId, String formId) {
-        Map<String, Object> params = AppParameterUtils.getAppParameterMap(POM_APP_ID, orgId);
+        Map<String, Object> params = AppParameterUtils.getAppParameterMap(MMCAppConst.POM, orgId);
         Map<String, Object> result = params == null ? new HashMap<>(16) : new HashMap<>(params);
         result.putIfAbsent("ismftstockctrlbusexe", Boolean.FALSE);
         result.putIfAbsent("ismftorderctrlbusexe", Boolean.FALSE);

@@ -10,7 +10,7 @@ public class OperationEventArgs {
     private final String operationKey;
     private DynamicObject[] dataEntities;
     private final List<ExtendedDataEntity> valid;
-    private boolean cancel;
+    public boolean cancel;
     private String cancelMessage;
 
     public OperationEventArgs(String operationKey, DynamicObject[] dataEntities, List<ExtendedDataEntity> valid) {
@@ -29,6 +29,10 @@ public class OperationEventArgs {
 
     public void setDataEntities(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
+    }
+
+    public List<ExtendedDataEntity> getSelectedRows() {
+        return valid;
     }
 
     public List<ExtendedDataEntity> getValidExtDataEntities() {
