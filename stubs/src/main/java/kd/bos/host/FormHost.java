@@ -556,6 +556,11 @@ public final class FormHost {
                 close(v);
                 return done();
             default: {
+                if (Bindings.list("formOperations", v.getEntityId()).contains(key)) {
+                    // an operation of the form's own (no bill operation): only the plug-ins' events
+                    v.getLog().add("operation " + key + " done");
+                    return done();
+                }
                 String entity = m.getDataEntityType().getName();
                 OperationResult r = Operations.run(key, entity, new DynamicObject[] {m.getDataEntity()}, op.getOption());
                 Object pk = m.getDataEntity().getPkValue();

@@ -87,6 +87,7 @@ public class ConvertServiceHelper {
                 if (targetBill == null) {
                     targetBill = new DynamicObject(Meta.type(target));
                     fill(targetBill, null, rule, bill, ctx, targetEntry);
+                    defaultBillType(targetBill, target);
                 }
                 DynamicObject targetRow = targetBill.getDynamicObjectCollection(targetEntry).addNew();
                 fill(targetBill, targetRow, rule, bill, ctx, targetEntry);
@@ -110,6 +111,18 @@ public class ConvertServiceHelper {
             }
         }
         return result;
+    }
+
+    /** A target without a bill type gets the stored default bill type (isdefault) of its form, when there is one. */
+    private static void defaultBillType(DynamicObject targetBill, String target) {
+        if (targetBill.get("billtype") == null) {
+            for (DynamicObject t : Store.get().all("bos_billtype")) {
+                if (target.equals(t.getString("billformid")) && t.getBoolean("isdefault")) {
+                    targetBill.set("billtype", t);
+                    return;
+                }
+            }
+        }
     }
 
     private static ConvertOperationResult fail(ConvertOperationResult result, String message) {

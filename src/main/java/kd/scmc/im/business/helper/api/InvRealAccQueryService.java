@@ -48,7 +48,7 @@ public class InvRealAccQueryService {
 			}
 			Map<String, Object> res = new LinkedHashMap<>(32);
 			for (String[] dim : DIMENSIONS) {
-				res.put(dim[0], row.get(dim[1]));
+				res.put(dim[0], row.get(dim[1]) instanceof DynamicObject ? ((DynamicObject) row.get(dim[1])).getPkValue() : row.get(dim[1]));
 			}
 			BigDecimal avbbaseqty = row.getBigDecimal("baseqty").subtract(row.getBigDecimal("lockbaseqty"));
 			res.put("baseunit", row.get("baseunit"));
