@@ -1,6 +1,6 @@
 // Part of the host platform's stand-in (not the real platform): what the forms' data models know of
 // their fields, from the bindings file's "formfields" section:
-// {entity: {"field" or "entry.field": "decimal" | "boolean" | "integer" | "text" | "combo:A,B", with
+// {entity: {"field" or "entry.field": "decimal" | "boolean" | "integer" | "date" | "text" | "combo:A,B", with
 // an optional "=default" for new bills and rows}}.
 package kd.bos.host;
 
@@ -94,6 +94,8 @@ public final class FormMeta {
                 return Values.toBool(v);
             case "integer":
                 return (int) Values.toLong(v);
+            case "date":
+                return Values.toDate(v);
             case "text":
             case "combo":
                 return v == null ? null : Values.str(v);

@@ -58,12 +58,13 @@ public final class ProgressForms {
     }
 
     /**
-     * Fires onProgress on the view's running progress bars until the view closes, the thread pools are
-     * idle (after one last tick), or maxTicks ticks (when > 0) were fired. Returns the ticks fired.
+     * Fires onProgress on the view's running progress bars until the view closes, the thread pools were
+     * idle before two ticks in a row, or maxTicks ticks (when > 0) were fired. Returns the ticks fired.
      */
     public static int drive(FormView v, int maxTicks, PrintStream out) {
         long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
         int ticks = 0;
+        int idleTicks = 0;
         String last = null;
         while (!v.isClosed() && (maxTicks <= 0 || ticks < maxTicks) && System.currentTimeMillis() < end) {
             boolean idle = ThreadPools.isIdle();
@@ -90,7 +91,9 @@ public final class ProgressForms {
                 last = shown;
             }
             ticks++;
-            if (idle) {
+            // idle on two ticks in a row: a task just taken from a queue is not yet counted active
+            idleTicks = idle ? idleTicks + 1 : 0;
+            if (idleTicks >= 2) {
                 break;
             }
             try {

@@ -161,6 +161,10 @@ public class FormView implements IFormView {
             return new BasedataEdit();
         }
         String entity = model.getDataEntityType().getName();
+        if ("mulbasedata".equals(FormMeta.kind(entity, null, key))) {
+            // a multi-select basedata field: its values are rows holding fbasedataid
+            return new BasedataEdit();
+        }
         if (model.getDataEntityType().isEntry(key) || FormMeta.fields(entity).keySet().stream()
                 .anyMatch(k -> k.startsWith(key + "."))) {
             return new EntryGrid();
