@@ -2,8 +2,7 @@ package kd.scmc.im.business.helper;
 
 import java.util.Map;
 
-import kd.bos.entity.param.AppParam;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.scmc.im.common.mdc.utils.AppParameterUtils;
 
 /**
  * 应用参数查询
@@ -16,7 +15,7 @@ public class AppParameterHelper {
      */
     public static Object getAppParameterByFormId(String formId, Long orgId, String key) {
         String appId = formId.contains("_") ? formId.substring(0, formId.indexOf('_')) : formId;
-        Map<String, Object> params = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(appId, orgId, 0L));
+        Map<String, Object> params = AppParameterUtils.getAppParameterMap(appId, orgId);
         return params == null ? null : params.get(key);
     }
 }

@@ -15,14 +15,7 @@ public class MetaDataHelper {
      * 是否部署了应付应用
      */
     public static boolean isBizAppExistAp() {
-        return isBizAppExist(APP_AP);
-    }
-
-    /**
-     * 按应用编码判断业务应用是否已部署
-     */
-    public static boolean isBizAppExist(String appNumber) {
         return QueryServiceHelper.exists("bos_devportal_bizapp",
-                new QFilter[]{new QFilter("number", "=", appNumber)});
+                new QFilter[]{new QFilter("number", "=", APP_AP)});
     }
 }

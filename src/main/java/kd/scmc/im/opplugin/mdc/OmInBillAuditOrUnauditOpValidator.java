@@ -19,18 +19,26 @@ public class OmInBillAuditOrUnauditOpValidator extends AbstractValidator {
 			return;
 		}
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			List<Integer> rows = new ArrayList<>(8);
-			int seq = 1;
-			for (DynamicObject entry : dataEntity.getDataEntity().getDynamicObjectCollection("billentry")) {
-				if ("C".equals(entry.getString("backflushstatus"))) {
-					rows.add(seq);
-				}
-				seq++;
-			}
+			List<Integer> rows = backFlushedRows(dataEntity.getDataEntity());
 			if (!rows.isEmpty()) {
 				addErrorMessage(dataEntity, String.format(ResManager.loadKDString("反审核失败，第%s行分录已倒冲，请先反倒冲。",
 						"OmInBillAuditOrUnauditOpValidator_0", "scmc-mm-mdc"), rows.toString()));
 			}
 		}
+	}
+
+	/**
+	 * 已倒冲（倒冲状态C）的分录行号，从1起
+	 */
+	public static List<Integer> backFlushedRows(DynamicObject bill) {
+		List<Integer> rows = new ArrayList<>(8);
+		int seq = 1;
+		for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
+			if ("C".equals(entry.getString("backflushstatus"))) {
+				rows.add(seq);
+			}
+			seq++;
+		}
+		return rows;
 	}
 }

@@ -3,14 +3,11 @@ package kd.scmc.im.opplugin.mdc.mftmanuinbill;
 import java.util.HashSet;
 import java.util.Set;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.im.common.mdc.utils.MftReqOutBillUtil;
 
 /**
  * 完工入库单校验器：对应的生产工单分录存在未审核的生产工单变更单（pom_xmftorder）时，不允许操作
@@ -32,16 +29,7 @@ public class ManuFactureorderInwarehsBillXMFTValidator extends AbstractValidator
 			return;
 		}
 		// 未审核的工单变更单所对应的工单分录
-		Set<String> xOrderEntryIds = new HashSet<>(16);
-		QFilter filter = new QFilter("treeentryentity.srcbillentryid", "in", manuEntryIds);
-		filter.and(new QFilter("billstatus", "!=", "C"));
-		try (DataSet dataSet = QueryServiceHelper.queryDataSet("queryXMftOrderByEntryId", "pom_xmftorder",
-				"treeentryentity.srcbillentryid", new QFilter[] { filter }, "")) {
-			while (dataSet.hasNext()) {
-				Row row = dataSet.next();
-				xOrderEntryIds.add(row.getString("treeentryentity.srcbillentryid"));
-			}
-		}
+		Set<String> xOrderEntryIds = MftReqOutBillUtil.getXmftOrderByManuEntryId(manuEntryIds, "pom_xmftorder").keySet();
 		for (int i = 0; i < dataEntities.length; i++) {
 			DynamicObjectCollection entrys = dataEntities[i].getDataEntity().getDynamicObjectCollection("billentry");
 			for (int j = 0; j < entrys.size(); j++) {

@@ -15,6 +15,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.im.common.mdc.helper.GetEntityNameHelper;
+import kd.scmc.im.utils.DateUtils;
 
 /**
  * 完工入库单业务日期校验：审核时业务日期必录，且不能早于对应生产工单分录的下达日期
@@ -60,7 +61,8 @@ public class ManuFactureorderInwarehsBizDateValidator extends AbstractValidator 
 				if (orderEntry == null || orderEntry[2] == null) {
 					continue;
 				}
-				if (biztime.before(dayOf((Date) orderEntry[2]))) {
+				// 下达日期取当天零点，同一天下达并入库不报错
+				if (biztime.before(DateUtils.getDayStartTime((Date) orderEntry[2]))) {
 					addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString(
 							"第%1$s行分录的业务日期早于生产工单“%2$s”第%3$s行的下达日期，审核失败。",
 							"ManuFactureorderInwarehsBizDateValidator_1", "scmc-mm-mdc"), j + 1, orderEntry[0], orderEntry[1]));
@@ -69,14 +71,4 @@ public class ManuFactureorderInwarehsBizDateValidator extends AbstractValidator 
 		}
 	}
 
-	/** 下达日期取当天零点，同一天下达并入库不报错 */
-	private static Date dayOf(Date date) {
-		java.util.Calendar c = java.util.Calendar.getInstance();
-		c.setTime(date);
-		c.set(java.util.Calendar.HOUR_OF_DAY, 0);
-		c.set(java.util.Calendar.MINUTE, 0);
-		c.set(java.util.Calendar.SECOND, 0);
-		c.set(java.util.Calendar.MILLISECOND, 0);
-		return c.getTime();
-	}
 }

@@ -17,10 +17,6 @@ public class ReqParam implements Serializable {
     private QFilter qFilter;
     private List<Long> orgIds;
 
-    public String getBeginDate() {
-        return beginDate;
-    }
-
     public void setBeginDate(String beginDate) {
         this.beginDate = beginDate;
     }

@@ -1,6 +1,5 @@
 package kd.scmc.im.opplugin.mdc.mftmanuinbill.validate;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +9,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.scmc.im.opplugin.mdc.OmInBillAuditOrUnauditOpValidator;
 
 /**
  * 制造入库单&制造入库红字单删除校验：已倒冲的分录须先反倒冲；已生成下游单据的单据不能删除
@@ -20,14 +20,7 @@ public class MftInBillDeleteOpValidator extends AbstractValidator {
 	public void validate() {
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject bill = dataEntity.getDataEntity();
-			List<Integer> rows = new ArrayList<>(8);
-			int seq = 1;
-			for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
-				if ("C".equals(entry.getString("backflushstatus"))) {
-					rows.add(seq);
-				}
-				seq++;
-			}
+			List<Integer> rows = OmInBillAuditOrUnauditOpValidator.backFlushedRows(bill);
 			if (!rows.isEmpty()) {
 				addErrorMessage(dataEntity, String.format(ResManager.loadKDString("删除失败，第%s行分录已倒冲，请先反倒冲。",
 						"MftInBillDeleteOpValidator_0", "scmc-mm-mdc"), rows.toString()));
