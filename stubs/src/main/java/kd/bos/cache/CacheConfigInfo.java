@@ -1,24 +1,12 @@
-// Stand-in of the host platform's API (not the real platform): settings of a local cache.
+// Stand-in of the host platform's API (not the real platform): settings of a local cache. The
+// stand-in's local caches keep their entries for the run, so the settings are not kept.
 package kd.bos.cache;
 
 public class CacheConfigInfo {
-    private int timeout;
-    private int maxMemSize;
-
-    public int getTimeout() {
-        return timeout;
-    }
-
     /** Seconds an entry lives (0: for ever). */
     public void setTimeout(int timeout) {
-        this.timeout = timeout;
-    }
-
-    public int getMaxMemSize() {
-        return maxMemSize;
     }
 
     public void setMaxMemSize(int maxMemSize) {
-        this.maxMemSize = maxMemSize;
     }
 }

@@ -1,12 +1,11 @@
 // Stand-in of the host platform's API (not the real platform): who and where the current request
-// runs as, one per thread. A thread without one gets a copy of the default (set by the runner).
+// runs as, one per thread. A thread without one gets a new one.
 package kd.bos.context;
 
 import kd.bos.lang.Lang;
 
 public class RequestContext {
-    private static volatile RequestContext defaults = new RequestContext();
-    private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(() -> defaults.copy());
+    private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
 
     private long currUserId;
     private long orgId;
@@ -23,12 +22,6 @@ public class RequestContext {
         RequestContext c = rc.copy();
         CURRENT.set(c);
         return c;
-    }
-
-    /** Makes rc the context of this thread and the default for threads that have none yet. */
-    public static void setDefault(RequestContext rc) {
-        defaults = rc.copy();
-        CURRENT.set(rc);
     }
 
     public RequestContext copy() {
@@ -58,10 +51,6 @@ public class RequestContext {
 
     public String getAccountId() {
         return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 
     public Lang getLang() {

@@ -63,10 +63,6 @@ public final class DB {
         });
     }
 
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, new Object[0]);
-    }
-
     public static boolean execute(DBRoute route, SqlBuilder sql) {
         return execute(route, sql.getSql(), sql.getParams());
     }

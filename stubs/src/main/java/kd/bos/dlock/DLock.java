@@ -18,14 +18,6 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
-    public static DLock create(String key, String description) {
-        return new DLock(key);
-    }
-
-    public String getKey() {
-        return key;
-    }
-
     /** Takes the lock, waiting at most waitMillis; false when another holder kept it. */
     public boolean tryLock(long waitMillis) {
         long end = System.currentTimeMillis() + Math.max(0L, waitMillis);
@@ -49,10 +41,6 @@ public class DLock implements AutoCloseable {
             holding = true;
             return true;
         }
-    }
-
-    public boolean tryLock() {
-        return tryLock(0L);
     }
 
     /** Takes the lock, waiting as long as it takes. */

@@ -5,11 +5,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
-    private final int index;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int index, int subIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.index = index;
     }
 
     public DynamicObject getDataEntity() {
@@ -18,17 +16,5 @@ public class ExtendedDataEntity {
 
     public Object getBillPkId() {
         return dataEntity.getPkValue();
-    }
-
-    public String getBillNo() {
-        return dataEntity.getString("billno");
-    }
-
-    public int getDataEntityIndex() {
-        return index;
-    }
-
-    public Object getValue(String key) {
-        return dataEntity.get(key);
     }
 }

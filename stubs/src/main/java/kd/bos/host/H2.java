@@ -28,17 +28,6 @@ public final class H2 {
         }
     }
 
-    /** Runs setup statements (DDL and inserts) one after the other. */
-    public static void run(Iterable<String> statements) {
-        try (Connection c = connection(); Statement s = c.createStatement()) {
-            for (String sql : statements) {
-                s.execute(sql);
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException("setup SQL failed: " + e.getMessage(), e);
-        }
-    }
-
     /** Drops every table (a new scenario or test). */
     public static void reset() {
         try (Connection c = connection(); Statement s = c.createStatement()) {

@@ -54,7 +54,7 @@ public final class Operations {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (Object cls : Bindings.list("operations", entity + "." + opKey)) {
             AbstractOperationServicePlugIn p = Bindings.create((String) cls);
-            p.setContext(entity, opKey, opt, result);
+            p.setContext(entity, opt, result);
             plugins.add(p);
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -78,7 +78,7 @@ public final class Operations {
         DynamicObject[] data = valid.toArray(new DynamicObject[0]);
         List<ExtendedDataEntity> ext = new ArrayList<>();
         for (int i = 0; i < data.length; i++) {
-            ext.add(new ExtendedDataEntity(data[i], i, 0));
+            ext.add(new ExtendedDataEntity(data[i]));
         }
         Object snapshot = Store.get().snapshot();
         try {
@@ -87,7 +87,6 @@ public final class Operations {
                 p.beforeExecuteOperationTransaction(before);
                 if (before.isCancel()) {
                     result.setSuccess(false);
-                    result.setMessage(before.getCancelMessage());
                     return result;
                 }
             }
@@ -148,7 +147,7 @@ public final class Operations {
             }
             ExtendedDataEntity[] ext = new ExtendedDataEntity[valid.size()];
             for (int i = 0; i < ext.length; i++) {
-                ext[i] = new ExtendedDataEntity(valid.get(i), i, 0);
+                ext[i] = new ExtendedDataEntity(valid.get(i));
             }
             int before = result.getValidateResult().getAllErrorInfo().size();
             v.setContext(entity, opKey, opt, ext, result.getValidateResult());

@@ -2,7 +2,7 @@
 package kd.bos.lang;
 
 public enum Lang {
-    zh_CN, en_US;
+    zh_CN;
 
     public String getLangTag() {
         return name();

@@ -51,10 +51,6 @@ public class BusinessDataServiceHelper {
         return Store.get().load(entity, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return Store.get().load(type.getName(), pk);
-    }
-
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         DynamicObject[] all = load(entity, selectProperties, filters);
         return all.length == 0 ? null : all[0];
@@ -80,14 +76,6 @@ public class BusinessDataServiceHelper {
             QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject o : load(entity, selectProperties, filters)) {
-            map.put(o.getPkValue(), o);
-        }
-        return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject o : load(pks, Meta.type(entity))) {
             map.put(o.getPkValue(), o);
         }
         return map;

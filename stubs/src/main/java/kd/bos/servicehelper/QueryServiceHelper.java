@@ -12,7 +12,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.ListDataSet;
 import kd.bos.host.Meta;
 import kd.bos.host.Query;
-import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
@@ -58,10 +57,6 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entity, QFilter[] filters) {
         return !Query.objects(entity, filters).isEmpty();
-    }
-
-    public static boolean exists(String entity, Object pk) {
-        return Store.get().exists(entity, pk);
     }
 
     private static List<Object[]> limit(List<Object[]> rows, int top) {

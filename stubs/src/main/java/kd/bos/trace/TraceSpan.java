@@ -1,25 +1,13 @@
-// Stand-in of the host platform's API (not the real platform): a timed span of work.
+// Stand-in of the host platform's API (not the real platform): a span of work; nothing is recorded.
 package kd.bos.trace;
 
 public class TraceSpan implements AutoCloseable {
-    private final String name;
-    private final long start = System.nanoTime();
-
-    TraceSpan(String name) {
-        this.name = name;
+    TraceSpan() {
     }
 
-    public String getName() {
-        return name;
-    }
-
-    /** Ends the span (the stand-in only measures it). */
+    /** Ends the span (the stand-in records nothing). */
     @Override
     public void close() {
         // nothing is recorded
-    }
-
-    public long elapsedNanos() {
-        return System.nanoTime() - start;
     }
 }

@@ -6,6 +6,6 @@ public final class Tracer {
     }
 
     public static TraceSpan create(String type, String name) {
-        return new TraceSpan(type + "." + name);
+        return new TraceSpan();
     }
 }

@@ -25,11 +25,6 @@ public class DynamicObject implements Serializable {
         this.type = type;
     }
 
-    public DynamicObject(DynamicObjectType type, Object pk) {
-        this(type);
-        set("id", pk);
-    }
-
     public DynamicObjectType getDataEntityType() {
         return type;
     }

@@ -19,10 +19,6 @@ public class LocaleString implements ILocaleString, Serializable {
         return value;
     }
 
-    public void setLocaleValue(String value) {
-        this.value = value;
-    }
-
     public boolean isEmpty() {
         return value == null || value.isEmpty();
     }

@@ -6,8 +6,6 @@ public interface IDataEntityProperty {
 
     IDataEntityType getParent();
 
-    Object getValue(Object dataEntity);
-
     /** The field's caption (empty unless the metadata gives one). */
     default kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return new kd.bos.dataentity.entity.LocaleString();

@@ -1,6 +1,5 @@
 // Stand-in of the host platform's API (not the real platform): a transaction on the in-process H2
-// database. SQL run on this thread while it is open joins it; close() commits unless
-// markRollback() was called, and then rolls back.
+// database. SQL run on this thread while it is open joins it; close() commits.
 package kd.bos.db.tx;
 
 import java.sql.Connection;
@@ -10,7 +9,6 @@ import kd.bos.host.H2;
 
 public class TXHandle implements AutoCloseable {
     private final Connection connection;
-    private boolean rollback;
     private boolean closed;
 
     TXHandle() {
@@ -26,14 +24,6 @@ public class TXHandle implements AutoCloseable {
         return connection;
     }
 
-    public void markRollback() {
-        rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
-    }
-
     @Override
     public void close() {
         if (closed) {
@@ -42,11 +32,7 @@ public class TXHandle implements AutoCloseable {
         closed = true;
         TX.pop(this);
         try {
-            if (rollback) {
-                connection.rollback();
-            } else {
-                connection.commit();
-            }
+            connection.commit();
             connection.close();
         } catch (SQLException e) {
             throw new IllegalStateException(e);

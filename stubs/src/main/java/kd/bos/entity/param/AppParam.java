@@ -5,12 +5,10 @@ package kd.bos.entity.param;
 public class AppParam {
     private final String appId;
     private final Long orgId;
-    private final Long actBookId;
 
     public AppParam(String appId, Long orgId, Long actBookId) {
         this.appId = appId;
         this.orgId = orgId;
-        this.actBookId = actBookId;
     }
 
     public String getAppId() {
@@ -19,9 +17,5 @@ public class AppParam {
 
     public Long getOrgId() {
         return orgId;
-    }
-
-    public Long getActBookId() {
-        return actBookId;
     }
 }

@@ -13,14 +13,10 @@ public abstract class AbstractOperationServicePlugIn {
     private OperateOption option = OperateOption.create();
     protected OperationResult operationResult;
     protected OperateOption operateOption = option;
-    private String operateKey;
-    private String entityKey;
     protected kd.bos.entity.MainEntityType billEntityType;
 
     /** Called by the host before the events. */
-    public void setContext(String entityKey, String operateKey, OperateOption option, OperationResult result) {
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
+    public void setContext(String entityKey, OperateOption option, OperationResult result) {
         this.option = option;
         this.operationResult = result;
         this.operateOption = option;
@@ -33,14 +29,6 @@ public abstract class AbstractOperationServicePlugIn {
 
     public OperationResult getOperationResult() {
         return operationResult;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

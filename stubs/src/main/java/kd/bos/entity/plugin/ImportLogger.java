@@ -1,4 +1,4 @@
-// Stand-in of the host platform's API (not the real platform): the import log: messages by file row, failed bills, rows counted.
+// Stand-in of the host platform's API (not the real platform): the import log: messages by file row, failed bills.
 package kd.bos.entity.plugin;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.List;
 public class ImportLogger {
     private final List<String> messages = new ArrayList<>();
     private int failed;
-    private int totalRows;
 
     public ImportLogger log(Integer row, String msg) {
         messages.add("row " + row + ": " + msg);
@@ -23,8 +22,8 @@ public class ImportLogger {
         return this;
     }
 
+    /** Rows read: the stand-in does not count them. */
     public ImportLogger signTotalRow(int rows) {
-        totalRows += rows;
         return this;
     }
 
@@ -34,9 +33,5 @@ public class ImportLogger {
 
     public int getFailed() {
         return failed;
-    }
-
-    public int getTotalRows() {
-        return totalRows;
     }
 }

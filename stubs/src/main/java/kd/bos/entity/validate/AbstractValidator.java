@@ -48,29 +48,12 @@ public abstract class AbstractValidator {
         return option;
     }
 
-    public ValidateResultCollection getValidateResult() {
-        return validateResult;
-    }
-
-    public ExtendedDataEntity getDataEntityById(Object pk) {
-        for (ExtendedDataEntity e : dataEntities) {
-            if (String.valueOf(e.getBillPkId()).equals(String.valueOf(pk))) {
-                return e;
-            }
-        }
-        return null;
-    }
-
     public void addErrorMessage(ExtendedDataEntity entity, String message) {
         addMessage(entity, message, ErrorLevel.Error);
     }
 
     public void addWarningMessage(ExtendedDataEntity entity, String message) {
         addMessage(entity, message, ErrorLevel.Warning);
-    }
-
-    public void addFatalErrorMessage(ExtendedDataEntity entity, String message) {
-        addMessage(entity, message, ErrorLevel.FatalError);
     }
 
     public void addMessage(ExtendedDataEntity entity, String message) {

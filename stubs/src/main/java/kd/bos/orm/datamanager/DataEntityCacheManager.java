@@ -5,10 +5,7 @@ package kd.bos.orm.datamanager;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DataEntityCacheManager {
-    private final IDataEntityType type;
-
     public DataEntityCacheManager(IDataEntityType type) {
-        this.type = type;
     }
 
     /** Drops the cached objects of the type: none are cached in the stand-in. */

@@ -24,7 +24,7 @@ public class BFTrackerServiceHelper {
         for (Long id : billIds) {
             DynamicObject bill = Store.get().find(entity, id);
             if (bill != null) {
-                BFRowLinkUpNode node = new BFRowLinkUpNode(TableDefine.ofEntity(entity).getTableId(), id);
+                BFRowLinkUpNode node = new BFRowLinkUpNode(TableDefine.ofEntity(entity).getTableId());
                 Set<String> seen = new LinkedHashSet<>();
                 seen.add(entity + "#" + id);
                 addSources(node, bill, seen);
@@ -42,7 +42,7 @@ public class BFTrackerServiceHelper {
                 continue;
             }
             String[] p = link.split("#", 2);
-            BFRowLinkUpNode source = new BFRowLinkUpNode(TableDefine.ofEntity(p[0]).getTableId(), Values.toLong(p[1]));
+            BFRowLinkUpNode source = new BFRowLinkUpNode(TableDefine.ofEntity(p[0]).getTableId());
             node.sourceNodes().add(source);
             DynamicObject src = Store.get().find(p[0], p[1]);
             if (src != null) {

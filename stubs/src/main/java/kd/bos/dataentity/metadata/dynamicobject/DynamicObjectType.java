@@ -99,10 +99,5 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         public IDataEntityType getParent() {
             return owner;
         }
-
-        @Override
-        public Object getValue(Object dataEntity) {
-            return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(name);
-        }
     }
 }

@@ -17,10 +17,6 @@ public class BFRowId {
         this.mainTableId = mainTableId;
     }
 
-    public Long getTableId() {
-        return tableId;
-    }
-
     public Long getBillId() {
         return billId;
     }

@@ -7,20 +7,10 @@ import java.util.List;
 
 public class BFRowLinkUpNode {
     private final Long tableId;
-    private final Long billId;
     private final List<BFRowLinkUpNode> sourceNodes = new ArrayList<>();
 
-    public BFRowLinkUpNode(Long tableId, Long billId) {
+    public BFRowLinkUpNode(Long tableId) {
         this.tableId = tableId;
-        this.billId = billId;
-    }
-
-    public Long getTableId() {
-        return tableId;
-    }
-
-    public Long getBillId() {
-        return billId;
     }
 
     /** The direct source nodes (the stand-in's own access, for building the tree). */

@@ -10,20 +10,13 @@ import java.util.Map;
 import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class PushArgs {
-    private String sourceEntityNumber;
     private String targetEntityNumber;
     private String ruleId;
-    private boolean hasRight = true;
-    private boolean buildConvReport;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
     private final Map<String, String> customParams = new LinkedHashMap<>();
 
-    public String getSourceEntityNumber() {
-        return sourceEntityNumber;
-    }
-
+    /** The rule names the source entity; the stand-in reads it from there. */
     public void setSourceEntityNumber(String sourceEntityNumber) {
-        this.sourceEntityNumber = sourceEntityNumber;
     }
 
     public String getTargetEntityNumber() {
@@ -42,20 +35,12 @@ public class PushArgs {
         this.ruleId = ruleId;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
+    /** The stand-in checks no rights. */
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
-    public boolean isBuildConvReport() {
-        return buildConvReport;
-    }
-
+    /** The stand-in always reports the rows it could not convert. */
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     public List<ListSelectedRow> getSelectedRows() {

@@ -8,8 +8,6 @@ public interface IOperateInfo {
 
     Object getPkValue();
 
-    String getLevel();
-
     ErrorLevel getErrorLevel();
 
     String getTitle();

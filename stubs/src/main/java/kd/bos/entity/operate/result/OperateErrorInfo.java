@@ -30,11 +30,6 @@ public class OperateErrorInfo implements IOperateInfo {
     }
 
     @Override
-    public String getLevel() {
-        return level.name();
-    }
-
-    @Override
     public ErrorLevel getErrorLevel() {
         return level;
     }

@@ -8,10 +8,9 @@ import kd.bos.entity.ExtendedDataEntity;
 
 public class OperationEventArgs {
     private final String operationKey;
-    private DynamicObject[] dataEntities;
+    private final DynamicObject[] dataEntities;
     private final List<ExtendedDataEntity> valid;
     public boolean cancel;
-    private String cancelMessage;
 
     public OperationEventArgs(String operationKey, DynamicObject[] dataEntities, List<ExtendedDataEntity> valid) {
         this.operationKey = operationKey;
@@ -27,10 +26,6 @@ public class OperationEventArgs {
         return dataEntities;
     }
 
-    public void setDataEntities(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
-    }
-
     public List<ExtendedDataEntity> getSelectedRows() {
         return valid;
     }
@@ -41,17 +36,5 @@ public class OperationEventArgs {
 
     public boolean isCancel() {
         return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }
