@@ -41,7 +41,7 @@ public final class Meta {
     }
 
     public static DynamicObject resolve(String entity, Object id) {
-        if (id == null || "".equals(id) || id instanceof Number && ((Number) id).longValue() == 0L) {
+        if (Values.noId(id)) {
             return null;
         }
         int dot = entity.indexOf('.');

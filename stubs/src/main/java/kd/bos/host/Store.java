@@ -95,8 +95,7 @@ public final class Store {
     }
 
     public static void assignIds(DynamicObject obj) {
-        Object pk = obj.getPkValue();
-        if (pk instanceof Number ? ((Number) pk).longValue() == 0L : "".equals(Values.str(pk))) {
+        if (Values.noId(obj.getPkValue())) {
             obj.set("id", Ids.next());
         }
         for (Object v : new ArrayList<>(obj.values().values())) {

@@ -128,6 +128,11 @@ public final class Values {
         return str(a).compareTo(str(b));
     }
 
+    /** An id that names no object: none, 0 or empty. */
+    public static boolean noId(Object id) {
+        return id == null || (id instanceof Number ? ((Number) id).longValue() == 0L : "".equals(str(id)));
+    }
+
     public static boolean same(Object a, Object b) {
         return compare(a, b) == 0;
     }

@@ -14,7 +14,7 @@ public class ApOmInSelfService {
     /**
      * Verifies each red row of the current bills against its blue source row (srcbillentryid):
      * the quantity min(|red unverified|, blue unverified) moves from unverified to verified on
-     * both rows, and a verify record (ap_verifyrecord, relation purself) is src. The bills
+     * both rows, and a verify record (ap_verifyrecord, relation purself) is saved. The bills
      * given are saved with their new quantities.
      */
     public void autoVerify(DynamicObject[] sourceBills, DynamicObject[] curBills) {

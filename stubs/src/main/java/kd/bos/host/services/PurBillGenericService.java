@@ -2,8 +2,6 @@
 // on the in-memory store.
 package kd.bos.host.services;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,7 +62,7 @@ public class PurBillGenericService {
                 boolean closed = "0".equals(src.get("closeStatus"));
                 order.set("closestatus", closed ? "B" : "A");
                 order.set("closer", closed ? src.get("closer") : null);
-                order.set("closedate", closed ? parse((String) src.get("alertDate")) : null);
+                order.set("closedate", closed ? Values.toDate(src.get("alertDate")) : null);
                 changed = true;
             }
             if (changed) {
@@ -101,14 +99,6 @@ public class PurBillGenericService {
                     Store.get().save(bill);
                 }
             }
-        }
-    }
-
-    private static Object parse(String date) {
-        try {
-            return date == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
         }
     }
 }

@@ -29,10 +29,7 @@ public class SequenceReader {
     }
 
     private static void setIds(DynamicObject o) {
-        Object pk = o.getPkValue();
-        boolean none = pk == null || (pk instanceof Number ? ((Number) pk).longValue() == 0L
-                : Values.str(pk).isEmpty() || "0".equals(Values.str(pk)));
-        if (none) {
+        if (Values.noId(o.getPkValue()) || "0".equals(Values.str(o.getPkValue()))) {
             o.set("id", Ids.next());
         }
         for (Object v : new ArrayList<>(o.values().values())) {
