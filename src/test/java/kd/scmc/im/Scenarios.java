@@ -6,7 +6,9 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
+import kd.bos.host.Store;
 
 /** Runs a scenario of src/test/resources/scenarios through the host runner and gives its output. */
 public final class Scenarios {
@@ -27,5 +29,17 @@ public final class Scenarios {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The output of step n of a run, up to the next step. */
+    public static String step(String all, int n) {
+        int from = all.indexOf("== step " + n + ":");
+        int to = all.indexOf("== step " + (n + 1) + ":");
+        return all.substring(from, to < 0 ? all.length() : to);
+    }
+
+    /** The first row of an entry of a stored bill. */
+    public static DynamicObject row(String entity, long id, String entry) {
+        return Store.get().find(entity, id).getDynamicObjectCollection(entry).get(0);
     }
 }

@@ -15,10 +15,6 @@ import kd.scmc.im.Scenarios;
 /** J9-J11: back-flush of completions through AutoBackFlushOp, and conversion by production domain. */
 public class BackFlushJobsTest {
 
-    private static DynamicObject inRow(long id) {
-        return Store.get().find("im_mdc_mftmanuinbill", id).getDynamicObjectCollection("billentry").get(0);
-    }
-
     @Test
     public void j9AuditIssuesBackFlushComponents() {
         String out = Scenarios.run("j9-backflush-auto.json");
@@ -34,7 +30,7 @@ public class BackFlushJobsTest {
         assertEquals(300L, row.getLong("srcbillid"));
         assertEquals(301L, row.getLong("srcbillentryid"));
         assertEquals(201L, row.getLong("mainbillentryid"));
-        assertEquals("C", inRow(300L).getString("backflushstatus"));
+        assertEquals("C", Scenarios.row("im_mdc_mftmanuinbill", 300L, "billentry").getString("backflushstatus"));
     }
 
     @Test
@@ -59,7 +55,7 @@ public class BackFlushJobsTest {
         assertEquals(0, new BigDecimal("12").compareTo(rows.get(0).getBigDecimal("baseqty")));
         assertEquals("L2", rows.get(1).getString("lotnumber"));
         assertEquals(0, new BigDecimal("8").compareTo(rows.get(1).getBigDecimal("baseqty")));
-        assertEquals("C", inRow(300L).getString("backflushstatus"));
+        assertEquals("C", Scenarios.row("im_mdc_mftmanuinbill", 300L, "billentry").getString("backflushstatus"));
     }
 
     @Test
@@ -89,7 +85,7 @@ public class BackFlushJobsTest {
         // unbackflush unaudited and deleted the generated bill and reset the row
         assertTrue(out, out.contains("(deleted)"));
         assertTrue(out, Store.get().all("im_mdc_mftproorder").isEmpty());
-        assertEquals("A", inRow(300L).getString("backflushstatus"));
+        assertEquals("A", Scenarios.row("im_mdc_mftmanuinbill", 300L, "billentry").getString("backflushstatus"));
     }
 
     @Test

@@ -14,10 +14,6 @@ import kd.scmc.im.Scenarios;
 /** J4-J8: requisition-out bills run through their bound validators and plug-ins. */
 public class ReqOutBillJobsTest {
 
-    private static DynamicObject row(String entity, long id, String entry) {
-        return Store.get().find(entity, id).getDynamicObjectCollection(entry).get(0);
-    }
-
     @Test
     public void j4SaveChecksUnitWarehouseLineType() {
         String out = Scenarios.run("j4-reqout-save.json");
@@ -32,7 +28,7 @@ public class ReqOutBillJobsTest {
     public void j5AuditMovesBookDateAndRecomputesPicking() {
         String out = Scenarios.run("j5-reqout-audit.json");
         assertEquals("C", Store.get().find("im_mdc_mftproorder", 301L).getString("billstatus"));
-        DynamicObject orderRow = row("pom_mftorder", 200L, "treeentryentity");
+        DynamicObject orderRow = Scenarios.row("pom_mftorder", 200L, "treeentryentity");
         assertEquals("2024-03-05 00:00:00", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(orderRow.getDate("beginbookdate")));
         // 10 issued of 20 demanded for an order quantity of 10: 5 sets, partly picked
         assertEquals(0, new BigDecimal("5").compareTo(orderRow.getBigDecimal("pickingpairs")));
@@ -48,7 +44,7 @@ public class ReqOutBillJobsTest {
         assertTrue(out, out.contains("Warning [MFTReqProBillValidator] 401: 第1行分录对应生产组件清单STK-1第1行分录“在制数量”为负"));
         assertTrue(out, out.contains("Error [MFTReqProBillValidator] 402: 第1行分录对应生产组件清单STK-3第1行分录“在制数量”为负，不允许"));
         // the back-flushed source in-bill's row status is recomputed (no back-flush component left: F)
-        assertEquals("F", row("im_mdc_mftmanuinbill", 500L, "billentry").getString("backflushstatus"));
+        assertEquals("F", Scenarios.row("im_mdc_mftmanuinbill", 500L, "billentry").getString("backflushstatus"));
     }
 
     @Test
@@ -56,8 +52,8 @@ public class ReqOutBillJobsTest {
         String out = Scenarios.run("j7-omoutbill.json");
         assertTrue(out, out.contains("Error [OMReqOutBillValidator] 701: 第1行分录退料数量“6”减去委外组件清单补料数量“0”超过委外组件清单实发数量“5”，不允许审核。"));
         assertEquals("C", Store.get().find("im_mdc_omreturnbill", 702L).getString("billstatus"));
-        assertEquals("B", row("om_mftorder", 600L, "treeentryentity").getString("pickstatus"));
-        DynamicObject poRow = row("pm_om_purorderbill", 880L, "billentry");
+        assertEquals("B", Scenarios.row("om_mftorder", 600L, "treeentryentity").getString("pickstatus"));
+        DynamicObject poRow = Scenarios.row("pm_om_purorderbill", 880L, "billentry");
         assertEquals("OUT-NEW", poRow.getString("consumebillno"));
         assertEquals(7041L, poRow.getLong("consumeentryid"));
     }

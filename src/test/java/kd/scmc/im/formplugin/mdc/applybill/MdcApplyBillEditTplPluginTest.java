@@ -16,37 +16,31 @@ public class MdcApplyBillEditTplPluginTest {
         out = Scenarios.run("j32-j34-applybill-form.json");
     }
 
-    static String step(String all, int n) {
-        int from = all.indexOf("== step " + n + ":");
-        int to = all.indexOf("== step " + (n + 1) + ":");
-        return all.substring(from, to < 0 ? all.length() : to);
-    }
-
     @Test
     public void j32NewBillGetsDefaults() {
-        assertTrue(out, step(out, 1).contains("fields: billstatus=A org=ORG-100 accountorg=CO-900 applyuser=U7 applydept=D-501 "
+        assertTrue(out, Scenarios.step(out, 1).contains("fields: billstatus=A org=ORG-100 accountorg=CO-900 applyuser=U7 applydept=D-501 "
                 + "materialtype=A billtype=im_mdc_mftreqapplybill_BT_S biztype=320"));
-        assertTrue(out, step(out, 1).contains("locked: [billtype]"));
+        assertTrue(out, Scenarios.step(out, 1).contains("locked: [billtype]"));
     }
 
     @Test
     public void j33PickedAndTypedOrdersFillRows() {
-        String picked = step(out, 5);
+        String picked = Scenarios.step(out, 5);
         assertTrue(out, picked.contains("billentry[0]: seq=1 isadd=1 orderno=MO-1 orderid=301 orderentryid=3011 orderentryseq=1 "
                 + "srcbillnumber=ST-1 mainbillnumber=ST-1 mainbillid=401"));
         assertTrue(out, picked.contains("billentry[1]: seq=2 isadd=1 orderno=MO-2 orderid=302 orderentryid=3021"));
-        assertTrue(out, step(out, 7).contains("billentry[2]: seq=3 isadd=1 orderno=MO-3 orderid=303 orderentryid=3031 "
+        assertTrue(out, Scenarios.step(out, 7).contains("billentry[2]: seq=3 isadd=1 orderno=MO-3 orderid=303 orderentryid=3031 "
                 + "orderentryseq=1 srcbillnumber=ST-3 mainbillnumber=ST-3 mainbillid=403"));
     }
 
     @Test
     public void j34FieldRules() {
-        assertTrue(out, step(out, 12).contains("auditbaseqty=48 baseqty=60 unpickqty=4 unpickbaseqty=48 qty=5 auditqty=4"));
-        assertTrue(out, step(out, 13).contains("F7 warehouse offers [WH-600]"));
-        assertTrue(out, step(out, 14).contains("location#0"));
-        assertTrue(out, step(out, 16).contains("F7 backfeedreason offers [R-FEED]"));
-        assertTrue(out, step(out, 17).contains("confirm (OKCancel): 切换库存组织将清除物料明细信息，是否切换？"));
-        assertTrue(out, step(out, 18).contains("invorg=ORG-100") && step(out, 18).contains("billentry[2]"));
-        assertTrue(out, step(out, 20).contains("invorg=ORG-200") && !step(out, 20).contains("billentry[0]"));
+        assertTrue(out, Scenarios.step(out, 12).contains("auditbaseqty=48 baseqty=60 unpickqty=4 unpickbaseqty=48 qty=5 auditqty=4"));
+        assertTrue(out, Scenarios.step(out, 13).contains("F7 warehouse offers [WH-600]"));
+        assertTrue(out, Scenarios.step(out, 14).contains("location#0"));
+        assertTrue(out, Scenarios.step(out, 16).contains("F7 backfeedreason offers [R-FEED]"));
+        assertTrue(out, Scenarios.step(out, 17).contains("confirm (OKCancel): 切换库存组织将清除物料明细信息，是否切换？"));
+        assertTrue(out, Scenarios.step(out, 18).contains("invorg=ORG-100") && Scenarios.step(out, 18).contains("billentry[2]"));
+        assertTrue(out, Scenarios.step(out, 20).contains("invorg=ORG-200") && !Scenarios.step(out, 20).contains("billentry[0]"));
     }
 }

@@ -11,10 +11,10 @@ public class ManuInBillSFCListPluginTest {
     @Test
     public void listFiltersByOwnBillTypeAndLookupDropsDomainFilter() {
         String out = Scenarios.run("j29-j30-inbill-list.json");
-        String first = out.substring(0, out.indexOf("== step 2"));
+        String first = Scenarios.step(out, 1);
         assertTrue(out, first.contains("rows: [IN-1, IN-2, IN-4]"));
-        String refresh = out.substring(out.indexOf("== step 5"), out.indexOf("== step 6"));
+        String refresh = Scenarios.step(out, 5);
         assertTrue(out, refresh.split("list shows").length == 3);
-        assertTrue(out, out.substring(out.indexOf("== step 6")).contains("rows: [IN-1, IN-2, IN-4, IN-5]"));
+        assertTrue(out, Scenarios.step(out, 6).contains("rows: [IN-1, IN-2, IN-4, IN-5]"));
     }
 }

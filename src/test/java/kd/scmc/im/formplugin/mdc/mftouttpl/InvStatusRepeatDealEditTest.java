@@ -17,20 +17,14 @@ public class InvStatusRepeatDealEditTest {
         out = Scenarios.run("j41-invstatus-repeat.json");
     }
 
-    static String step(String all, int n) {
-        int from = all.indexOf("== step " + n + ":");
-        int to = all.indexOf("== step " + (n + 1) + ":");
-        return all.substring(from, to < 0 ? all.length() : to);
-    }
-
     @Test
     public void j41ListsDuplicatesAndDeletesTheChosenOnes() {
-        String listed = step(out, 1);
+        String listed = Scenarios.step(out, 1);
         assertTrue(out, listed.contains("subentryid=11 invstatusid=501") && listed.contains("subentryid=12 invstatusid=501"));
         assertFalse(out, listed.contains("subentryid=13") || listed.contains("subentryid=21"));
-        String left = step(out, 4);
+        String left = Scenarios.step(out, 4);
         assertTrue(out, left.contains("fentryid=11 ") && left.contains("fentryid=13 ") && !left.contains("fentryid=12 "));
-        assertTrue(out, step(out, 5).contains("subentryid=32 invstatusid=601"));
-        assertTrue(out, step(out, 8).contains("row: fentryid=31") && !step(out, 8).contains("fentryid=32"));
+        assertTrue(out, Scenarios.step(out, 5).contains("subentryid=32 invstatusid=601"));
+        assertTrue(out, Scenarios.step(out, 8).contains("row: fentryid=31") && !Scenarios.step(out, 8).contains("fentryid=32"));
     }
 }

@@ -16,31 +16,25 @@ public class MftBackDiffShareEditTest {
         out = Scenarios.run("j39-j40-diffshare.json");
     }
 
-    static String step(String all, int n) {
-        int from = all.indexOf("== step " + n + ":");
-        int to = all.indexOf("== step " + (n + 1) + ":");
-        return all.substring(from, to < 0 ? all.length() : to);
-    }
-
     @Test
     public void j39QueryListsStockAndOrdersAndDerivesTheDifference() {
-        String q = step(out, 2);
+        String q = Scenarios.step(out, 2);
         assertTrue(out, q.contains("billentry1[0]: seq=1 orderno=MO-1") && q.contains("inbasenum=10.0 difshare1=1"));
         assertTrue(out, q.contains("materielmasterid=X warehouse=W1 unit=pcs invaccnum=100.0 inventorynum=100.0 difnum=0.0"));
-        assertTrue(out, step(out, 3).contains("inventorynum=112.0 difnum=-12.0 waitsharenum=-12.0") && step(out, 3).contains("difshare=1"));
+        assertTrue(out, Scenarios.step(out, 3).contains("inventorynum=112.0 difnum=-12.0 waitsharenum=-12.0") && Scenarios.step(out, 3).contains("difshare=1"));
     }
 
     @Test
     public void j40ShareGenerateAndReverse() {
-        assertTrue(out, step(out, 9).contains("success: 分摊成功1条。") && step(out, 9).contains("sharestatus=C"));
-        assertTrue(out, step(out, 10).contains("fstockentryid=201 factsharenum=-12.0000000000 fsharestatus=C fassignstauts=A"));
-        String gen = step(out, 13);
+        assertTrue(out, Scenarios.step(out, 9).contains("success: 分摊成功1条。") && Scenarios.step(out, 9).contains("sharestatus=C"));
+        assertTrue(out, Scenarios.step(out, 10).contains("fstockentryid=201 factsharenum=-12.0000000000 fsharestatus=C fassignstauts=A"));
+        String gen = Scenarios.step(out, 13);
         assertTrue(out, gen.contains("成功1条，失败0条"));
         assertTrue(out, gen.matches("(?s).*changed im_mdc_mftreturnorder#\\d+: \\{.*billstatus=C.*srcbillentity=im_mdc_backdifshare.*qty=12.*"));
-        assertTrue(out, step(out, 14).contains("fassignstauts=C fassignnum=-12.0000000000"));
-        String ungen = step(out, 18);
+        assertTrue(out, Scenarios.step(out, 14).contains("fassignstauts=C fassignnum=-12.0000000000"));
+        String ungen = Scenarios.step(out, 18);
         assertTrue(out, ungen.contains("成功1张，失败0张") && ungen.matches("(?s).*im_mdc_mftreturnorder#\\d+ \\(deleted\\).*"));
-        assertTrue(out, step(out, 22).contains("success: 取消分摊成功1条。") && step(out, 22).contains("sharestatus=A"));
-        assertTrue(out, step(out, 23).contains("row: n=0"));
+        assertTrue(out, Scenarios.step(out, 22).contains("success: 取消分摊成功1条。") && Scenarios.step(out, 22).contains("sharestatus=A"));
+        assertTrue(out, Scenarios.step(out, 23).contains("row: n=0"));
     }
 }

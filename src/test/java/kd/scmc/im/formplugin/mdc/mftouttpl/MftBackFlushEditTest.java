@@ -17,16 +17,10 @@ public class MftBackFlushEditTest {
         out = Scenarios.run("j37-j38-backflush-form.json");
     }
 
-    static String step(String all, int n) {
-        int from = all.indexOf("== step " + n + ":");
-        int to = all.indexOf("== step " + (n + 1) + ":");
-        return all.substring(from, to < 0 ? all.length() : to);
-    }
-
     @Test
     public void j37QueryListsRowsWithTheQuantityDue() {
-        assertTrue(out, step(out, 2).contains("tip: 请录入生产组织。"));
-        String q = step(out, 4);
+        assertTrue(out, Scenarios.step(out, 2).contains("tip: 请录入生产组织。"));
+        String q = Scenarios.step(out, 4);
         // X: 10 completed x 200 / 100 = 20 due, 5 already issued
         assertTrue(out, q.contains("materialid=X stockentryid=201"));
         assertTrue(out, q.contains("canbfqty=20.00 bfclose=0") && q.contains("actissuebfqty=5.0 unbfqty=15.00 nowbfqty=15.00 bfratio=25.0000 bfflag=B"));
@@ -35,16 +29,16 @@ public class MftBackFlushEditTest {
 
     @Test
     public void j38GenerateReverseAndClose() {
-        String gen = step(out, 8);
+        String gen = Scenarios.step(out, 8);
         assertTrue(out, gen.contains("progress 100%") && gen.contains("form closed"));
         assertTrue(out, gen.contains("shows ListShowParameter[im_mdc_backflushlog"));
         assertTrue(out, gen.matches("(?s).*changed im_mdc_mftproorder#\\d+: .*material=bd_material:6.*qty=15\\.00.*material=bd_material:7.*qty=10\\.00.*"));
         assertTrue(out, gen.contains("bfstatus=A"));
-        assertTrue(out, step(out, 11).contains("当前所选数据行都已倒冲完成或倒冲关闭") && step(out, 11).contains("operation generate cancelled"));
-        String un = step(out, 14);
+        assertTrue(out, Scenarios.step(out, 11).contains("当前所选数据行都已倒冲完成或倒冲关闭") && Scenarios.step(out, 11).contains("operation generate cancelled"));
+        String un = Scenarios.step(out, 14);
         assertTrue(out, un.matches("(?s).*changed im_mdc_mftproorder#\\d+ \\(deleted\\).*"));
         assertFalse(out, un.contains("im_mdc_mftproorder#400 (deleted)"));
-        assertTrue(out, step(out, 17).contains("bfclose=1, stockentryid=202"));
-        assertTrue(out, step(out, 18).contains("materialid=Y") && step(out, 18).contains("canbfqty=10.00 bfclose=1"));
+        assertTrue(out, Scenarios.step(out, 17).contains("bfclose=1, stockentryid=202"));
+        assertTrue(out, Scenarios.step(out, 18).contains("materialid=Y") && Scenarios.step(out, 18).contains("canbfqty=10.00 bfclose=1"));
     }
 }

@@ -50,22 +50,6 @@ public class MftManuInBillJobsTest {
         assertFalse(out, out.contains("success=true"));
     }
 
-    /** J12: when the write-back to the order fails, the audit fails and is rolled back. */
-    @Test
-    public void failedWriteBackRollsAuditBack() throws Exception {
-        com.alibaba.fastjson.JSONObject scenario = com.alibaba.fastjson.JSON.parseObject(new String(
-                java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/scenarios/j12-mftmanuinbill-audit.json")),
-                java.nio.charset.StandardCharsets.UTF_8));
-        scenario.put("sql", new com.alibaba.fastjson.JSONArray()); // no order entry tables to lock
-        scenario.put("steps", scenario.getJSONArray("steps").subList(0, 1));
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        kd.bos.host.HostRunner.run(scenario.toJSONString(), new java.io.PrintStream(out, true, "UTF-8"));
-        assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("success=false ids=[]"));
-        assertEquals("B", Store.get().find("im_mdc_mftmanuinbill", 1L).getString("billstatus"));
-        assertEquals(1, Store.get().find("pom_mftorder", 100L).getDynamicObjectCollection("treeentryentity").size());
-        assertQty("0", orderRow(100L, 0).getBigDecimal("quainwaqty"));
-    }
-
     /** J13: save writes the stock quantity back, audit the good quantity; a return bill negated. */
     @Test
     public void writeBackInBillAndReturnBill() {

@@ -8,16 +8,11 @@ import java.text.SimpleDateFormat;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.scmc.im.Scenarios;
 
 /** J18: audit of outsourcing completions against their orders, component lists and change bills. */
 public class OmCmplInBillAuditOrUnauditOpTest {
-
-    private static DynamicObject row(String entity, long id, String entry) {
-        return Store.get().find(entity, id).getDynamicObjectCollection(entry).get(0);
-    }
 
     @Test
     public void auditChecksIssuedComponentsAndMovesBookDate() {
@@ -25,11 +20,11 @@ public class OmCmplInBillAuditOrUnauditOpTest {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         // issued components cover the completion: audited, book date and consumed quantity written
         assertEquals("C", Store.get().find("im_mdc_omcmplinbill", 1L).getString("billstatus"));
-        assertEquals("2026-12-01", day.format(row("om_mftorder", 800L, "treeentryentity").getDate("beginbookdate")));
-        assertEquals(0, BigDecimal.TEN.compareTo(row("om_mftstock", 900L, "stockentry").getBigDecimal("useqty")));
+        assertEquals("2026-12-01", day.format(Scenarios.row("om_mftorder", 800L, "treeentryentity").getDate("beginbookdate")));
+        assertEquals(0, BigDecimal.TEN.compareTo(Scenarios.row("om_mftstock", 900L, "stockentry").getBigDecimal("useqty")));
         // the picking sets of the order entry are recomputed (50 of 100 issued: 50 sets, partly picked)
-        assertEquals(0, new BigDecimal("50").compareTo(row("om_mftorder", 800L, "treeentryentity").getBigDecimal("pickingpairs")));
-        assertEquals("B", row("om_mftorder", 800L, "treeentryentity").getString("pickstatus"));
+        assertEquals(0, new BigDecimal("50").compareTo(Scenarios.row("om_mftorder", 800L, "treeentryentity").getBigDecimal("pickingpairs")));
+        assertEquals("B", Scenarios.row("om_mftorder", 800L, "treeentryentity").getString("pickstatus"));
         // components short: refused under control B, warned and audited under control A
         assertTrue(out, out.contains("Error [OmCmplInBillValidator] 2: 存在未完全领料的物料"));
         assertEquals("B", Store.get().find("im_mdc_omcmplinbill", 2L).getString("billstatus"));
