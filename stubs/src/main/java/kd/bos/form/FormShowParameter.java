@@ -11,7 +11,6 @@ public class FormShowParameter implements Serializable {
     private String appId;
     private String pageId;
     private String parentPageId;
-    private String caption;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -59,14 +58,6 @@ public class FormShowParameter implements Serializable {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
-    }
-
-    public String getCaption() {
-        return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     @SuppressWarnings("unchecked")

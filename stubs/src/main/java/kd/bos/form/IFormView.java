@@ -18,8 +18,6 @@ public interface IFormView {
 
     IFormView getParentView();
 
-    IFormView getView(String pageId);
-
     IFormView getViewNoPlugin(String pageId);
 
     <T extends Control> T getControl(String key);
@@ -29,8 +27,6 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     void setEnable(Boolean enable, int row, String... keys);
-
-    void setVisible(Boolean visible, String... keys);
 
     void showForm(FormShowParameter parameter);
 

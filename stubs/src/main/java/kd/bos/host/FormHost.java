@@ -86,10 +86,6 @@ public final class FormHost {
         return current;
     }
 
-    public static void setCurrent(FormView v) {
-        current = v;
-    }
-
     private static void fire(FormView v, Consumer<AbstractFormPlugin> event) {
         for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
             event.accept(p);
@@ -481,7 +477,7 @@ public final class FormHost {
      * afterDoOperation. Returns null when cancelled.
      */
     public static OperationResult doOperation(FormView v, String key) {
-        FormOperate op = new FormOperate(key, v);
+        FormOperate op = new FormOperate(key);
         ListSelectedRowCollection selected = v instanceof ListView ? ((ListView) v).getSelectedRows() : null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
         fire(v, pl -> pl.beforeDoOperation(before));
@@ -619,7 +615,6 @@ public final class FormHost {
         }
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getBasedataCoreQFilters());
-        all.addAll(e.getCustomQFilters());
         v.setRows(Query.objects(v.getListEntity(), all.toArray(new QFilter[0])));
         v.getLog().add("list shows " + names(v.getRows()) + " (filters " + all + ")");
     }
@@ -705,7 +700,7 @@ public final class FormHost {
                 }
             }
             m.endInit();
-            ImportDataEventArgs args = new ImportDataEventArgs(v, d.getData());
+            ImportDataEventArgs args = new ImportDataEventArgs(v);
             fire(v, pl -> pl.afterImportData(args));
             kept.add(m.getDataEntity());
             close(v);

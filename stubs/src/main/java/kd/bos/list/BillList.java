@@ -1,7 +1,6 @@
 // Stand-in of the host platform's API (not the real platform): a list's grid: refresh reloads the list.
 package kd.bos.list;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.host.FormHost;
 import kd.bos.mvc.list.ListView;
@@ -9,9 +8,5 @@ import kd.bos.mvc.list.ListView;
 public class BillList extends Control {
     public void refresh() {
         FormHost.refreshList((ListView) view);
-    }
-
-    public ListSelectedRowCollection getSelectedRows() {
-        return ((ListView) view).getSelectedRows();
     }
 }

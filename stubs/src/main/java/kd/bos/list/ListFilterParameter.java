@@ -18,8 +18,4 @@ public class ListFilterParameter implements Serializable {
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
     }
-
-    public void setFilter(QFilter filter) {
-        qFilters.add(filter);
-    }
 }

@@ -28,57 +28,28 @@ public class ListShowParameter extends FormShowParameter {
 
     private Object[] selectedRows = new Object[0];
 
-    /** The ids of the bills the list opens with selected. */
-    public Object[] getSelectedRows() {
-        return selectedRows.clone();
-    }
-
     public void setSelectedRows(Object[] selectedRows) {
         this.selectedRows = selectedRows == null ? new Object[0] : selectedRows.clone();
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
 
-    public boolean isIsolationOrg() {
-        return isolationOrg;
-    }
-
     public void setIsolationOrg(boolean isolationOrg) {
         this.isolationOrg = isolationOrg;
     }
 
-    public boolean isShowFilter() {
-        return showFilter;
-    }
-
     public void setShowFilter(boolean showFilter) {
         this.showFilter = showFilter;
-    }
-
-    public boolean isShowQuickFilter() {
-        return showQuickFilter;
     }
 
     public void setShowQuickFilter(boolean showQuickFilter) {

@@ -34,7 +34,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final String entity;
     private DynamicObject data;
     private int initDepth;
-    private boolean dataChanged;
     private Listener listener;
 
     protected AbstractFormDataModel(String entity, DynamicObject data) {
@@ -172,11 +171,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         v = FormMeta.convert(FormMeta.kind(entity, entryKey, key), v);
         h.set(key, v);
-        dataChanged = true;
         Object now = getValue(key, r);
         if (initDepth == 0 && listener != null && !same(old, now)) {
             listener.propertyChanged(new PropertyChangedArgs(getProperty(key),
-                    new ChangeData[] {new ChangeData(h, r, old, now)}));
+                    new ChangeData[] {new ChangeData(r, old, now)}));
         }
     }
 
@@ -222,17 +220,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return row;
     }
 
-    @Override
     public int createNewEntryRow(String entryKey) {
-        return batchCreateNewEntryRow(entryKey, 1)[0];
+        return batchCreateNewEntryRow(entryKey, 1, null)[0];
     }
 
-    @Override
-    public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        return batchCreateNewEntryRow(entryKey, count, null);
-    }
-
-    @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
         return batchCreateNewEntryRow(entryKey, values.getCount(), values);
     }
@@ -256,7 +247,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
             added.add(new RowDataEntity(idx[i], row));
         }
-        dataChanged = true;
         fireAdded(entryKey, added);
         return idx;
     }
@@ -271,11 +261,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public void deleteEntryRow(String entryKey, int row) {
-        deleteEntryRows(entryKey, new int[] {row});
-    }
-
-    @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection c = getEntryEntity(entryKey);
         int[] sorted = rows.clone();
@@ -286,13 +271,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         renumber(entryKey);
-        dataChanged = true;
     }
 
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
-        dataChanged = true;
     }
 
     /** Sets the rows' seq to 1, 2, ... in their order. */
@@ -315,11 +298,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setDataChanged(boolean changed) {
-        this.dataChanged = changed;
-    }
-
-    @Override
-    public boolean getDataChanged() {
-        return dataChanged;
+        // nothing in the stand-in asks whether the data changed
     }
 }

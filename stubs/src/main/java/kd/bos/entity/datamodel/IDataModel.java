@@ -32,14 +32,6 @@ public interface IDataModel {
 
     int getFilterEntryRowCount(String entryKey);
 
-    int createNewEntryRow(String entryKey);
-
-    int[] batchCreateNewEntryRow(String entryKey, int count);
-
-    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
-
-    void deleteEntryRow(String entryKey, int row);
-
     void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
@@ -50,5 +42,4 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
-    boolean getDataChanged();
 }

@@ -9,7 +9,6 @@ public class ListSelectedRow implements Serializable {
     private Object entryPrimaryKeyValue;
     private String entryEntityKey;
     private String billNo;
-    private int rowKey;
 
     public ListSelectedRow() {
     }
@@ -40,10 +39,6 @@ public class ListSelectedRow implements Serializable {
         this.entryPrimaryKeyValue = v;
     }
 
-    public String getEntryEntityKey() {
-        return entryEntityKey;
-    }
-
     public void setEntryEntityKey(String entryEntityKey) {
         this.entryEntityKey = entryEntityKey;
     }
@@ -54,14 +49,6 @@ public class ListSelectedRow implements Serializable {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
-    }
-
-    public int getRowKey() {
-        return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 
     @Override

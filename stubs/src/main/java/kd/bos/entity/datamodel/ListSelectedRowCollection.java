@@ -16,14 +16,4 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         }
         return s.toArray();
     }
-
-    public Object[] getEntryPrimaryKeyValues() {
-        Set<Object> s = new LinkedHashSet<>();
-        for (ListSelectedRow r : this) {
-            if (r.getEntryPrimaryKeyValue() != null) {
-                s.add(r.getEntryPrimaryKeyValue());
-            }
-        }
-        return s.toArray();
-    }
 }

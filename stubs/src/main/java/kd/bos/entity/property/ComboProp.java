@@ -3,7 +3,6 @@ package kd.bos.entity.property;
 
 import java.util.List;
 
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ValueMapItem;
 
@@ -18,10 +17,5 @@ public class ComboProp extends DynamicObjectType.Prop {
 
     public List<ValueMapItem> getComboItems() {
         return comboItems;
-    }
-
-    @Override
-    public IDataEntityType getParent() {
-        return super.getParent();
     }
 }

@@ -26,10 +26,6 @@ public class EntryGrid extends Control {
         selectRows(rows);
     }
 
-    public int getEntryState() {
-        return selectRows.length;
-    }
-
     public void addDataBindListener(EntryGridBindDataListener l) {
         bindListeners.add(l);
     }
@@ -50,10 +46,6 @@ public class EntryGrid extends Control {
 
     public void addRowClickListener(RowClickEventListener l) {
         rowClickListeners.add(l);
-    }
-
-    public List<RowClickEventListener> getRowClickListeners() {
-        return rowClickListeners;
     }
 
     /** Clears the selection. */

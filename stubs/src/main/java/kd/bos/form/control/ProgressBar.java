@@ -25,10 +25,6 @@ public class ProgressBar extends Control {
         running = true;
     }
 
-    public void stop() {
-        running = false;
-    }
-
     /** Keeps the bar polling (true) or stops it. */
     public void run(boolean run) {
         running = run;
@@ -38,10 +34,6 @@ public class ProgressBar extends Control {
         return running;
     }
 
-    public void setPercent(int percent) {
-        this.percent = percent;
-    }
-
     public void setPercent(int percent, String text) {
         this.percent = percent;
         this.text = text;
@@ -49,9 +41,5 @@ public class ProgressBar extends Control {
 
     public int getPercent() {
         return percent;
-    }
-
-    public String getText() {
-        return text;
     }
 }

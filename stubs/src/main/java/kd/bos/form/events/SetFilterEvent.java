@@ -11,8 +11,6 @@ public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final List<QFilter> qFilters;
     private List<QFilter> coreFilters = new ArrayList<>();
-    private List<QFilter> customFilters = new ArrayList<>();
-    private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -29,21 +27,5 @@ public class SetFilterEvent extends EventObject {
 
     public void setBasedataCoreQFilters(List<QFilter> filters) {
         this.coreFilters = filters == null ? new ArrayList<>() : filters;
-    }
-
-    public List<QFilter> getCustomQFilters() {
-        return customFilters;
-    }
-
-    public void setCustomQFilters(List<QFilter> filters) {
-        this.customFilters = filters == null ? new ArrayList<>() : filters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

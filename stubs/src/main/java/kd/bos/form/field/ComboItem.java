@@ -16,18 +16,6 @@ public class ComboItem {
         this.value = value;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public boolean isItemVisible() {
-        return itemVisible;
-    }
-
     public void setItemVisible(boolean itemVisible) {
         this.itemVisible = itemVisible;
     }

@@ -2,31 +2,20 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.form.IFormView;
 
 public class FormOperate {
     private final String operateKey;
-    private final transient IFormView view;
-    private OperateOption option = OperateOption.create();
+    private final OperateOption option = OperateOption.create();
 
-    public FormOperate(String operateKey, IFormView view) {
+    public FormOperate(String operateKey) {
         this.operateKey = operateKey;
-        this.view = view;
     }
 
     public String getOperateKey() {
         return operateKey;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public OperateOption getOption() {
         return option;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
     }
 }

@@ -10,7 +10,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -93,13 +92,5 @@ public class AbstractFormPlugin implements ClickListener {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
-    }
-
-    @Override
-    public void beforeClick(BeforeClickEvent evt) {
-    }
-
-    @Override
-    public void click(EventObject evt) {
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in of the host platform's API (not the real platform): a form's view: its controls by key,
-// enable and visible state, page cache, parent view, and what it showed (notifications, message and
+// enable state, page cache, parent view, and what it showed (notifications, message and
 // confirm boxes, forms) for the host (kd.bos.host.FormHost) to print and answer.
 package kd.bos.mvc.form;
 
@@ -40,7 +40,6 @@ public class FormView implements IFormView {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new TreeMap<>();
-    private final Map<String, Boolean> visible = new TreeMap<>();
     private final List<String> log = new ArrayList<>();
     private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
@@ -77,10 +76,6 @@ public class FormView implements IFormView {
 
     public Map<String, Boolean> getEnabled() {
         return enabled;
-    }
-
-    public Map<String, Boolean> getVisible() {
-        return visible;
     }
 
     public boolean isClosed() {
@@ -120,11 +115,6 @@ public class FormView implements IFormView {
     @Override
     public IFormView getParentView() {
         return parent;
-    }
-
-    @Override
-    public IFormView getView(String pageId) {
-        return FormHost.view(pageId);
     }
 
     @Override
@@ -208,13 +198,6 @@ public class FormView implements IFormView {
             b = enabled.get(key);
         }
         return b == null || b;
-    }
-
-    @Override
-    public void setVisible(Boolean show, String... keys) {
-        for (String k : keys) {
-            visible.put(k, show);
-        }
     }
 
     @Override

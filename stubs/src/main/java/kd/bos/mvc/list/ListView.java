@@ -29,10 +29,6 @@ public class ListView extends FormView {
         return entity;
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     /** The bills the list shows. */
     public List<DynamicObject> getRows() {
         return rows;
