@@ -630,7 +630,6 @@ public final class FormHost {
                     return done();
                 }
                 BillShowParameter p = new BillShowParameter();
-                p.setFormId(v.getListEntity());
                 p.setFormId(v.getEntityId());
                 openBill(p, v, Store.get().load(v.getListEntity(), pks[0]));
                 return done();

@@ -41,11 +41,16 @@ public final class FormMeta {
         return s == null ? "" : s;
     }
 
-    /** The field's kind (decimal, boolean, integer, text, combo) or "" when not declared. */
-    public static String kind(String entity, String entry, String field) {
+    /** The field's spec without its default ("combo:A,B", "decimal", ...). */
+    private static String type(String entity, String entry, String field) {
         String s = spec(entity, entry, field);
         int eq = s.indexOf('=');
-        s = eq >= 0 ? s.substring(0, eq) : s;
+        return eq >= 0 ? s.substring(0, eq) : s;
+    }
+
+    /** The field's kind (decimal, boolean, integer, text, combo) or "" when not declared. */
+    public static String kind(String entity, String entry, String field) {
+        String s = type(entity, entry, field);
         int colon = s.indexOf(':');
         return colon >= 0 ? s.substring(0, colon) : s;
     }
@@ -72,9 +77,7 @@ public final class FormMeta {
     }
 
     public static List<ValueMapItem> comboItems(String entity, String entry, String field) {
-        String s = spec(entity, entry, field);
-        int eq = s.indexOf('=');
-        s = eq >= 0 ? s.substring(0, eq) : s;
+        String s = type(entity, entry, field);
         List<ValueMapItem> items = new ArrayList<>();
         int colon = s.indexOf(':');
         if (colon >= 0) {

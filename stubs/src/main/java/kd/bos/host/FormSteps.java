@@ -105,7 +105,8 @@ public final class FormSteps {
         return true;
     }
 
-    private static String indent(String s) {
+    /** A printed block indented under its step. */
+    static String indent(String s) {
         return "  " + s.replace("\n", "\n  ").trim() + "\n";
     }
 

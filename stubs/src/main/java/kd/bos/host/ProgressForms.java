@@ -125,7 +125,7 @@ public final class ProgressForms {
         int ticks = drive(v, step.getIntValue("ticks"), out);
         out.println("  " + ticks + " tick(s)" + (v.isClosed() ? ", form closed" : ""));
         if (FormHost.current() != null) {
-            out.println("  " + FormHost.describe(FormHost.current()).replace("\n", "\n  ").trim());
+            out.print(FormSteps.indent(FormHost.describe(FormHost.current())));
         }
     }
 }
