@@ -58,13 +58,12 @@ public final class ProgressForms {
     }
 
     /**
-     * Fires onProgress on the view's running progress bars until the view closes, the thread pools were
-     * idle before two ticks in a row, or maxTicks ticks (when > 0) were fired. Returns the ticks fired.
+     * Fires onProgress on the view's running progress bars until the view closes, one tick after the work
+     * on the thread pools has ended, or maxTicks ticks (when > 0) were fired. Returns the ticks fired.
      */
     public static int drive(FormView v, int maxTicks, PrintStream out) {
         long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
         int ticks = 0;
-        int idleTicks = 0;
         String last = null;
         while (!v.isClosed() && (maxTicks <= 0 || ticks < maxTicks) && System.currentTimeMillis() < end) {
             boolean idle = ThreadPools.isIdle();
@@ -91,9 +90,8 @@ public final class ProgressForms {
                 last = shown;
             }
             ticks++;
-            // idle on two ticks in a row: a task just taken from a queue is not yet counted active
-            idleTicks = idle ? idleTicks + 1 : 0;
-            if (idleTicks >= 2) {
+            // the work had ended before this tick, so this tick was the last one
+            if (idle) {
                 break;
             }
             try {

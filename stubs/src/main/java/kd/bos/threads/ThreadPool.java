@@ -15,14 +15,14 @@ public class ThreadPool {
 
     public void execute(Runnable task) {
         RequestContext rc = RequestContext.get().copy();
+        ThreadPools.PENDING.incrementAndGet();
         executor.execute(() -> {
-            RequestContext.copyAndSet(rc);
-            task.run();
+            try {
+                RequestContext.copyAndSet(rc);
+                task.run();
+            } finally {
+                ThreadPools.PENDING.decrementAndGet();
+            }
         });
-    }
-
-    /** The pool's executor (for the runner to wait for its tasks). */
-    public ExecutorService executor() {
-        return executor;
     }
 }
