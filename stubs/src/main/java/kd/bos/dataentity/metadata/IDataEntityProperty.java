@@ -4,8 +4,6 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
     String getName();
 
-    IDataEntityType getParent();
-
     /** The field's caption (empty unless the metadata gives one). */
     default kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return new kd.bos.dataentity.entity.LocaleString();

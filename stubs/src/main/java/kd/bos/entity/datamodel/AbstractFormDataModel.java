@@ -128,12 +128,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public IDataEntityProperty getProperty(String key) {
         String entryKey = entryOf(key);
-        DynamicObjectType owner = entryKey == null ? data.getDataEntityType()
-                : data.getDataEntityType().entryType(entryKey);
         if ("combo".equals(FormMeta.kind(entity, entryKey, key))) {
-            return new ComboProp(key, owner, FormMeta.comboItems(entity, entryKey, key));
+            return new ComboProp(key, FormMeta.comboItems(entity, entryKey, key));
         }
-        return new DynamicObjectType.Prop(key, owner);
+        return new DynamicObjectType.Prop(key);
     }
 
     @Override
@@ -255,7 +253,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void fireAdded(String entryKey, List<RowDataEntity> added) {
         if (listener != null && !added.isEmpty()) {
             listener.afterAddRow(new AfterAddRowEventArgs(
-                    new DynamicObjectType.Prop(entryKey, data.getDataEntityType()),
+                    new DynamicObjectType.Prop(entryKey),
                     added.toArray(new RowDataEntity[0])));
         }
     }

@@ -10,8 +10,8 @@ public class ComboProp extends DynamicObjectType.Prop {
     private static final long serialVersionUID = 1L;
     private final List<ValueMapItem> comboItems;
 
-    public ComboProp(String name, DynamicObjectType owner, List<ValueMapItem> comboItems) {
-        super(name, owner);
+    public ComboProp(String name, List<ValueMapItem> comboItems) {
+        super(name);
         this.comboItems = comboItems;
     }
 

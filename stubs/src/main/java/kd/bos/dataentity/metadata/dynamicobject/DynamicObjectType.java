@@ -75,7 +75,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
     public synchronized void register(String key) {
         if (!props.containsKey(key)) {
-            props.put(key, new Prop(key, this));
+            props.put(key, new Prop(key));
         }
     }
 
@@ -83,21 +83,14 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     public static class Prop implements IDataEntityProperty, Serializable {
         private static final long serialVersionUID = 1L;
         private final String name;
-        private final DynamicObjectType owner;
 
-        public Prop(String name, DynamicObjectType owner) {
+        public Prop(String name) {
             this.name = name;
-            this.owner = owner;
         }
 
         @Override
         public String getName() {
             return name;
-        }
-
-        @Override
-        public IDataEntityType getParent() {
-            return owner;
         }
     }
 }
