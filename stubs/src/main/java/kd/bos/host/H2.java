@@ -1,11 +1,15 @@
 // Part of the host platform's stand-in (not the real platform): the one in-process H2 database
-// (in memory, MySQL mode, unquoted names folded to lower case) behind every DB route.
+// (in memory, MySQL mode, unquoted names folded to lower case) behind every DB route, with the
+// tables of src/main/resources/schema.sql.
 package kd.bos.host;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Scanner;
 
 public final class H2 {
     public static final String URL = "jdbc:h2:mem:host;MODE=MySQL;DATABASE_TO_LOWER=TRUE;"
@@ -21,6 +25,7 @@ public final class H2 {
         try {
             if (keeper == null) {
                 keeper = DriverManager.getConnection(URL, "sa", "");
+                schema(keeper);
             }
             return DriverManager.getConnection(URL, "sa", "");
         } catch (SQLException e) {
@@ -28,11 +33,27 @@ public final class H2 {
         }
     }
 
-    /** Drops every table (a new scenario or test). */
+    /** Drops every table and creates the schema's tables anew (a new scenario or test). */
     public static void reset() {
         try (Connection c = connection(); Statement s = c.createStatement()) {
             s.execute("DROP ALL OBJECTS");
+            schema(c);
         } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs schema.sql of the main resources: the tables that the project's SQL uses. */
+    private static void schema(Connection c) throws SQLException {
+        try (InputStream in = H2.class.getResourceAsStream("/schema.sql"); Statement s = c.createStatement()) {
+            Scanner sc = new Scanner(in, "UTF-8").useDelimiter(";\\s*");
+            while (sc.hasNext()) {
+                String sql = sc.next().replaceAll("(?m)^--.*$", "").trim();
+                if (!sql.isEmpty()) {
+                    s.execute(sql);
+                }
+            }
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
