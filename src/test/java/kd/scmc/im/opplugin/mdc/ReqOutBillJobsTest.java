@@ -30,6 +30,8 @@ public class ReqOutBillJobsTest {
         assertEquals("C", Store.get().find("im_mdc_mftproorder", 301L).getString("billstatus"));
         DynamicObject orderRow = Scenarios.row("pom_mftorder", 200L, "treeentryentity");
         assertEquals("2024-03-05 00:00:00", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(orderRow.getDate("beginbookdate")));
+        // the order's split log gets the moved date too
+        assertEquals(orderRow.getDate("beginbookdate"), Scenarios.row("pom_mftorder_splitlog", 250L, "billentry").getDate("beginbookdate"));
         // 10 issued of 20 demanded for an order quantity of 10: 5 sets, partly picked
         assertEquals(0, new BigDecimal("5").compareTo(orderRow.getBigDecimal("pickingpairs")));
         assertEquals("B", orderRow.getString("pickstatus"));
@@ -66,6 +68,8 @@ public class ReqOutBillJobsTest {
         assertTrue(out, out.contains("Warning [OMReqProBillValidator] 1002:"));
         assertTrue(out, out.contains("Warning [OMReqReturnBillValidator] 1004:"));
         assertEquals("A", Store.get().find("im_mdc_omproorder", 1002L).getString("billstatus"));
+        // a return of 9 against 2 issued is refused, the message showing the issued quantity
+        assertTrue(out, out.contains("Error [OmReqOutBillValidator] 1005: 第[1]行分录退料数量[9]-组件清单补料数量[0]超过组件清单实发数量[2]，不允许审核。"));
     }
 
     @Test
