@@ -32,5 +32,8 @@ public class OmCmplInBillWriteOffOpTest {
         // a reconciled collaborative bill is refused; an org on the new write-off plan keeps its values
         assertTrue(out, out.contains("3: CMPL-3已对账开票"));
         assertEquals(0, new BigDecimal("-1").compareTo(qty(4L, "unverifyqty")));
+        // a red bill without a source is not sent to payables, yet its reset is kept
+        assertEquals(0, BigDecimal.ZERO.compareTo(qty(5L, "returnqty")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(qty(5L, "joinpriceqty")));
     }
 }
