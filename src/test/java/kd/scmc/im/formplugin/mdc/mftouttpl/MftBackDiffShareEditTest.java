@@ -22,6 +22,9 @@ public class MftBackDiffShareEditTest {
         assertTrue(out, q.contains("billentry1[0]: seq=1 orderno=MO-1") && q.contains("inbasenum=10.0 difshare1=1"));
         assertTrue(out, q.contains("materielmasterid=X warehouse=W1 unit=pcs invaccnum=100.0 inventorynum=100.0 difnum=0.0"));
         assertTrue(out, Scenarios.step(out, 3).contains("inventorynum=112.0 difnum=-12.0 waitsharenum=-12.0") && Scenarios.step(out, 3).contains("difshare=1"));
+        // the form's unsaved filters are queried: zero-stock rows, then the stock at a date
+        assertTrue(out, Scenarios.step(out, 26).contains("materielmasterid=X warehouse=W2 unit=pcs invaccnum=0.0"));
+        assertTrue(out, Scenarios.step(out, 29).contains("materielmasterid=X warehouse=W1 unit=pcs invaccnum=40.0"));
     }
 
     @Test
