@@ -31,16 +31,18 @@ public class MdcApplyBillEditTplPluginTest {
         assertTrue(out, picked.contains("billentry[1]: seq=2 isadd=1 orderno=MO-2 orderid=302 orderentryid=3021"));
         assertTrue(out, Scenarios.step(out, 7).contains("billentry[2]: seq=3 isadd=1 orderno=MO-3 orderid=303 orderentryid=3031 "
                 + "orderentryseq=1 srcbillnumber=ST-3 mainbillnumber=ST-3 mainbillid=403"));
+        // the substitute material picked for the row of MO-3, from its stock list (mainbillid)
+        assertTrue(out, Scenarios.step(out, 10).contains("materialreplace=PRD-2 materialrep=PRD-2 stockentryid=4031 stockentryseq=1 stockbillno=ST-3"));
     }
 
     @Test
     public void j34FieldRules() {
-        assertTrue(out, Scenarios.step(out, 12).contains("auditbaseqty=48 baseqty=60 unpickqty=4 unpickbaseqty=48 qty=5 auditqty=4"));
-        assertTrue(out, Scenarios.step(out, 13).contains("F7 warehouse offers [WH-600]"));
-        assertTrue(out, Scenarios.step(out, 14).contains("location#0"));
-        assertTrue(out, Scenarios.step(out, 16).contains("F7 backfeedreason offers [R-FEED]"));
-        assertTrue(out, Scenarios.step(out, 17).contains("confirm (OKCancel): 切换库存组织将清除物料明细信息，是否切换？"));
-        assertTrue(out, Scenarios.step(out, 18).contains("invorg=ORG-100") && Scenarios.step(out, 18).contains("billentry[2]"));
-        assertTrue(out, Scenarios.step(out, 20).contains("invorg=ORG-200") && !Scenarios.step(out, 20).contains("billentry[0]"));
+        assertTrue(out, Scenarios.step(out, 15).contains("auditbaseqty=48 baseqty=60 unpickqty=4 unpickbaseqty=48 qty=5 auditqty=4"));
+        assertTrue(out, Scenarios.step(out, 16).contains("F7 warehouse offers [WH-600]"));
+        assertTrue(out, Scenarios.step(out, 17).contains("location#0"));
+        assertTrue(out, Scenarios.step(out, 19).contains("F7 backfeedreason offers [R-FEED]"));
+        assertTrue(out, Scenarios.step(out, 20).contains("confirm (OKCancel): 切换库存组织将清除物料明细信息，是否切换？"));
+        assertTrue(out, Scenarios.step(out, 21).contains("invorg=ORG-100") && Scenarios.step(out, 21).contains("billentry[2]"));
+        assertTrue(out, Scenarios.step(out, 23).contains("invorg=ORG-200") && !Scenarios.step(out, 23).contains("billentry[0]"));
     }
 }
