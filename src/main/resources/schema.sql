@@ -2,6 +2,7 @@
 -- host's database stand-in runs this file whenever it starts or is reset.
 create table t_pom_mftorderentry (fid bigint, fentryid bigint, funit bigint, fbaseunit bigint);
 create table t_pom_mftorderentry_e (fentryid bigint);
+create table t_prop_mftorderentry (fid bigint, fentryid bigint, funit bigint, fbaseunit bigint);
 create table t_om_mftorderentry (fid bigint, fentryid bigint, funit bigint, fbaseunit bigint);
 create table t_im_productinbill_tc (fttableid bigint, fstableid bigint, ftbillid bigint, fsbillid bigint);
 create table t_botp_billtracker (fttableid bigint, fstableid bigint, ftbillid bigint, fsbillid bigint);

@@ -19,9 +19,14 @@ public class BackFlushJobsTest {
     public void j9AuditIssuesBackFlushComponents() {
         String out = Scenarios.run("j9-backflush-auto.json");
         List<DynamicObject> reqs = Store.get().all("im_mdc_mftproorder");
-        assertEquals(out, 1, reqs.size());
+        assertEquals(out, 2, reqs.size());
         DynamicObject req = reqs.get(0);
         assertEquals("C", req.getString("billstatus"));
+        // a process order's completion (domain E) issues through a requisition bill of domain E,
+        // audited with the process order's material calculation
+        assertEquals("E", reqs.get(1).getString("productiondomain"));
+        assertEquals("C", reqs.get(1).getString("billstatus"));
+        assertEquals(310L, reqs.get(1).getDynamicObjectCollection("billentry").get(0).getLong("srcbillid"));
         // 10 of 100 completed, 200 of X asked: 20 X; Y is not back-flushed
         assertEquals(1, req.getDynamicObjectCollection("billentry").size());
         DynamicObject row = req.getDynamicObjectCollection("billentry").get(0);
