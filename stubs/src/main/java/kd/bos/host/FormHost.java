@@ -608,13 +608,17 @@ public final class FormHost {
             }
         }
         SetFilterEvent e = new SetFilterEvent(v, filters);
+        List<QFilter> core = new ArrayList<>();
         for (AbstractFormPlugin pl : new ArrayList<>(v.getPlugins())) {
             if (pl instanceof AbstractListPlugin) {
+                // each plug-in sets its own core filters: one plug-in's do not replace another's
+                e.setBasedataCoreQFilters(null);
                 ((AbstractListPlugin) pl).setFilter(e);
+                core.addAll(e.getBasedataCoreQFilters());
             }
         }
         List<QFilter> all = new ArrayList<>(e.getQFilters());
-        all.addAll(e.getBasedataCoreQFilters());
+        all.addAll(core);
         v.setRows(Query.objects(v.getListEntity(), all.toArray(new QFilter[0])));
         v.getLog().add("list shows " + names(v.getRows()) + " (filters " + all + ")");
     }

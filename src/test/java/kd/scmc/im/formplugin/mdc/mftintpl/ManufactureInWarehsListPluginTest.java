@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import kd.scmc.im.Scenarios;
 
-/** J30: copy of a sourced in-bill is refused; backflushout needs one production org and opens the back-flush form. */
+/** J30: a scheme list keeps its bill type; copy of a sourced in-bill is refused; backflushout needs one production org and opens the back-flush form. */
 public class ManufactureInWarehsListPluginTest {
     @Test
     public void copyRefusedAndBackflushoutByProductionOrg() {
@@ -15,5 +15,7 @@ public class ManufactureInWarehsListPluginTest {
         assertTrue(out, out.contains("tip: 执行“倒冲领料”时，生产组织需保持一致。\n    operation backflushout cancelled"));
         assertTrue(out, out.contains("shows BillShowParameter[im_mdc_backflushform {bfBillnosList=[IN-1, IN-2], "
                 + "productionOrg=100, billType=im_mdc_mftmanuinbill}] ADDNEW"));
+        // a list opened with a scheme keeps its own bill type: the return bill IN-3 of scheme S1 stays out
+        assertTrue(out, Scenarios.step(out, 7).contains("rows: [IN-1]\n"));
     }
 }
