@@ -96,10 +96,17 @@ public final class HostRunner {
                 out.println("  " + dump(o));
             }
         } else if (step.containsKey("upgrade")) {
-            IUpgradeService service = Bindings.create(step.getString("upgrade"));
-            UpgradeResult r = service.beforeExecuteSqlWithResult(step.getString("ver"), step.getString("iteration"),
-                    step.getString("routeKey"), step.getString("sqlFileName"));
-            out.println("  upgrade: success=" + r.isSuccess());
+            String name = step.getString("upgrade");
+            JSONArray bound = Bindings.root().getJSONArray("upgrade");
+            if (bound == null || !bound.contains(name)) {
+                // the host runs only the upgrade services that the bindings' "upgrade" list names
+                out.println("  upgrade: " + name + " is no bound upgrade service");
+            } else {
+                IUpgradeService service = Bindings.create(name);
+                UpgradeResult r = service.beforeExecuteSqlWithResult(step.getString("ver"), step.getString("iteration"),
+                        step.getString("routeKey"), step.getString("sqlFileName"));
+                out.println("  upgrade: success=" + r.isSuccess());
+            }
         } else if (step.containsKey("event")) {
             EventServiceHelper.triggerEventSubscribe(step.getString("event"), step.getString("text"));
             out.println("  event fired");

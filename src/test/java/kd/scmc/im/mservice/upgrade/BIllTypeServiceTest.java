@@ -11,6 +11,8 @@ public class BIllTypeServiceTest {
     @Test
     public void insertsMissingAndUpdatesExistingParameters() {
         String out = Scenarios.run("j28-billparameter-upgrade.json");
+        // only the upgrade services named in the bindings run
+        assertTrue(out, Scenarios.step(out, 2).contains("MdcDeleteInvStatusServiceImpl is no bound upgrade service"));
         assertTrue(out, out.contains("fformid=im_mdc_mftproorder fdata={\"_Type_\":\"bos_billparametertpl\","
                 + "\"onlyrunconditionrule\":true,\"pagesize\":\"50\"}"));
         for (String form : new String[] {"im_mdc_mftomreqapplybill", "im_mdc_mftreturnapplybill",
