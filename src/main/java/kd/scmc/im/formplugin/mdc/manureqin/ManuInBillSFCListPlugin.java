@@ -19,7 +19,7 @@ public class ManuInBillSFCListPlugin extends AbstractListPlugin {
         super.setFilter(e);
         List<QFilter>  qFilters = new ArrayList<>();
         // Base and prop forms both filter on the base billformid. Any other form gets an empty
-        // list, which still replaces the core filters.
+        // list of core filters (no bill-type filter).
         String entityName = ((ListShowParameter)this.getView().getFormShowParameter()).getBillFormId();
         switch(entityName) {
             case "im_mdc_mftreturnbill":
