@@ -22,6 +22,8 @@ public class ReqOutBillJobsTest {
         assertTrue(out, out.contains("Error [LineTypeInBizTypeValidator] 104: 第1行分录行类型“费用类”不存在于“普通领料”业务类型中，不允许“保存”。"));
         assertTrue(out, out.contains("result: success=true ids=[101]"));
         assertEquals("B", Store.get().find("im_mdc_mftproorder", 101L).getString("billstatus"));
+        // an added row whose material's production info belongs to another org
+        assertTrue(out, out.contains("Error [MFTReqOutStockBillValidator] 105: 生产组织未创建第1行物料明细seal的物料生产信息。"));
     }
 
     @Test

@@ -1,12 +1,14 @@
-// Stand-in of the host platform's API (not the real platform): basedata control by org. In this
-// stand-in every stored basedata is shared with every org.
+// Stand-in of the host platform's API (not the real platform): basedata control by org. A stored
+// basedata with an org (createorg, or useorg it is given to) is that org's; one with neither is
+// shared with every org.
 package kd.bos.servicehelper.basedata;
 
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
-        return new QFilter("id", "is not null");
+        return new QFilter("createorg", "is null").and(new QFilter("useorg", "is null"))
+                .or(new QFilter("createorg", "=", orgId)).or(new QFilter("useorg", "=", orgId));
     }
 
     /**

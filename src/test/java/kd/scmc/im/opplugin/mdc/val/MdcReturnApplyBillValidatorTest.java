@@ -17,6 +17,8 @@ public class MdcReturnApplyBillValidatorTest {
         assertTrue(out, out.contains("3: 未生成对应的组件清单。"));
         assertTrue(out, out.contains("STOCK-200：对应的组件清单未审核，提交失败。"));
         assertTrue(out, out.contains("STOCK-200：对应的组件清单未审核，审核失败。"));
+        // the production info of MAT6 belongs to another org
+        assertTrue(out, out.contains("5: 生产组织未创建第1行物料明细MAT6的物料生产信息。"));
         assertEquals("C", Store.get().find("im_mdc_mftreturnapplybill", 1L).getString("billstatus"));
         assertEquals("", Store.get().find("im_mdc_mftreturnapplybill", 4L).getString("billstatus"));
     }
