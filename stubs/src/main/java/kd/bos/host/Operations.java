@@ -187,6 +187,11 @@ public final class Operations {
             case "unaudit":
                 status = "A";
                 break;
+            case "chargeagainst": // the bill red-flushed is marked charged off
+                for (DynamicObject b : data) {
+                    b.set("ischargeoffed", true);
+                }
+                break;
             case "delete":
                 for (DynamicObject b : data) {
                     Store.get().delete(entity, b.getPkValue());

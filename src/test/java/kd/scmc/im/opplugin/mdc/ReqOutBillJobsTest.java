@@ -45,8 +45,8 @@ public class ReqOutBillJobsTest {
         assertTrue(out, out.contains("result: success=true ids=[401]"));
         assertTrue(out, out.contains("Warning [MFTReqProBillValidator] 401: 第1行分录对应生产组件清单STK-1第1行分录“在制数量”为负"));
         assertTrue(out, out.contains("Error [MFTReqProBillValidator] 402: 第1行分录对应生产组件清单STK-3第1行分录“在制数量”为负，不允许"));
-        // the back-flushed source in-bill's row status is recomputed (no back-flush component left: F)
-        assertEquals("F", Scenarios.row("im_mdc_mftmanuinbill", 500L, "billentry").getString("backflushstatus"));
+        // the red-flushed requisition is charged off and no longer counts: the source in-bill is back to not back-flushed
+        assertEquals("A", Scenarios.row("im_mdc_mftmanuinbill", 500L, "billentry").getString("backflushstatus"));
     }
 
     @Test
@@ -55,6 +55,7 @@ public class ReqOutBillJobsTest {
         assertTrue(out, out.contains("Error [OMReqOutBillValidator] 701: 第1行分录退料数量“6”减去委外组件清单补料数量“0”超过委外组件清单实发数量“5”，不允许审核。"));
         assertEquals("C", Store.get().find("im_mdc_omreturnbill", 702L).getString("billstatus"));
         assertEquals("B", Scenarios.row("om_mftorder", 600L, "treeentryentity").getString("pickstatus"));
+        assertEquals("A", Scenarios.row("im_mdc_omcmplinbill", 750L, "billentry").getString("backflushstatus"));
         DynamicObject poRow = Scenarios.row("pm_om_purorderbill", 880L, "billentry");
         assertEquals("OUT-NEW", poRow.getString("consumebillno"));
         assertEquals(7041L, poRow.getLong("consumeentryid"));

@@ -43,5 +43,7 @@ public class OmCmplInBillUnAuditReportChargeAgainstTest {
         assertTrue(red.getBoolean("ischargeoff"));
         assertEquals(1, red.getDynamicObjectCollection("sumentry").size());
         assertEquals(0, new BigDecimal("-5").compareTo(red.getDynamicObjectCollection("sumentry").get(0).getBigDecimal("qty")));
+        // the red-flushed bill is charged off: a second red-flush is refused
+        assertTrue(out, Scenarios.step(out, 8).contains("Error [OmManuInChargeagainstValidator] 2: 单据已被冲销，不允许重复冲销。"));
     }
 }
