@@ -90,7 +90,8 @@ public final class Operations {
                     return result;
                 }
             }
-            data = before.getDataEntities();
+            // only the bills left in the valid list go on (a plug-in may have taken some out)
+            data = ext.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data, ext);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);

@@ -61,9 +61,12 @@ public class BackFlushJobsTest {
     @Test
     public void j9FailedBackFlushStopsTheAuditWhenTheTransactionTypeSaysSo() {
         String out = Scenarios.run("j9-backflush-stop.json");
-        assertTrue(out, out.contains("Error [倒冲] 300: IN-1：第1行分录 自动倒冲失败,保存领料单失败：业务类型为空请检查数据的正确性。"));
+        // IN-1's component is issued from a warehouse the org has not set up: IN-1 stays unaudited, IN-2 goes on
+        assertTrue(out, out.contains("Error [倒冲] 300: IN-1：第1行分录 自动倒冲失败,保存领料单失败：第1行分录所选的仓库没有权限，保存失败。"));
+        assertTrue(out, out.contains("result: success=false ids=[310]"));
         assertEquals("B", Store.get().find("im_mdc_mftmanuinbill", 300L).getString("billstatus"));
-        assertTrue(Store.get().all("im_mdc_mftproorder").isEmpty());
+        assertEquals("C", Store.get().find("im_mdc_mftmanuinbill", 310L).getString("billstatus"));
+        assertEquals(1, Store.get().all("im_mdc_mftproorder").size());
     }
 
     @Test
