@@ -41,8 +41,26 @@ public final class Operations {
         return run(opKey, entity, bills.toArray(new DynamicObject[0]), option);
     }
 
+    /** A validator, plug-in event or write-back that throws fails the operation and rolls it back. */
     public static OperationResult run(String opKey, String entity, DynamicObject[] bills, OperateOption option) {
         OperationResult result = new OperationResult();
+        Object snapshot = Store.get().snapshot();
+        try {
+            return run(opKey, entity, bills, option, result);
+        } catch (RuntimeException e) {
+            Store.get().restore(snapshot);
+            result.getSuccessPkIds().clear();
+            result.setSuccess(false);
+            result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+            OperateErrorInfo info = new OperateErrorInfo(opKey, ErrorLevel.Error, null);
+            info.setMessage(result.getMessage());
+            result.addErrorInfo(info);
+            return result;
+        }
+    }
+
+    private static OperationResult run(String opKey, String entity, DynamicObject[] bills, OperateOption option,
+            OperationResult result) {
         OperateOption opt = option == null ? OperateOption.create() : option;
         // the operation's parameters set in its metadata: "operationOptions": {"entity.opKey": {name: value}}
         com.alibaba.fastjson.JSONObject params = Bindings.section("operationOptions").getJSONObject(entity + "." + opKey);
@@ -80,35 +98,24 @@ public final class Operations {
         for (int i = 0; i < data.length; i++) {
             ext.add(new ExtendedDataEntity(data[i]));
         }
-        Object snapshot = Store.get().snapshot();
-        try {
-            BeforeOperationArgs before = new BeforeOperationArgs(opKey, data, ext);
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.beforeExecuteOperationTransaction(before);
-                if (before.isCancel()) {
-                    result.setSuccess(false);
-                    return result;
-                }
+        BeforeOperationArgs before = new BeforeOperationArgs(opKey, data, ext);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.beforeExecuteOperationTransaction(before);
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                return result;
             }
-            // only the bills left in the valid list go on (a plug-in may have taken some out)
-            data = ext.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
-            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data, ext);
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.beginOperationTransaction(begin);
-            }
-            effect(opKey, entity, data);
-            EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data, ext);
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.endOperationTransaction(end);
-            }
-        } catch (RuntimeException e) {
-            Store.get().restore(snapshot);
-            result.setSuccess(false);
-            result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
-            OperateErrorInfo info = new OperateErrorInfo(opKey, ErrorLevel.Error, null);
-            info.setMessage(result.getMessage());
-            result.addErrorInfo(info);
-            return result;
+        }
+        // only the bills left in the valid list go on (a plug-in may have taken some out)
+        data = ext.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data, ext);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.beginOperationTransaction(begin);
+        }
+        effect(opKey, entity, data);
+        EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data, ext);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.endOperationTransaction(end);
         }
         for (DynamicObject bill : data) {
             result.addSuccessPkId(bill.getPkValue());
@@ -117,18 +124,7 @@ public final class Operations {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.afterExecuteOperationTransaction(after);
         }
-        try {
-            WriteBack.afterOperation(entity, opKey, data);
-        } catch (RuntimeException e) { // a failed write-back rolls the operation back
-            Store.get().restore(snapshot);
-            result.getSuccessPkIds().clear();
-            result.setSuccess(false);
-            result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
-            OperateErrorInfo info = new OperateErrorInfo(opKey, ErrorLevel.Error, null);
-            info.setMessage(result.getMessage());
-            result.addErrorInfo(info);
-            return result;
-        }
+        WriteBack.afterOperation(entity, opKey, data);
         if (data.length < bills.length) {
             result.setSuccess(false);
         }

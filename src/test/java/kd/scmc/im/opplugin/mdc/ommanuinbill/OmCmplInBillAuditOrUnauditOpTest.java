@@ -33,5 +33,10 @@ public class OmCmplInBillAuditOrUnauditOpTest {
         // an unaudited change bill of the order entry refuses the audit
         assertTrue(out, out.contains("4: 委外完工入库单第1分录对应的委外工单分录存在未审核的工单变更单，审核失败。"));
         assertEquals("B", Store.get().find("im_mdc_omcmplinbill", 4L).getString("billstatus"));
+        // a validator that throws (component list of base quantity 0) fails that audit alone; the next step runs
+        assertTrue(out, Scenarios.step(out, 5).contains("result: success=false ids=[] message=/ by zero"));
+        assertEquals("B", Store.get().find("im_mdc_omcmplinbill", 6L).getString("billstatus"));
+        // an order with no component list: the picking recount fails apart, the audit stands
+        assertEquals("C", Store.get().find("im_mdc_omcmplinbill", 5L).getString("billstatus"));
     }
 }
