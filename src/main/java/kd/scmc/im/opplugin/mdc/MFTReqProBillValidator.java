@@ -106,11 +106,10 @@ public class MFTReqProBillValidator extends AbstractValidator {
                 // same way as a positive one.
                 BigDecimal qty = entryObj.getBigDecimal("baseqty").abs();
                 Map<String, Object> manuObj = mftStock.get(entryObj.getString("mainbillentryid"));
-                // An entry with no matching source row ends the whole check for this and every
-                // later bill, not just this entry. This includes entries whose source belongs to
-                // the other application's map.
+                // An entry with no matching source row is skipped. This includes entries whose
+                // source belongs to the other application's map.
                 if (manuObj == null) {
-                    return;
+                    continue;
                 }
 
                 BigDecimal actissueQty = (BigDecimal)manuObj.get("stockentry.actissueqty");
@@ -161,7 +160,7 @@ public class MFTReqProBillValidator extends AbstractValidator {
     
     /**
      * This applies the same rule as qtyValidator for charge-against. It skips the backflush check
-     * and has no early stop on an empty map, but a missing source row still ends the whole check.
+     * and has no early stop on an empty map; an entry with no source row is skipped.
      */
     private void beginChargeAgainst(String operate, Map<String, Map<String, Object>> mftStock, String appId) {
     	for(int i = 0; i < this.dataEntities.length; i++) {
@@ -174,7 +173,7 @@ public class MFTReqProBillValidator extends AbstractValidator {
     			BigDecimal qty = entryObj.getBigDecimal("baseqty");
     			Map<String, Object> manuObj = mftStock.get(entryObj.getString("mainbillentryid"));
     			if(manuObj == null) {
-    				return;
+    				continue;
     			}
     			BigDecimal actissueQty = (BigDecimal) manuObj.get("stockentry.actissueqty");
     			BigDecimal rejectedQty = (BigDecimal) manuObj.get("stockentry.rejectedqty");

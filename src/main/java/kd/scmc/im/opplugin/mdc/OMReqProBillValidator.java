@@ -34,7 +34,7 @@ public class OMReqProBillValidator extends AbstractValidator {
 					DynamicObject[] manuObj = BusinessDataServiceHelper.load("om_componentlist",
 							"id,billno,transactiontypeid,wipqty,actissueqty,rejectedqty,feedingqty,useqty",
 							new QFilter[] { qf });
-					if(manuObj == null || manuObj.length == 0) return;
+					if(manuObj == null || manuObj.length == 0) continue;
 					
 					DynamicObjectCollection stockEntry = manuObj[0].getDynamicObjectCollection("stockentry");
 					for(int k=0;k<stockEntry.size();k++) {

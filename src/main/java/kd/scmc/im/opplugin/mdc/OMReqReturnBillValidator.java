@@ -33,7 +33,7 @@ public class OMReqReturnBillValidator extends AbstractValidator {
 					// The source list is loaded once per row by the source bill id.
 					DynamicObject manuObj = BusinessDataServiceHelper.loadSingle(entryObj.getLong("mainbillid"),"om_componentlist",
 							"id,billno,transactiontypeid,wipqty,actissueqty,rejectedqty,feedingqty,useqty");
-					if(manuObj == null) return;
+					if(manuObj == null) continue;
 					
 					DynamicObjectCollection stockEntry = manuObj.getDynamicObjectCollection("stockentry");
 					for(int k=0;k<stockEntry.size();k++) {

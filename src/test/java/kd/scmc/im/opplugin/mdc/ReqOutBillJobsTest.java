@@ -42,7 +42,9 @@ public class ReqOutBillJobsTest {
         String out = Scenarios.run("j6-reqout-chargeagainst.json");
         assertTrue(out, out.contains("result: success=true ids=[401]"));
         assertTrue(out, out.contains("Warning [MFTReqProBillValidator] 401: 第1行分录对应生产组件清单STK-1第1行分录“在制数量”为负"));
-        assertTrue(out, out.contains("Error [MFTReqProBillValidator] 402: 第1行分录对应生产组件清单STK-3第1行分录“在制数量”为负，不允许"));
+        // 402 follows a bill with an added row (no component-list row), on charge-against and on unaudit
+        assertTrue(out, Scenarios.step(out, 2).contains("Error [MFTReqProBillValidator] 402: 第1行分录对应生产组件清单STK-3第1行分录“在制数量”为负，不允许"));
+        assertTrue(out, Scenarios.step(out, 3).contains("Error [MFTReqProBillValidator] 402: 第1行分录对应生产组件清单STK-3第1行分录“在制数量”为负，不允许反审核。"));
         // the back-flushed source in-bill's row status is recomputed (no back-flush component left: F)
         assertEquals("F", Scenarios.row("im_mdc_mftmanuinbill", 500L, "billentry").getString("backflushstatus"));
     }
@@ -50,7 +52,9 @@ public class ReqOutBillJobsTest {
     @Test
     public void j7OutsourcingReturnAuditChargeAgainstAndWriteBack() {
         String out = Scenarios.run("j7-omoutbill.json");
+        // 701 (audit) and 707 (charge-against) each follow a bill with an added row (no component-list row)
         assertTrue(out, out.contains("Error [OMReqOutBillValidator] 701: 第1行分录退料数量“6”减去委外组件清单补料数量“0”超过委外组件清单实发数量“5”，不允许审核。"));
+        assertTrue(out, out.contains("Error [OMReqOutBillValidator] 707: 第1行分录对应委外组件清单 OSTK-1第1行分录在制数量为负"));
         assertEquals("C", Store.get().find("im_mdc_omreturnbill", 702L).getString("billstatus"));
         assertEquals("B", Scenarios.row("om_mftorder", 600L, "treeentryentity").getString("pickstatus"));
         DynamicObject poRow = Scenarios.row("pm_om_purorderbill", 880L, "billentry");
@@ -65,6 +69,9 @@ public class ReqOutBillJobsTest {
         assertTrue(out, out.contains("Error [OmReqBillValidatorUtil] 1003: 第1行分录委外订单行状态为“已关闭”或“已终止”，不允许审核。"));
         assertTrue(out, out.contains("Warning [OMReqProBillValidator] 1002:"));
         assertTrue(out, out.contains("Warning [OMReqReturnBillValidator] 1004:"));
+        // 1006 and 1008 each follow a bill with an added row (no component list)
+        assertTrue(out, out.contains("Error [OMReqProBillValidator] 1006: 第1行分录对应委外组件清单CL-2第1行分录“在制数量”为负，不允许反审核。"));
+        assertTrue(out, out.contains("Error [OMReqReturnBillValidator] 1008: 第1行分录对应委外组件清单CL-2第1行分录在制数量为负，不允许审核。"));
         assertEquals("A", Store.get().find("im_mdc_omproorder", 1002L).getString("billstatus"));
     }
 

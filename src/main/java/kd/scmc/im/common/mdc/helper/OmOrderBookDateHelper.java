@@ -91,7 +91,6 @@ public class OmOrderBookDateHelper {
             //订单id对应的最小业务日期
             Map<Long, Date> minbookDateMap = getMinBeginBookDateMap();
             for (DynamicObject bizBill : bizBills) {
-                Date bookdate = bizBill.getDate("bookdate");
                 DynamicObjectCollection bizEntrys = bizBill.getDynamicObjectCollection(bizEntryName);
                 for (DynamicObject bizEntry : bizEntrys) {
                     Object orderValue = bizEntry.get(orderFiledName);
@@ -117,6 +116,7 @@ public class OmOrderBookDateHelper {
                         // was locked, so split child rows follow their locked parent.
                         if (orderEntryids.contains(entryid) || orderEntryids.contains(pid)) {
                             Date beginbookdate = treeentryentity.getDate("beginbookdate");
+                            Date bookdate = bizBill.getDate("bookdate");
                             if (beginbookdate == null) {
                                 //开始月结日期为空时取该订单的最小业务日期
                                 Date bookdateMin = minbookDateMap.get(orderid);

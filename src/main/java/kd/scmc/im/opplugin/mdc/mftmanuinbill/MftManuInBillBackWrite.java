@@ -232,14 +232,12 @@ public class MftManuInBillBackWrite extends AbstractWriteBackPlugIn {
                 DynamicObjectCollection billentry = mBill.getDynamicObjectCollection("billentry");
                 for (DynamicObject entry : billentry) {
                     String srctag2 = entry.getString("srcbillentity");
-                    // This check runs before the id match. One entry sourced from an order or
-                    // report stops collection for the whole bill, even if it is not the matched
-                    // entry.
+                    // An entry sourced from an order or order report is skipped.
                     if ("pom_mftorder".equalsIgnoreCase(srctag2) ||
                             "pom_mftorderreport".equalsIgnoreCase(srctag2)||
                             "prop_mftorder".equalsIgnoreCase(srctag2) ||
                             "prop_mftorderreport".equalsIgnoreCase(srctag2)) {
-                        return;
+                        continue;
                     }
                     if (entry.getPkValue().toString().equals(entryId2.toString())) {
                         DynamicObject invObj = mBill.getDynamicObject("invscheme");

@@ -115,7 +115,7 @@ public class OMReqOutBillValidator extends AbstractValidator {
 							}
 							Map<String, Object> stockObj = mftStock.get(entryObj.getString("mainbillentryid"));
 							if (null == stockObj) {
-								return;
+								continue;
 							}
 							// 仅对不允许负数的组件在收发类型为负向、发出时校验
 							BigDecimal actQty = (BigDecimal) stockObj.get("stockentry.actissueqty");
@@ -171,7 +171,7 @@ public class OMReqOutBillValidator extends AbstractValidator {
 
 						Map<String, Object> stockObj = mftStock.get(entryObj.getString("mainbillentryid"));
 						if (stockObj == null) {
-							return;
+							continue;
 						}
 
 						// 冲销后在制数量为负时，按退料控制方式提示或阻止

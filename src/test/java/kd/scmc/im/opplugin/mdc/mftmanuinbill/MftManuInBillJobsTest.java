@@ -101,7 +101,7 @@ public class MftManuInBillJobsTest {
         assertTrue(out, out.contains("Error [MftManuInChargeagainstValidator] 2: 单据未审核，不允许冲销。"));
     }
 
-    /** J17: delete takes back what the save wrote; back-flushed rows and a missing scheme are refused. */
+    /** J17: delete takes back what the save wrote (a row from the order before it); back-flushed rows and a missing scheme are refused. */
     @Test
     public void deleteAndSaveChecks() {
         String out = Scenarios.run("j17-mftmanuinbill-delete.json");

@@ -25,11 +25,13 @@ public class OmCmplInBillAuditOrUnauditOpTest {
         // the picking sets of the order entry are recomputed (50 of 100 issued: 50 sets, partly picked)
         assertEquals(0, new BigDecimal("50").compareTo(Scenarios.row("om_mftorder", 800L, "treeentryentity").getBigDecimal("pickingpairs")));
         assertEquals("B", Scenarios.row("om_mftorder", 800L, "treeentryentity").getString("pickstatus"));
-        // components short: refused under control B, warned and audited under control A
+        // components short: refused under control B (also behind a bill with an added row), warned and audited under control A
         assertTrue(out, out.contains("Error [OmCmplInBillValidator] 2: 存在未完全领料的物料"));
         assertEquals("B", Store.get().find("im_mdc_omcmplinbill", 2L).getString("billstatus"));
         assertTrue(out, out.contains("Warning [OmCmplInBillValidator] 3: 存在未完全领料的物料"));
         assertEquals("C", Store.get().find("im_mdc_omcmplinbill", 3L).getString("billstatus"));
+        // bill 6 (the 5th): its dated order gets the 5th, not the earliest date of its other, undated order (bill 3, the 2nd)
+        assertEquals("2026-12-05", day.format(Scenarios.row("om_mftorder", 840L, "treeentryentity").getDate("beginbookdate")));
         // an unaudited change bill of the order entry refuses the audit
         assertTrue(out, out.contains("4: 委外完工入库单第1分录对应的委外工单分录存在未审核的工单变更单，审核失败。"));
         assertEquals("B", Store.get().find("im_mdc_omcmplinbill", 4L).getString("billstatus"));

@@ -179,7 +179,7 @@ public class OmCmplInBillValidator extends AbstractValidator {
                                 }
                             }
                         }else{
-                            return;
+                            continue;
                         }
                     }
                 }
