@@ -33,16 +33,14 @@ public class MdcReturnApplyBillValidator extends AbstractValidator {
 	private void doValidate(String operate) {
 		
 		Set<Long> mainBillIds =  new HashSet<Long>(16);
-		String mainbillentity = "";
+		Map<String, Set<Long>> entityBillIds = new HashMap<>(16);
 		
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			 DynamicObject obj = this.dataEntities[i].getDataEntity();
 			 for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
 		            DynamicObject entryObj = (DynamicObject)obj.getDynamicObjectCollection("billentry").get(j);
 		            Long mainBillId = entryObj.getLong("mainbillid");
-		            // Each entry overwrites this, so the last entry's entity is the one queried
-		            // for every collected id.
-		            mainbillentity= entryObj.getString("mainbillentity");
+		            entityBillIds.computeIfAbsent(entryObj.getString("mainbillentity"), k -> new HashSet<>(16)).add(mainBillId);
 		            mainBillIds.add(mainBillId);
 			 }
 		}
@@ -51,7 +49,9 @@ public class MdcReturnApplyBillValidator extends AbstractValidator {
 		//主单id为0，不进行校验
 		if(1 == mainBillIds.size() && mainBillIds.contains(0L))
 			return;
-		Map<Object, Map<String, Object>> mftStock = getMftStockByIds(mainBillIds,mainbillentity);
+		// Each list is looked up in its own entity; a row with no entity finds none.
+		Map<String, Map<Object, Map<String, Object>>> mftStock = new HashMap<>(16);
+		entityBillIds.forEach((entity, ids) -> mftStock.put(entity, entity == null || entity.isEmpty() ? new HashMap<>() : getMftStockByIds(ids, entity)));
 		
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
@@ -95,7 +95,7 @@ public class MdcReturnApplyBillValidator extends AbstractValidator {
 					}
 				
 					//校验用料清单
-					Map<String, Object> map = mftStock.get(mainBillId);
+					Map<String, Object> map = mftStock.get(entryObj.getString("mainbillentity")).get(mainBillId);
 					String mftstockName =isProp?String.format(
 							ResManager.loadKDString("流程用料清单", "MdcReturnApplyBillValidator_6", "scmc-mm-mdc", new Object[0])):
 								String.format(

@@ -13,6 +13,8 @@ public class MdcReturnApplyBillValidatorTest {
     @Test
     public void quantityAndStockListChecks() {
         String out = Scenarios.run("j2-returnapply-validator.json");
+        // each row's list is looked up in its own entity: component and process lists in one batch, and beside an unlinked row
+        assertTrue(out, Scenarios.step(out, 1).contains("result: success=false ids=[1, 5]"));
         assertTrue(out, out.contains("RET-2：请填写“物料明细”第1行“申请数量”。"));
         assertTrue(out, out.contains("3: 未生成对应的组件清单。"));
         assertTrue(out, out.contains("STOCK-200：对应的组件清单未审核，提交失败。"));
