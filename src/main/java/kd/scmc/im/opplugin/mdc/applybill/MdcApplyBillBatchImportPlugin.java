@@ -101,9 +101,9 @@ public class MdcApplyBillBatchImportPlugin extends BatchImportPlugin {
 				// to the log.
 				log.error(throwable);
 				if (SystemParamServiceHelper.isShowStackTrace()) {
-					logger.log(billdatas.get(0).getStartIndex(), throwable);
+					logger.log(bill.getStartIndex(), throwable);
 				} else {
-					logger.log(billdatas.get(0).getStartIndex(), ResManager.loadKDString("数据包校验出现异常，请查看日志分析。",
+					logger.log(bill.getStartIndex(), ResManager.loadKDString("数据包校验出现异常，请查看日志分析。",
 							"MdcApplyBillBatchImportPlugin_1", "scmc-mm-mdc", new Object[0]));
 				}
 				it.remove();
