@@ -208,7 +208,7 @@ public class ManuFactureorderInwarehsBillValidator extends AbstractValidator {
                                         isExist = true;
                                     }
                                     // 新增附产品
-                                    else if(entryObj.getBoolean("isadd") && manuBill.containsKey(entryObj.get("manuentryid"))) {
+                                    else if(entryObj.getBoolean("isadd") && manuBill.get("treeentryentity.id").equals(entryObj.getLong("manuentryid"))) {
                                         // New rows always use the lower-bound check (flag false),
                                         // whatever the transceiver type says.
                                         checkAuditData(baseqty, false, (Boolean) manuBill.get("treeentryentity.iscontrolqty"), (String) manuBill.get("billno"), entryObj, manuBill, i, j);

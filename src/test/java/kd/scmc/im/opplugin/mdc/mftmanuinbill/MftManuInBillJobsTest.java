@@ -46,6 +46,8 @@ public class MftManuInBillJobsTest {
         assertTrue(out, out.contains("Error [ManuFactureorderInwarehsBillXMFTValidator] 2: 完工入库单第1分录对应的生产工单分录存在未审核的工单变更单，审核失败。"));
         assertTrue(out, out.contains("Error [ManuFactureorderInwarehsBillValidator] 3: 第1行分录入库数量加上生产工单“MO-100”第1行合格品入库基本数量超出入库上限"));
         assertTrue(out, out.contains("Error [ManuFactureorderInwarehsJoinProductValidator] 4: 第1行手工新增的分录只能是联产品或副产品。"));
+        // a hand-added by-product row is checked against its order row, here suspended
+        assertTrue(out, out.contains("Error [ManuFactureorderInwarehsBillValidator] 6: 第1行分录对应生产工单“MO-600”第1行已挂起，审核失败。"));
         assertTrue(out, out.contains("Error [OmInBillAuditOrUnauditOpValidator] 5: 反审核失败，第[1]行分录已倒冲"));
         assertFalse(out, out.contains("success=true"));
     }
