@@ -14,8 +14,9 @@ public class ApOmInSelfService {
     /**
      * Verifies each red row of the current bills against its blue source row (srcbillentryid):
      * the quantity min(|red unverified|, blue unverified) moves from unverified to verified on
-     * both rows, and a verify record (ap_verifyrecord, relation purself) is saved. The bills
-     * given are saved with their new quantities.
+     * both rows, and so does the base quantity by the same rule on the base-unit fields; a verify
+     * record (ap_verifyrecord, relation purself) is saved. The bills given are saved with their
+     * new quantities.
      */
     public void autoVerify(DynamicObject[] sourceBills, DynamicObject[] curBills) {
         Map<Long, DynamicObject> blueRows = new HashMap<>();
@@ -38,8 +39,11 @@ public class ApOmInSelfService {
                 if (qty.signum() <= 0) {
                     continue;
                 }
-                move(blue, qty);
-                move(row, qty.negate());
+                BigDecimal baseQty = row.getBigDecimal("unverifybaseqty").abs().min(blue.getBigDecimal("unverifybaseqty")).max(BigDecimal.ZERO);
+                move(blue, "", qty);
+                move(row, "", qty.negate());
+                move(blue, "base", baseQty);
+                move(row, "base", baseQty.negate());
                 DynamicObject record = new DynamicObject(kd.bos.host.Meta.type("ap_verifyrecord"));
                 record.set("org", red.get("org"));
                 record.set("verifyrelation", "purself");
@@ -60,8 +64,8 @@ public class ApOmInSelfService {
         }
     }
 
-    private static void move(DynamicObject row, BigDecimal qty) {
-        row.set("verifyqty", row.getBigDecimal("verifyqty").add(qty));
-        row.set("unverifyqty", row.getBigDecimal("unverifyqty").subtract(qty));
+    private static void move(DynamicObject row, String base, BigDecimal qty) {
+        row.set("verify" + base + "qty", row.getBigDecimal("verify" + base + "qty").add(qty));
+        row.set("unverify" + base + "qty", row.getBigDecimal("unverify" + base + "qty").subtract(qty));
     }
 }

@@ -22,12 +22,14 @@ public class OmCmplInBillWriteOffOpTest {
     @Test
     public void writeOffResetsAndVerifies() {
         String out = Scenarios.run("j22-omcmplin-writeoff.json");
-        // the red bill's return and pricing quantities are reset, then 4 is verified on both sides
+        // the red bill's return and pricing quantities are reset, then 4 (and 4 in base units) is verified on both sides
         assertEquals(0, BigDecimal.ZERO.compareTo(qty(2L, "returnqty")));
         assertEquals(0, new BigDecimal("-4").compareTo(qty(2L, "remainjoinpriceqty")));
         assertEquals(0, new BigDecimal("-4").compareTo(qty(2L, "verifyqty")));
         assertEquals(0, BigDecimal.ZERO.compareTo(qty(2L, "unverifyqty")));
         assertEquals(0, new BigDecimal("6").compareTo(qty(1L, "unverifyqty")));
+        assertEquals(0, new BigDecimal("-4").compareTo(qty(2L, "verifybaseqty")));
+        assertEquals(0, new BigDecimal("6").compareTo(qty(1L, "unverifybaseqty")));
         assertEquals(1, Store.get().all("ap_verifyrecord").size());
         // a reconciled collaborative bill is refused; an org on the new write-off plan keeps its values
         assertTrue(out, out.contains("3: CMPL-3已对账开票"));
