@@ -239,6 +239,8 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key) {
         if (model != null && model.getDataEntityType().isEntry(key)) {
+            // the rows a plug-in put into the entry are numbered again, as the host's grid does
+            model.renumber(key);
             FormHost.bindEntry(this, key);
         }
     }

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import kd.scmc.im.Scenarios;
 
-/** J36: the requisition-out bill defaults its owner, picks orders (refusing an unaudited component list), fills types from the scheme, links to the order. */
+/** J36: the requisition-out bill defaults its owner, picks orders (refusing an unaudited component list) into rows that a batch fill follows, fills types from the scheme, links to the order. */
 public class MftReqOutBillEditTest {
     @Test
     public void requisitionOutForm() {
@@ -15,7 +15,10 @@ public class MftReqOutBillEditTest {
         assertTrue(out, out.contains("tip: 生产工单[MO-3]所对应的组件清单[ST-3]未审核。"));
         assertTrue(out, out.contains("billentry[0]: seq=1 isadd=1 manubill=MO-1 manubillid=301 manuentryid=3011 manuentry=1 "
                 + "srcbillnumber=ST-1 mainbillnumber=ST-1 mainbillid=401"));
-        assertTrue(out, !out.contains("billentry[1]"));
+        // the picked second order gets its own row, and the batch fill reaches the blank row after it
+        String filled = Scenarios.step(out, 12);
+        assertTrue(out, filled.contains("billentry[1]: seq=2 isadd=1 manubill=MO-2 manubillid=302"));
+        assertTrue(out, filled.contains("billentry[2]: seq=3 isadd=1 manubill=MO-1 manubillid=301"));
         assertTrue(out, out.contains("outinvtype=IT-1 outownertype=bos_org outkeepertype=bos_org"));
         assertTrue(out, out.contains("shows BillShowParameter[pom_mftorder] VIEW pk 301"));
     }
