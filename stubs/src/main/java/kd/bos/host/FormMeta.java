@@ -1,11 +1,14 @@
 // Part of the host platform's stand-in (not the real platform): what the forms' data models know of
 // their fields, from the bindings file's "formfields" section:
 // {entity: {"field" or "entry.field": "decimal" | "boolean" | "integer" | "date" | "text" | "combo:A,B", with
-// an optional "=default" for new bills and rows}}.
+// an optional "=default" for new bills and rows}}; "from:field.path" is a field the layout takes from
+// another field of its row or header (e.g. "from:material.masterid"), set whenever that field is.
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -71,6 +74,19 @@ public final class FormMeta {
             String f = dot > 0 ? k.substring(dot + 1) : k;
             if ((entry == null ? e == null : entry.equals(e)) && defaultOf(entity, e, f) != null) {
                 r.add(f);
+            }
+        }
+        return r;
+    }
+
+    /** The fields of the same entry (or the header) taken from a field: field -> path from its value. */
+    public static Map<String, String> carried(String entity, String entry, String field) {
+        Map<String, String> r = new LinkedHashMap<>();
+        String prefix = (entry == null ? "" : entry + ".");
+        for (String k : fields(entity).keySet()) {
+            String s = type(entity, null, k);
+            if (k.startsWith(prefix) && k.indexOf('.', prefix.length()) < 0 && s.startsWith("from:" + field + ".")) {
+                r.put(k.substring(prefix.length()), s.substring(6 + field.length()));
             }
         }
         return r;

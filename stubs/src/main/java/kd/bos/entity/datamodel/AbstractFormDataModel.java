@@ -169,6 +169,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         v = FormMeta.convert(FormMeta.kind(entity, entryKey, key), v);
         h.set(key, v);
+        for (java.util.Map.Entry<String, String> c : FormMeta.carried(entity, entryKey, key).entrySet()) {
+            h.set(c.getKey(), v instanceof DynamicObject ? ((DynamicObject) v).get(c.getValue()) : null);
+        }
         Object now = getValue(key, r);
         if (initDepth == 0 && listener != null && !same(old, now)) {
             listener.propertyChanged(new PropertyChangedArgs(getProperty(key),

@@ -35,12 +35,12 @@ public class MdcApplyBillEditTplPluginTest {
 
     @Test
     public void j34FieldRules() {
-        assertTrue(out, Scenarios.step(out, 12).contains("auditbaseqty=48 baseqty=60 unpickqty=4 unpickbaseqty=48 qty=5 auditqty=4"));
-        assertTrue(out, Scenarios.step(out, 13).contains("F7 warehouse offers [WH-600]"));
-        assertTrue(out, Scenarios.step(out, 14).contains("location#0"));
-        assertTrue(out, Scenarios.step(out, 16).contains("F7 backfeedreason offers [R-FEED]"));
-        assertTrue(out, Scenarios.step(out, 17).contains("confirm (OKCancel): 切换库存组织将清除物料明细信息，是否切换？"));
-        assertTrue(out, Scenarios.step(out, 18).contains("invorg=ORG-100") && Scenarios.step(out, 18).contains("billentry[2]"));
-        assertTrue(out, Scenarios.step(out, 20).contains("invorg=ORG-200") && !Scenarios.step(out, 20).contains("billentry[0]"));
+        assertTrue(out, Scenarios.step(out, 11).contains("auditbaseqty=48 baseqty=60 unpickqty=4 unpickbaseqty=48 qty=5 auditqty=4"));
+        assertTrue(out, Scenarios.step(out, 12).contains("F7 warehouse offers [WH-600]"));
+        assertTrue(out, Scenarios.step(out, 13).contains("location#0"));
+        assertTrue(out, Scenarios.step(out, 15).contains("F7 backfeedreason offers [R-FEED]"));
+        assertTrue(out, Scenarios.step(out, 16).contains("confirm (OKCancel): 切换库存组织将清除物料明细信息，是否切换？"));
+        assertTrue(out, Scenarios.step(out, 17).contains("invorg=ORG-100") && Scenarios.step(out, 17).contains("billentry[2]"));
+        assertTrue(out, Scenarios.step(out, 19).contains("invorg=ORG-200") && !Scenarios.step(out, 19).contains("billentry[0]"));
     }
 }
