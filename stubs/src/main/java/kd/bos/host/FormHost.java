@@ -1,7 +1,7 @@
 // Part of the host platform's stand-in (not the real platform): drives forms and lists as the host
 // does. It opens a bill form (new or stored) or a list with the plug-ins bound to it in the bindings
 // file ("forms": {formKey: [classes]}, "lists": {listKey: {"entity", "entry", "filters", "plugins"}},
-// "imports": {formKey: [classes]}), fires their events in the host's order, and carries out what a
+// "imports": {formKey: [classes]}, "formNewRows": {formKey: [entries]}), fires their events in the host's order, and carries out what a
 // user does: set a field, click, F7 select, pick in a shown list, answer a confirm, follow a
 // hyperlink, run an operation, import bills.
 package kd.bos.host;
@@ -154,6 +154,13 @@ public final class FormHost {
         }
         AbstractFormDataModel model = new AbstractFormDataModel(entity, data) {
         };
+        if (copyOf == null && p.getPkId() == null) {
+            // the entries a layout opens a new bill with one empty row in ("formNewRows": {formKey: [entries]})
+            for (Object entry : Bindings.list("formNewRows", p.getFormId())) {
+                model.getEntryEntity((String) entry).add(model.newRow((String) entry));
+                model.renumber((String) entry);
+            }
+        }
         v.setModel(model);
         addPlugins(v, Bindings.list("forms", p.getFormId()));
         fire(v, AbstractFormPlugin::initialize);

@@ -6,15 +6,17 @@ import org.junit.Test;
 
 import kd.scmc.im.Scenarios;
 
-/** J35: the return application bill gets its defaults, check-back from the inspection setting, and asks before an invorg switch. */
+/** J35: the return application bill gets its defaults and a first row with its quality org, check-back from the inspection setting, and asks before an invorg switch. */
 public class MdcReturnApplyBillEditTplPluginTest {
     @Test
     public void returnBillRules() {
         String out = Scenarios.run("j35-returnapply-form.json");
+        // the new bill opens with a row, which gets the quality org; the material brings its master for the check-back
         assertTrue(out, Scenarios.step(out, 1).contains("accountorg=CO-900 applyuser=U7 applydept=D-501"));
-        assertTrue(out, Scenarios.step(out, 4).contains("material=MAT-1 materialmasterid=MAT-1 checkback=1"));
-        assertTrue(out, Scenarios.step(out, 6).contains("confirm (OKCancel): 切换库存组织将清除物料明细信息，是否切换？"));
-        String yes = Scenarios.step(out, 7);
+        assertTrue(out, Scenarios.step(out, 1).contains("billentry[0]: seq=1 qcorg=QC-300"));
+        assertTrue(out, Scenarios.step(out, 3).contains("checkback=1 material=MAT-1 materialmasterid=MAT-1"));
+        assertTrue(out, Scenarios.step(out, 5).contains("confirm (OKCancel): 切换库存组织将清除物料明细信息，是否切换？"));
+        String yes = Scenarios.step(out, 6);
         assertTrue(out, yes.contains("invorg=ORG-200") && !yes.contains("billentry[0]"));
     }
 }
