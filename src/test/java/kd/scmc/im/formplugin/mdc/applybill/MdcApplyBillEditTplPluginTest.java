@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import kd.scmc.im.Scenarios;
 
-/** J32-J34: the application bill form's defaults, order picking, and field rules. */
+/** J32-J34: the application bill form's defaults, order picking, field rules, and entry close / unclose. */
 public class MdcApplyBillEditTplPluginTest {
     private static String out;
 
@@ -42,5 +42,12 @@ public class MdcApplyBillEditTplPluginTest {
         assertTrue(out, Scenarios.step(out, 16).contains("confirm (OKCancel): 切换库存组织将清除物料明细信息，是否切换？"));
         assertTrue(out, Scenarios.step(out, 17).contains("invorg=ORG-100") && Scenarios.step(out, 17).contains("billentry[2]"));
         assertTrue(out, Scenarios.step(out, 19).contains("invorg=ORG-200") && !Scenarios.step(out, 19).contains("billentry[0]"));
+    }
+
+    @Test
+    public void j34EntryCloseAndUnclose() {
+        assertTrue(out, Scenarios.step(out, 22).contains("billentry[1]: id=52 seq=2 rowclosestatus=B"));
+        String unclosed = Scenarios.step(out, 24);
+        assertTrue(out, unclosed.contains("billentry[0]: id=51 seq=1 rowclosestatus=B") && unclosed.contains("billentry[1]: id=52 seq=2 rowclosestatus=A"));
     }
 }

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import kd.scmc.im.Scenarios;
 
-/** J35: the return application bill gets its defaults and a first row with its quality org, check-back from the inspection setting, and asks before an invorg switch. */
+/** J35: the return application bill gets its defaults and a first row with its quality org, check-back from the inspection setting, asks before an invorg switch, and closes the chosen rows. */
 public class MdcReturnApplyBillEditTplPluginTest {
     @Test
     public void returnBillRules() {
@@ -18,5 +18,6 @@ public class MdcReturnApplyBillEditTplPluginTest {
         assertTrue(out, Scenarios.step(out, 5).contains("confirm (OKCancel): 切换库存组织将清除物料明细信息，是否切换？"));
         String yes = Scenarios.step(out, 6);
         assertTrue(out, yes.contains("invorg=ORG-200") && !yes.contains("billentry[0]"));
+        assertTrue(out, Scenarios.step(out, 9).contains("billentry[0]: id=61 seq=1 rowclosestatus=B"));
     }
 }
