@@ -1,9 +1,9 @@
 // Part of the host platform's stand-in (not the real platform): drives forms and lists as the host
 // does. It opens a bill form (new or stored) or a list with the plug-ins bound to it in the bindings
 // file ("forms": {formKey: [classes]}, "lists": {listKey: {"entity", "entry", "filters", "plugins"}},
-// "imports": {formKey: [classes]}, "formNewRows": {formKey: [entries]}), fires their events in the host's order, and carries out what a
-// user does: set a field, click, F7 select, pick in a shown list, answer a confirm, follow a
-// hyperlink, run an operation, import bills.
+// "imports": {formKey: [classes]}, "formNewRows": {formKey: [entries]}), fires their events in the
+// host's order, and carries out what a user does: set a field, click, F7 select, pick in a shown
+// list, answer a confirm, follow a hyperlink, run an operation, import bills.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -746,7 +746,7 @@ public final class FormHost {
 
     // ---------------------------------------------------------------- printing
 
-    /** What the view showed since the last call, its locked fields, and the model's fields and rows. */
+    /** What the view showed since the last call, its locked fields, the combo items plug-ins set, and the model's fields and rows. */
     public static String describe(FormView v) {
         StringBuilder b = new StringBuilder();
         b.append("[").append(v instanceof ListView ? "list " : "form ").append(v.getEntityId())
@@ -771,6 +771,11 @@ public final class FormHost {
         if (!locked.isEmpty()) {
             b.append("  locked: ").append(locked).append('\n');
         }
+        v.getControls().forEach((k, c) -> {
+            if (c instanceof kd.bos.form.field.ComboEdit && ((kd.bos.form.field.ComboEdit) c).getComboItems() != null) {
+                b.append("  combo ").append(k).append(": ").append(((kd.bos.form.field.ComboEdit) c).getComboItems()).append('\n');
+            }
+        });
         DynamicObject bill = v.getModel().getDataEntity();
         b.append("  fields: ").append(fields(bill)).append('\n');
         for (String entry : bill.getDataEntityType().entryTypes().keySet()) {

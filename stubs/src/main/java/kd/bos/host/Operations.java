@@ -175,6 +175,10 @@ public final class Operations {
                     if ("".equals(b.getString("billstatus"))) {
                         b.set("billstatus", "A");
                     }
+                    if ("".equals(b.getString("billno"))) {
+                        // a bill saved without a number gets one from its code rule
+                        b.set("billno", kd.bos.servicehelper.CodeRuleServiceHelper.getNumber(entity, b, null));
+                    }
                 }
                 break;
             case "submit":

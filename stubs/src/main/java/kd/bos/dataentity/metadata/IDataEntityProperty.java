@@ -4,8 +4,8 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
     String getName();
 
-    /** The field's caption (empty unless the metadata gives one). */
+    /** The field's caption: no metadata declares one here, so it is the field's key. */
     default kd.bos.dataentity.entity.LocaleString getDisplayName() {
-        return new kd.bos.dataentity.entity.LocaleString();
+        return new kd.bos.dataentity.entity.LocaleString(getName());
     }
 }

@@ -1,15 +1,9 @@
 package kd.scmc.im.formplugin.mdc.cmplinbill;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.util.List;
 
 import org.junit.Test;
 
-import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
-import kd.bos.host.FormHost;
 import kd.scmc.im.Scenarios;
 
 /** J31: new in-bill forms get their bill entity; the prop form its bill type and domain E, hiding quality status B. */
@@ -19,7 +13,6 @@ public class CmplInBillEditPluginTest {
         String out = Scenarios.run("j31-inbill-form.json");
         assertTrue(out, out.contains("[form im_mdc_mftmanuinbill page 1]\n    fields: billstatus=A billentity=im_mdc_mftmanuinbill"));
         assertTrue(out, out.contains("fields: billstatus=A billentity=im_mdc_mftmanuinbill billtype=im_mdc_propmanuinbill_BT_S productiondomain=E"));
-        List<ComboItem> items = ((ComboEdit) FormHost.current().getControl("qualitystatus")).getComboItems();
-        assertEquals("[A, B(hidden), C]", items.toString());
+        assertTrue(out, out.contains("combo qualitystatus: [A, B(hidden), C]"));
     }
 }

@@ -22,6 +22,8 @@ public class MftBackDiffShareEditTest {
         assertTrue(out, q.contains("billentry1[0]: seq=1 orderno=MO-1") && q.contains("inbasenum=10.0 difshare1=1"));
         assertTrue(out, q.contains("materielmasterid=X warehouse=W1 unit=pcs invaccnum=100.0 inventorynum=100.0 difnum=0.0"));
         assertTrue(out, Scenarios.step(out, 3).contains("inventorynum=112.0 difnum=-12.0 waitsharenum=-12.0") && Scenarios.step(out, 3).contains("difshare=1"));
+        // a query condition changed after the query blocks the save, naming the field
+        assertTrue(out, Scenarios.step(out, 25).contains("tip: 基本信息中“indatestart”值已经被修改，请先查询再操作。"));
     }
 
     @Test
@@ -31,7 +33,7 @@ public class MftBackDiffShareEditTest {
         String gen = Scenarios.step(out, 13);
         assertTrue(out, gen.contains("成功1条，失败0条"));
         assertTrue(out, gen.matches("(?s).*changed im_mdc_mftreturnorder#\\d+: \\{.*billstatus=C.*srcbillentity=im_mdc_backdifshare.*qty=12.*"));
-        assertTrue(out, Scenarios.step(out, 14).contains("fassignstauts=C fassignnum=-12.0000000000"));
+        assertTrue(out, Scenarios.step(out, 14).matches("(?s).*fassignstauts=C fassignnum=-12.0000000000 fassignremark=下推生成退料单：im_mdc_mftreturnorder-\\d+,成功。.*"));
         String ungen = Scenarios.step(out, 18);
         assertTrue(out, ungen.contains("成功1张，失败0张") && ungen.matches("(?s).*im_mdc_mftreturnorder#\\d+ \\(deleted\\).*"));
         assertTrue(out, Scenarios.step(out, 22).contains("success: 取消分摊成功1条。") && Scenarios.step(out, 22).contains("sharestatus=A"));

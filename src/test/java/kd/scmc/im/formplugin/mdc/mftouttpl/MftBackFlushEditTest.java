@@ -34,6 +34,8 @@ public class MftBackFlushEditTest {
         assertTrue(out, gen.contains("shows ListShowParameter[im_mdc_backflushlog"));
         assertTrue(out, gen.matches("(?s).*changed im_mdc_mftproorder#\\d+: .*material=bd_material:6.*qty=15\\.00.*material=bd_material:7.*qty=10\\.00.*"));
         assertTrue(out, gen.contains("bfstatus=A"));
+        // the saved requisition bill is numbered by its code rule
+        assertTrue(out, gen.matches("(?s).*changed im_mdc_mftproorder#\\d+: \\{[^\n]*billno=im_mdc_mftproorder-\\d+.*"));
         assertTrue(out, Scenarios.step(out, 11).contains("当前所选数据行都已倒冲完成或倒冲关闭") && Scenarios.step(out, 11).contains("operation generate cancelled"));
         String un = Scenarios.step(out, 14);
         assertTrue(out, un.matches("(?s).*changed im_mdc_mftproorder#\\d+ \\(deleted\\).*"));
