@@ -48,6 +48,8 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -155,7 +157,7 @@ public final class FormHost {
         AbstractFormDataModel model = new AbstractFormDataModel(entity, data) {
         };
         if (copyOf == null && p.getPkId() == null) {
-            // the entries a layout opens a new bill with one empty row in ("formNewRows": {formKey: [entries]})
+            // a new bill opens with one empty row in its layout's "formNewRows": {formKey: [entries]}
             for (Object entry : Bindings.list("formNewRows", p.getFormId())) {
                 model.getEntryEntity((String) entry).add(model.newRow((String) entry));
                 model.renumber((String) entry);
@@ -746,7 +748,10 @@ public final class FormHost {
 
     // ---------------------------------------------------------------- printing
 
-    /** What the view showed since the last call, its locked fields, the combo items plug-ins set, and the model's fields and rows. */
+    /**
+     * What the view showed since the last call, its locked fields, the combo items plug-ins set, and
+     * the model's fields and rows.
+     */
     public static String describe(FormView v) {
         StringBuilder b = new StringBuilder();
         b.append("[").append(v instanceof ListView ? "list " : "form ").append(v.getEntityId())
@@ -772,8 +777,9 @@ public final class FormHost {
             b.append("  locked: ").append(locked).append('\n');
         }
         v.getControls().forEach((k, c) -> {
-            if (c instanceof kd.bos.form.field.ComboEdit && ((kd.bos.form.field.ComboEdit) c).getComboItems() != null) {
-                b.append("  combo ").append(k).append(": ").append(((kd.bos.form.field.ComboEdit) c).getComboItems()).append('\n');
+            List<ComboItem> items = c instanceof ComboEdit ? ((ComboEdit) c).getComboItems() : null;
+            if (items != null) {
+                b.append("  combo ").append(k).append(": ").append(items).append('\n');
             }
         });
         DynamicObject bill = v.getModel().getDataEntity();

@@ -85,7 +85,8 @@ public final class FormMeta {
         String prefix = (entry == null ? "" : entry + ".");
         for (String k : fields(entity).keySet()) {
             String s = type(entity, null, k);
-            if (k.startsWith(prefix) && k.indexOf('.', prefix.length()) < 0 && s.startsWith("from:" + field + ".")) {
+            boolean sameEntry = k.startsWith(prefix) && k.indexOf('.', prefix.length()) < 0;
+            if (sameEntry && s.startsWith("from:" + field + ".")) {
                 r.put(k.substring(prefix.length()), s.substring(6 + field.length()));
             }
         }
