@@ -1,9 +1,9 @@
 // Part of the host platform's stand-in (not the real platform): drives forms and lists as the host
 // does. It opens a bill form (new or stored) or a list with the plug-ins bound to it in the bindings
 // file ("forms": {formKey: [classes]}, "lists": {listKey: {"entity", "entry", "filters", "plugins"}},
-// "imports": {formKey: [classes]}), fires their events in the host's order, and carries out what a
-// user does: set a field, click, F7 select, pick in a shown list, answer a confirm, follow a
-// hyperlink, run an operation, import bills.
+// "imports": {formKey: [classes]}, "formNewRows": {formKey: [entries]}), fires their events in the
+// host's order, and carries out what a user does: set a field, click, F7 select, pick in a shown
+// list, answer a confirm, follow a hyperlink, run an operation, import bills.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -48,6 +48,8 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -154,6 +156,13 @@ public final class FormHost {
         }
         AbstractFormDataModel model = new AbstractFormDataModel(entity, data) {
         };
+        if (copyOf == null && p.getPkId() == null) {
+            // a new bill opens with one empty row in its layout's "formNewRows": {formKey: [entries]}
+            for (Object entry : Bindings.list("formNewRows", p.getFormId())) {
+                model.getEntryEntity((String) entry).add(model.newRow((String) entry));
+                model.renumber((String) entry);
+            }
+        }
         v.setModel(model);
         addPlugins(v, Bindings.list("forms", p.getFormId()));
         fire(v, AbstractFormPlugin::initialize);
@@ -743,7 +752,10 @@ public final class FormHost {
 
     // ---------------------------------------------------------------- printing
 
-    /** What the view showed since the last call, its locked fields, and the model's fields and rows. */
+    /**
+     * What the view showed since the last call, its locked fields, the combo items plug-ins set, and
+     * the model's fields and rows.
+     */
     public static String describe(FormView v) {
         StringBuilder b = new StringBuilder();
         b.append("[").append(v instanceof ListView ? "list " : "form ").append(v.getEntityId())
@@ -768,6 +780,12 @@ public final class FormHost {
         if (!locked.isEmpty()) {
             b.append("  locked: ").append(locked).append('\n');
         }
+        v.getControls().forEach((k, c) -> {
+            List<ComboItem> items = c instanceof ComboEdit ? ((ComboEdit) c).getComboItems() : null;
+            if (items != null) {
+                b.append("  combo ").append(k).append(": ").append(items).append('\n');
+            }
+        });
         DynamicObject bill = v.getModel().getDataEntity();
         b.append("  fields: ").append(fields(bill)).append('\n');
         for (String entry : bill.getDataEntityType().entryTypes().keySet()) {

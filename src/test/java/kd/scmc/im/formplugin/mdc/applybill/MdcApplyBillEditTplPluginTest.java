@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import kd.scmc.im.Scenarios;
 
-/** J32-J34: the application bill form's defaults, order picking, and field rules. */
+/** J32-J34: the application bill form's defaults, order picking, field rules, and entry close / unclose. */
 public class MdcApplyBillEditTplPluginTest {
     private static String out;
 
@@ -37,12 +37,19 @@ public class MdcApplyBillEditTplPluginTest {
 
     @Test
     public void j34FieldRules() {
-        assertTrue(out, Scenarios.step(out, 15).contains("auditbaseqty=48 baseqty=60 unpickqty=4 unpickbaseqty=48 qty=5 auditqty=4"));
-        assertTrue(out, Scenarios.step(out, 16).contains("F7 warehouse offers [WH-600]"));
-        assertTrue(out, Scenarios.step(out, 17).contains("location#0"));
-        assertTrue(out, Scenarios.step(out, 19).contains("F7 backfeedreason offers [R-FEED]"));
-        assertTrue(out, Scenarios.step(out, 20).contains("confirm (OKCancel): 切换库存组织将清除物料明细信息，是否切换？"));
-        assertTrue(out, Scenarios.step(out, 21).contains("invorg=ORG-100") && Scenarios.step(out, 21).contains("billentry[2]"));
-        assertTrue(out, Scenarios.step(out, 23).contains("invorg=ORG-200") && !Scenarios.step(out, 23).contains("billentry[0]"));
+        assertTrue(out, Scenarios.step(out, 14).contains("auditbaseqty=48 baseqty=60 unpickqty=4 unpickbaseqty=48 qty=5 auditqty=4"));
+        assertTrue(out, Scenarios.step(out, 15).contains("F7 warehouse offers [WH-600]"));
+        assertTrue(out, Scenarios.step(out, 16).contains("location#0"));
+        assertTrue(out, Scenarios.step(out, 18).contains("F7 backfeedreason offers [R-FEED]"));
+        assertTrue(out, Scenarios.step(out, 19).contains("confirm (OKCancel): 切换库存组织将清除物料明细信息，是否切换？"));
+        assertTrue(out, Scenarios.step(out, 20).contains("invorg=ORG-100") && Scenarios.step(out, 20).contains("billentry[2]"));
+        assertTrue(out, Scenarios.step(out, 22).contains("invorg=ORG-200") && !Scenarios.step(out, 22).contains("billentry[0]"));
+    }
+
+    @Test
+    public void j34EntryCloseAndUnclose() {
+        assertTrue(out, Scenarios.step(out, 25).contains("billentry[1]: id=52 seq=2 rowclosestatus=B"));
+        String unclosed = Scenarios.step(out, 27);
+        assertTrue(out, unclosed.contains("billentry[0]: id=51 seq=1 rowclosestatus=B") && unclosed.contains("billentry[1]: id=52 seq=2 rowclosestatus=A"));
     }
 }
