@@ -1,7 +1,8 @@
 // Part of the host platform's stand-in (not the real platform): what the forms' data models know of
 // their fields, from the bindings file's "formfields" section:
-// {entity: {"field" or "entry.field": "decimal" | "boolean" | "integer" | "date" | "text" | "combo:A,B", with
-// an optional "=default" for new bills and rows}}.
+// {entity: {"field" or "entry.field": "decimal" | "boolean" | "integer" | "long" | "date" | "text" | "combo:A,B",
+// with an optional "=default" for new bills and rows}}. The stored objects of an entity read their
+// declared fields by kind too.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ValueMapItem;
 
 public final class FormMeta {
@@ -48,7 +50,7 @@ public final class FormMeta {
         return eq >= 0 ? s.substring(0, eq) : s;
     }
 
-    /** The field's kind (decimal, boolean, integer, text, combo) or "" when not declared. */
+    /** The field's kind (decimal, boolean, integer, long, text, combo) or "" when not declared. */
     public static String kind(String entity, String entry, String field) {
         String s = type(entity, entry, field);
         int colon = s.indexOf(':');
@@ -88,6 +90,19 @@ public final class FormMeta {
         return items;
     }
 
+    /**
+     * A stored object's value as the host's field of its declared kind reads it: unset, a number
+     * reads 0, a text "", a boolean false; an integer reads as Integer. Undeclared fields as they are.
+     */
+    public static Object read(DynamicObjectType owner, String field, Object v) {
+        DynamicObjectType main = Meta.mainOf(owner);
+        String kind = kind(main.getName(), owner == main ? null : owner.getName(), field);
+        if (v == null && ("text".equals(kind) || "combo".equals(kind))) {
+            return "";
+        }
+        return v == null || "integer".equals(kind) ? convert(kind, v) : v;
+    }
+
     /** The value converted to the field's kind, as the host's data model keeps it. */
     public static Object convert(String kind, Object v) {
         switch (kind) {
@@ -97,6 +112,8 @@ public final class FormMeta {
                 return Values.toBool(v);
             case "integer":
                 return (int) Values.toLong(v);
+            case "long":
+                return Values.toLong(v);
             case "date":
                 return Values.toDate(v);
             case "text":

@@ -1,5 +1,6 @@
 // Part of the host platform's stand-in (not the real platform): the in-memory store,
-// entity key -> id -> object. Loads hand out copies; saves store copies.
+// entity key -> id -> object. Loads hand out copies; saves store copies. Forms that share one table
+// (the bindings file's "tables": {form: table}) are kept in that table, each object with its own form.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -31,7 +32,8 @@ public final class Store {
     }
 
     private synchronized Map<String, DynamicObject> table(String entity) {
-        return data.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        String shared = Bindings.section("tables").getString(entity);
+        return data.computeIfAbsent(shared != null ? shared : entity, k -> new LinkedHashMap<>());
     }
 
     /** The stored object itself (for basedata references), or null. */

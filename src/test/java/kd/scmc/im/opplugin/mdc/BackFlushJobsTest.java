@@ -36,9 +36,9 @@ public class BackFlushJobsTest {
     @Test
     public void j9LastCompletionTakesTailAndMixedTransactionTypesAreRefused() {
         String out = Scenarios.run("j9-backflush-taildiff-tranmix.json");
-        // third of 3 units: 10/3 rounds to 3.33, the tail rule issues the 3.34 left
+        // third of 3 units: 10/3 rounds to 3.33, the tail rule (coefficient 2: up to 0.02 over) issues the 3.35 left
         DynamicObject row = Store.get().all("im_mdc_mftproorder").get(0).getDynamicObjectCollection("billentry").get(0);
-        assertEquals(0, new BigDecimal("3.34").compareTo(row.getBigDecimal("baseqty")));
+        assertEquals(0, new BigDecimal("3.35").compareTo(row.getBigDecimal("baseqty")));
         assertTrue(out, out.contains("分录对应的事务类型参数“倒冲失败中止审核”值，只能是唯一值。"));
         assertEquals("B", Store.get().find("im_mdc_mftmanuinbill", 400L).getString("billstatus"));
     }

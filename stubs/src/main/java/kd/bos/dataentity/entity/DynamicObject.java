@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.FormMeta;
 import kd.bos.host.Meta;
 import kd.bos.host.Values;
 
@@ -74,7 +75,7 @@ public class DynamicObject implements Serializable {
                 }
             }
         }
-        return v;
+        return FormMeta.read(type, name, v);
     }
 
     /** The value of the property at that position (query rows: the select list's order). */

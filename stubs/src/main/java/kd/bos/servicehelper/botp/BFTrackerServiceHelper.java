@@ -64,7 +64,8 @@ public class BFTrackerServiceHelper {
                 collectLinks(bill, links);
                 links.retainAll(sources);
                 if (!links.isEmpty()) {
-                    targets.computeIfAbsent(target, k -> new HashSet<>()).add(Values.toLong(bill.getPkValue()));
+                    targets.computeIfAbsent(bill.getDataEntityType().getName(), k -> new HashSet<>())
+                            .add(Values.toLong(bill.getPkValue()));
                 }
             }
         }
@@ -120,9 +121,10 @@ public class BFTrackerServiceHelper {
                                 if (entity.equals(Values.str(tRow.values().get("srcbillentity")))
                                         && Values.toLong(tRow.values().get("srcbillentryid")) == rowId) {
                                     kd.bos.entity.botp.runtime.BFRowId tId = new kd.bos.entity.botp.runtime.BFRowId(
-                                            TableDefine.ofEntity(target + "." + e.getKey()).getTableId(),
+                                            TableDefine.ofEntity(t.getDataEntityType().getName() + "." + e.getKey())
+                                                    .getTableId(),
                                             Values.toLong(t.getPkValue()), Values.toLong(tRow.getPkValue()),
-                                            TableDefine.ofEntity(target).getTableId());
+                                            TableDefine.ofEntity(t.getDataEntityType().getName()).getTableId());
                                     node.getTNodes().put(tId, new kd.bos.entity.botp.runtime.BFRowLinkDownNode(tId));
                                 }
                             }

@@ -1,6 +1,6 @@
 // Stand-in of the host platform's API (not the real platform): application parameters, read from
 // the in-memory store: host_appparam objects {appid, org, <parameter>: value, ...}. The row of the
-// org is used, else the row with no org (org 0).
+// org is used, else the row with no org (org 0); values read as the kinds declared for host_appparam.
 package kd.bos.servicehelper.parameter;
 
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public final class SystemParamServiceHelper {
             for (Map.Entry<String, Object> e : found.values().entrySet()) {
                 String k = e.getKey();
                 if (!"id".equals(k) && !"appid".equals(k) && !"org".equals(k)) {
-                    m.put(k, Values.plain(e.getValue()));
+                    m.put(k, Values.plain(found.get(k)));
                 }
             }
         }

@@ -442,10 +442,14 @@ public class MyTaskBackDiffShare implements Runnable {
             return 0;
         }
         List<Object[]> targets = new ArrayList<>(16);
+        // requisition and return bills share one table: each bill is loaded through both, handled once
+        Set<Object> seen = new HashSet<>(16);
         for (String dest : new String[] {RETURN_ORDER, PRO_ORDER}) {
             for (DynamicObject target : BusinessDataServiceHelper.load(dest, "id,billentry.srcbillentryid,billentry.qty",
                     new QFilter[] {new QFilter("billentry.srcbillid", QCP.equals, detail.getPkValue())})) {
-                targets.add(new Object[] {dest, target});
+                if (seen.add(target.getPkValue())) {
+                    targets.add(new Object[] {target.getDataEntityType().getName(), target});
+                }
             }
         }
         int success = 0;

@@ -6,7 +6,10 @@ import org.junit.Test;
 
 import kd.scmc.im.Scenarios;
 
-/** J30: copy of a sourced in-bill is refused; backflushout needs one production org and opens the back-flush form. */
+/**
+ * J30: copy of a sourced in-bill or return bill is refused, of one whose rows name no source allowed; backflushout
+ * needs one production org and opens the back-flush form.
+ */
 public class ManufactureInWarehsListPluginTest {
     @Test
     public void copyRefusedAndBackflushoutByProductionOrg() {
@@ -15,5 +18,7 @@ public class ManufactureInWarehsListPluginTest {
         assertTrue(out, out.contains("tip: 执行“倒冲领料”时，生产组织需保持一致。\n    operation backflushout cancelled"));
         assertTrue(out, out.contains("shows BillShowParameter[im_mdc_backflushform {bfBillnosList=[IN-1, IN-2], "
                 + "productionOrg=100, billType=im_mdc_mftmanuinbill}] ADDNEW"));
+        assertTrue(out, Scenarios.step(out, 8).contains("operation copy cancelled"));
+        assertTrue(out, Scenarios.step(out, 9).contains("[form im_mdc_mftreturnbill"));
     }
 }

@@ -26,15 +26,18 @@ public class MftBackDiffShareEditTest {
 
     @Test
     public void j40ShareGenerateAndReverse() {
-        assertTrue(out, Scenarios.step(out, 9).contains("success: 分摊成功1条。") && Scenarios.step(out, 9).contains("sharestatus=C"));
-        assertTrue(out, Scenarios.step(out, 10).contains("fstockentryid=201 factsharenum=-12.0000000000 fsharestatus=C fassignstauts=A"));
-        String gen = Scenarios.step(out, 13);
-        assertTrue(out, gen.contains("成功1条，失败0条"));
+        // X is 12 over the book (a return bill), Y 5 under (a requisition bill)
+        assertTrue(out, Scenarios.step(out, 10).contains("success: 分摊成功2条。") && Scenarios.step(out, 10).contains("sharestatus=C"));
+        assertTrue(out, Scenarios.step(out, 11).contains("fstockentryid=201 factsharenum=-12.0000000000 fsharestatus=C fassignstauts=A"));
+        String gen = Scenarios.step(out, 14);
+        assertTrue(out, gen.contains("成功2条，失败0条"));
         assertTrue(out, gen.matches("(?s).*changed im_mdc_mftreturnorder#\\d+: \\{.*billstatus=C.*srcbillentity=im_mdc_backdifshare.*qty=12.*"));
-        assertTrue(out, Scenarios.step(out, 14).contains("fassignstauts=C fassignnum=-12.0000000000"));
-        String ungen = Scenarios.step(out, 18);
-        assertTrue(out, ungen.contains("成功1张，失败0张") && ungen.matches("(?s).*im_mdc_mftreturnorder#\\d+ \\(deleted\\).*"));
-        assertTrue(out, Scenarios.step(out, 22).contains("success: 取消分摊成功1条。") && Scenarios.step(out, 22).contains("sharestatus=A"));
-        assertTrue(out, Scenarios.step(out, 23).contains("row: n=0"));
+        assertTrue(out, gen.matches("(?s).*changed im_mdc_mftproorder#\\d+: \\{.*billstatus=C.*qty=5.*"));
+        assertTrue(out, Scenarios.step(out, 15).contains("fassignstauts=C fassignnum=-12.0000000000"));
+        String ungen = Scenarios.step(out, 19);
+        assertTrue(out, ungen.contains("成功2张，失败0张") && ungen.matches("(?s).*im_mdc_mftreturnorder#\\d+ \\(deleted\\).*")
+                && ungen.matches("(?s).*im_mdc_mftproorder#\\d+ \\(deleted\\).*"));
+        assertTrue(out, Scenarios.step(out, 23).contains("success: 取消分摊成功2条。") && Scenarios.step(out, 23).contains("sharestatus=A"));
+        assertTrue(out, Scenarios.step(out, 24).contains("row: n=0"));
     }
 }

@@ -25,6 +25,10 @@ public class MftBackFlushEditTest {
         assertTrue(out, q.contains("materialid=X stockentryid=201"));
         assertTrue(out, q.contains("canbfqty=20.00 bfclose=0") && q.contains("actissuebfqty=5.0 unbfqty=15.00 nowbfqty=15.00 bfratio=25.0000 bfflag=B"));
         assertTrue(out, q.contains("canbfqty=10.00 bfclose=0") && q.contains("actissuebfqty=0 unbfqty=10.00 nowbfqty=10.00 bfratio=0.0000 bfflag=A"));
+        // all source types: the return bill's rows join, the in-bill keeps what its requisition bill issued
+        String all = Scenarios.step(out, 20);
+        assertTrue(out, all.contains("sourcebillno=RET-1") && all.contains("sourcebillentry=G"));
+        assertTrue(out, all.contains("sourcebillno=IN-1") && all.contains("actissuebfqty=5.0 unbfqty=15.00"));
     }
 
     @Test

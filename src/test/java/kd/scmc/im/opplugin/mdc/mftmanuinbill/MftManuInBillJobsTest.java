@@ -50,14 +50,15 @@ public class MftManuInBillJobsTest {
         assertFalse(out, out.contains("success=true"));
     }
 
-    /** J13: save writes the stock quantity back, audit the good quantity; a return bill negated. */
+    /** J13: save writes the stock quantity back, audit the good quantity; a return bill negated, its delete gives it back. */
     @Test
     public void writeBackInBillAndReturnBill() {
         String out = Scenarios.run("j13-mftmanuinbill-writeback.json");
         assertTrue(out, out.contains("stockqty=10, inwarmin=100, quainwaqty=0"));
         assertTrue(out, out.contains("stockqty=10, inwarmin=100, quainwaqty=10"));
+        assertTrue(out, Scenarios.step(out, 5).contains("stockqty=7, inwarmin=100, quainwaqty=7"));
         DynamicObject row = orderRow(100L, 0);
-        assertQty("7", row.getBigDecimal("stockqty"));
+        assertQty("10", row.getBigDecimal("stockqty"));
         assertQty("7", row.getBigDecimal("quainwaqty"));
         assertEquals("D", row.getString("taskstatus"));
     }

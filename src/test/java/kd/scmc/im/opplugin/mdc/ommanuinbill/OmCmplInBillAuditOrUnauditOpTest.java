@@ -21,7 +21,9 @@ public class OmCmplInBillAuditOrUnauditOpTest {
         // issued components cover the completion: audited, book date and consumed quantity written
         assertEquals("C", Store.get().find("im_mdc_omcmplinbill", 1L).getString("billstatus"));
         assertEquals("2026-12-01", day.format(Scenarios.row("om_mftorder", 800L, "treeentryentity").getDate("beginbookdate")));
-        assertEquals(0, BigDecimal.TEN.compareTo(Scenarios.row("om_mftstock", 900L, "stockentry").getBigDecimal("useqty")));
+        // a second bill on the order with a by-product row of no order entry is audited too: 10 + 5 consumed
+        assertEquals("C", Store.get().find("im_mdc_omcmplinbill", 5L).getString("billstatus"));
+        assertEquals(0, new BigDecimal("15").compareTo(Scenarios.row("om_mftstock", 900L, "stockentry").getBigDecimal("useqty")));
         // the picking sets of the order entry are recomputed (50 of 100 issued: 50 sets, partly picked)
         assertEquals(0, new BigDecimal("50").compareTo(Scenarios.row("om_mftorder", 800L, "treeentryentity").getBigDecimal("pickingpairs")));
         assertEquals("B", Scenarios.row("om_mftorder", 800L, "treeentryentity").getString("pickstatus"));
