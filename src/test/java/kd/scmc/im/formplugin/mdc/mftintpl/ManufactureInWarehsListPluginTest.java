@@ -6,7 +6,10 @@ import org.junit.Test;
 
 import kd.scmc.im.Scenarios;
 
-/** J30: a scheme list keeps its bill type; copy of a sourced in-bill is refused; backflushout needs one production org and opens the back-flush form. */
+/**
+ * J30: a scheme list keeps its bill type; copy of a sourced in-bill or return bill is refused, of one whose rows
+ * name no source allowed; backflushout needs one production org and opens the back-flush form.
+ */
 public class ManufactureInWarehsListPluginTest {
     @Test
     public void copyRefusedAndBackflushoutByProductionOrg() {
@@ -17,5 +20,7 @@ public class ManufactureInWarehsListPluginTest {
                 + "productionOrg=100, billType=im_mdc_mftmanuinbill}] ADDNEW"));
         // a list opened with a scheme keeps its own bill type: the return bill IN-3 of scheme S1 stays out
         assertTrue(out, Scenarios.step(out, 7).contains("rows: [IN-1]\n"));
+        assertTrue(out, Scenarios.step(out, 9).contains("operation copy cancelled"));
+        assertTrue(out, Scenarios.step(out, 10).contains("[form im_mdc_mftreturnbill"));
     }
 }
