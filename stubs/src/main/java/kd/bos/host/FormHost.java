@@ -60,6 +60,7 @@ import kd.bos.form.plugin.impt.ImportEntityMapping;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -77,6 +78,7 @@ public final class FormHost {
         VIEWS.clear();
         current = null;
         pages = 0;
+        PageCache.clearAll();
     }
 
     public static FormView view(String pageId) {

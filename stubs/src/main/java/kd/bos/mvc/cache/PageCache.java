@@ -10,6 +10,11 @@ public class PageCache implements IPageCache {
     private static final Map<String, Map<String, String>> PAGES = new ConcurrentHashMap<>();
     private final Map<String, String> values;
 
+    /** Forgets every page's cache (a new scenario, whose page ids start again). */
+    public static void clearAll() {
+        PAGES.clear();
+    }
+
     public PageCache(String pageId) {
         values = PAGES.computeIfAbsent(String.valueOf(pageId), k -> new ConcurrentHashMap<>());
     }
