@@ -744,7 +744,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                 if (!dentry.getBoolean("isadd")) {
                     if (dentry.getBoolean("ischange")) {
                         StringBuilder sb = new StringBuilder();
-                        Object material = dentry.get("material") == null ? 0 : dentry.getDynamicObject("material").getPkValue();
+                        Object material = dentry.get("materielmasterid") == null ? 0 : dentry.getDynamicObject("materielmasterid").getPkValue();
                         Object auxpty = dentry.get("auxpty") == null ? 0 : dentry.get("auxpty");
                         Object lotnumber = dentry.get("lotnumber");
                         Object warehouse = dentry.get("warehouse") == null ? 0 : dentry.getDynamicObject("warehouse").getPkValue();
@@ -759,7 +759,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                         BigDecimal inventorynum = (BigDecimal) dentry.get("inventorynum");
                         Date producedate = dentry.getDate("producedate");
                         Date expirydate = dentry.getDate("expirydate");
-                        // Builds the row identity as material, aux property, warehouse, location,
+                        // Builds the row identity as material master, aux property, warehouse, location,
                         // lot, project, inventory type, inventory status, owner type, owner,
                         // keeper type and keeper, each followed by "-". Dates are added as
                         // yyyy-MM-dd HH:mm:ss only when present. The order must stay aligned with

@@ -22,6 +22,8 @@ public class MftBackDiffShareEditTest {
         assertTrue(out, q.contains("billentry1[0]: seq=1 orderno=MO-1") && q.contains("inbasenum=10.0 difshare1=1"));
         assertTrue(out, q.contains("materielmasterid=X warehouse=W1 unit=pcs invaccnum=100.0 inventorynum=100.0 difnum=0.0"));
         assertTrue(out, Scenarios.step(out, 3).contains("inventorynum=112.0 difnum=-12.0 waitsharenum=-12.0") && Scenarios.step(out, 3).contains("difshare=1"));
+        // a re-query keeps the count typed on a row (new bill on ORG2: the row's material is inventory info 60, its master 6)
+        assertTrue(out, Scenarios.step(out, 29).contains("inventorynum=112.0 difnum=-12.0") && Scenarios.step(out, 29).contains("ischange=1"));
     }
 
     @Test
