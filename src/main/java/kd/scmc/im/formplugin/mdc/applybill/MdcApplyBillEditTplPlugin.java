@@ -573,12 +573,12 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
 				Object pkValue = rows.get(0).getPrimaryKeyValue();
 				String name = ((BillView) this.getView()).getRootControl().getKey();
 				String stockName = "im_mdc_outmftstockf7";
-				if (StringUtils.equals(name,"im_mdc_mftreqapplybill")) {
+				if (!StringUtils.equals(name,"im_mdc_omreqapplybill")) {
 					stockName = "im_mdc_mftstockf7";
 				}
-			    // The record is reloaded from an F7 entity chosen by layout: the
-			    // im_mdc_mftreqapplybill layout reads im_mdc_mftstockf7, and any other layout
-			    // reads im_mdc_outmftstockf7.
+			    // The record is reloaded from the F7 entity the click opened: the
+			    // im_mdc_omreqapplybill layout reads im_mdc_outmftstockf7, and any other layout
+			    // reads im_mdc_mftstockf7.
 			    DynamicObject mftstockf7 = BusinessDataServiceHelper.loadSingle(pkValue, stockName);
 			    if(mftstockf7 == null) {
 			    	return;

@@ -24,13 +24,15 @@ public class MdcApplyBillEditTplPluginTest {
     }
 
     @Test
-    public void j33PickedAndTypedOrdersFillRows() {
+    public void j33PickedAndTypedOrdersAndSubstituteFillRows() {
         String picked = Scenarios.step(out, 5);
         assertTrue(out, picked.contains("billentry[0]: seq=1 isadd=1 orderno=MO-1 orderid=301 orderentryid=3011 orderentryseq=1 "
                 + "srcbillnumber=ST-1 mainbillnumber=ST-1 mainbillid=401"));
         assertTrue(out, picked.contains("billentry[1]: seq=2 isadd=1 orderno=MO-2 orderid=302 orderentryid=3021"));
         assertTrue(out, Scenarios.step(out, 7).contains("billentry[2]: seq=3 isadd=1 orderno=MO-3 orderid=303 orderentryid=3031 "
                 + "orderentryseq=1 srcbillnumber=ST-3 mainbillnumber=ST-3 mainbillid=403"));
+        // process-order layout: the substitute picked from im_mdc_mftstockf7 fills the row
+        assertTrue(out, Scenarios.step(out, 26).contains("materialreplace=SUB-3 materialrep=SUB-3 stockentryid=901 stockentryseq=2 stockbillno=ST-3"));
     }
 
     @Test
