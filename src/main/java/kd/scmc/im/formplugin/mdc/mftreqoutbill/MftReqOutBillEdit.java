@@ -117,6 +117,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn
 
         final BasedataEdit materialEdit = this.getView().getControl("material");
         materialEdit.addBeforeF7SelectListener(this);
+        ((BasedataEdit) this.getView().getControl(KEY_WAREHOUSE)).addBeforeF7SelectListener(this);
 
         final EntryGrid entryGrid = this.getView().getControl("billentry");
         // 增加分录超链接类型事件监听器
@@ -185,10 +186,8 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn
             }
             if (CollectionUtils.isNotEmpty(idList)) {
                 final List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
-                final List<QFilter> collect = qFilters.stream().filter(
-                    var -> QCP.in.equals(var.getCP()) && "id".equals(var.getProperty()))
-                    .collect(Collectors.toList());
-                qFilters.addAll(collect);
+                qFilters.removeIf(var -> QCP.in.equals(var.getCP()) && "id".equals(var.getProperty()));
+                qFilters.add(new QFilter("id", QCP.in, idList));
             }
         } else if (StringUtils.equals("material", fieldKey)) {
             final String formId = this.getModel().getDataEntityType().getName();

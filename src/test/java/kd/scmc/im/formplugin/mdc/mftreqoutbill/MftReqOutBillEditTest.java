@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import kd.scmc.im.Scenarios;
 
-/** J36: the requisition-out bill defaults its owner, picks orders (refusing an unaudited component list), fills types from the scheme, links to the order. */
+/** J36: the requisition-out bill defaults its owner, picks orders (refusing an unaudited component list), fills types from the scheme, links to the order, filters the warehouse and unit F7s. */
 public class MftReqOutBillEditTest {
     @Test
     public void requisitionOutForm() {
@@ -18,5 +18,7 @@ public class MftReqOutBillEditTest {
         assertTrue(out, !out.contains("billentry[1]"));
         assertTrue(out, out.contains("outinvtype=IT-1 outownertype=bos_org outkeepertype=bos_org"));
         assertTrue(out, out.contains("shows BillShowParameter[pom_mftorder] VIEW pk 301"));
+        // F7 filters: the inventory org's warehouses; the material's units
+        assertTrue(out, out.contains("F7 warehouse offers [WH-600] ") && out.contains("F7 unit offers [pcs, box] "));
     }
 }
