@@ -22,6 +22,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.scmc.im.common.mdc.utils.AutoBackFlushUtils;
+import kd.scmc.im.common.mdc.utils.OMComponentBackFlushUtils;
 import kd.scmc.im.common.mdc.utils.OMStockBackFlushUtils;
 import kd.scmc.im.common.mdc.utils.OmAutoBackFlushUtils;
 import kd.scmc.im.common.mdc.utils.StockBackFlushUtils;
@@ -239,8 +240,9 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
-        // A manual run already did all its work before the transaction.
+        // A manual run did its back-flush before the transaction; only the status is updated here.
         if ("backflush".equals(e.getOperationKey())) {
+            updateBFStatus(e.getDataEntities());
             return;
         }
         DynamicObject[] dataArray = e.getDataEntities();
@@ -330,6 +332,8 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
             // type.
             if ("im_mdc_omcmplinbill".equals(dataEntities[0].getDataEntityType().getName())) {
                 OMStockBackFlushUtils.updateBFStatusByEntryId(orderReportBillEntryIds, billEntityType.getName());
+            } else if ("im_mdc_ominbill".equals(dataEntities[0].getDataEntityType().getName())) {
+                OMComponentBackFlushUtils.updateBFStatusByEntryId(orderReportBillEntryIds, billEntityType.getName());
             } else {
                 AutoBackFlushUtils.updateBFStatusByEntryId(orderReportBillEntryIds, billEntityType.getName());
             }

@@ -82,10 +82,16 @@ public class BackFlushJobsTest {
     public void j10ManualBackFlushAndReverse() {
         String out = Scenarios.run("j10-backflush-manual.json");
         assertTrue(out, out.contains("changed im_mdc_mftproorder#"));
+        // the manual back-flush set the row's status, so the in-bill cannot be unaudited while its bill stands
+        assertTrue(out, Scenarios.step(out, 2).contains("反审核失败，第[1]行分录已倒冲，请先反倒冲。"));
         // unbackflush unaudited and deleted the generated bill and reset the row
         assertTrue(out, out.contains("(deleted)"));
         assertTrue(out, Store.get().all("im_mdc_mftproorder").isEmpty());
         assertEquals("A", Scenarios.row("im_mdc_mftmanuinbill", 300L, "billentry").getString("backflushstatus"));
+        // a simple-outsourcing in-bill's status comes from its component lists: a row without one is F
+        List<DynamicObject> rows = Store.get().find("im_mdc_ominbill", 800L).getDynamicObjectCollection("billentry");
+        assertEquals("C", rows.get(0).getString("backflushstatus"));
+        assertEquals("F", rows.get(1).getString("backflushstatus"));
     }
 
     @Test
