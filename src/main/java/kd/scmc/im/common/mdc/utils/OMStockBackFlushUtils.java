@@ -74,7 +74,7 @@ public class OMStockBackFlushUtils {
         for (String id : unExistEntryIds) {
             sourceBillEntrySet.add(id.split(",")[0]);
         }
-        DynamicObject[] bills = BusinessDataServiceHelper.load("im_mdc_ombackflushstock",
+        DynamicObject[] bills = BusinessDataServiceHelper.load("im_mdc_backflushstock",
                 "sourcebillentry,sourcebillentryid,stockentryid,actissuebfqty,bfclose",
                 new QFilter[]{new QFilter("sourcebillentry", "in", sourceBillEntrySet)});
         List<DynamicObject> changed = new ArrayList<>(bills.length);

@@ -40,5 +40,7 @@ public class MftBackFlushEditTest {
         assertFalse(out, un.contains("im_mdc_mftproorder#400 (deleted)"));
         assertTrue(out, Scenarios.step(out, 17).contains("bfclose=1, stockentryid=202"));
         assertTrue(out, Scenarios.step(out, 18).contains("materialid=Y") && Scenarios.step(out, 18).contains("canbfqty=10.00 bfclose=1"));
+        // the outsourcing form keeps its close flag across a query too
+        assertTrue(out, Scenarios.step(out, 24).contains("sourcebillno=OMIN-1") && Scenarios.step(out, 24).contains("canbfqty=10.00 bfclose=1"));
     }
 }
