@@ -23,13 +23,13 @@ public class MdcDeleteInvStatusServiceImpl implements MdcDeleteInvStatusService 
             return 0;
         }
         // 类型B为库存状态分录，其他为出库状态分录
-        String sql = "delete from t_im_outinvstatusentry where fentryid = ? and foutinvstatusid = ?";
+        String sql = "delete from t_im_outinvstatusentry where fentryid = ?";
         if ("B".equals(statustype)) {
-            sql = "delete from t_im_invstatusentry where fentryid = ? and finvstatusid = ?";
+            sql = "delete from t_im_invstatusentry where fentryid = ?";
         }
         List<Object[]> params = new ArrayList<>(entryIds.size());
         for (Long entryId : entryIds) {
-            params.add(new Object[] {entryId, invstatusid});
+            params.add(new Object[] {entryId});
         }
         int deleted = 0;
         for (int count : DB.executeBatch(DBRoute.of("scm"), sql, params)) {

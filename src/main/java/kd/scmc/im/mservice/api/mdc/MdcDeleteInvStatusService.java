@@ -12,7 +12,7 @@ public interface MdcDeleteInvStatusService {
      *
      * @param statustype A：出库状态（t_im_outinvstatusentry），B：库存状态（t_im_invstatusentry）
      * @param entryIds 要删除的分录id
-     * @param invstatusid 状态id，只删除该状态的分录
+     * @param invstatusid 表单传来的状态id（最后一个选中行的），不限制删除
      * @return 删除的分录数
      */
     int deleteInvStatusEntry(String statustype, Set<Long> entryIds, long invstatusid);

@@ -21,9 +21,11 @@ public class InvStatusRepeatDealEditTest {
     public void j41ListsDuplicatesAndDeletesTheChosenOnes() {
         String listed = Scenarios.step(out, 1);
         assertTrue(out, listed.contains("subentryid=11 invstatusid=501") && listed.contains("subentryid=12 invstatusid=501"));
-        assertFalse(out, listed.contains("subentryid=13") || listed.contains("subentryid=21"));
+        assertTrue(out, listed.contains("subentryid=13 invstatusid=502") && listed.contains("subentryid=14 invstatusid=502"));
+        assertFalse(out, listed.contains("subentryid=21"));
         String left = Scenarios.step(out, 4);
-        assertTrue(out, left.contains("fentryid=11 ") && left.contains("fentryid=13 ") && !left.contains("fentryid=12 "));
+        // two chosen duplicates of different statuses are both deleted
+        assertTrue(out, left.contains("fentryid=11 ") && left.contains("fentryid=13 ") && !left.contains("fentryid=12 ") && !left.contains("fentryid=14 "));
         assertTrue(out, Scenarios.step(out, 5).contains("subentryid=32 invstatusid=601"));
         assertTrue(out, Scenarios.step(out, 8).contains("row: fentryid=31") && !Scenarios.step(out, 8).contains("fentryid=32"));
     }
