@@ -42,7 +42,7 @@ public class ReqOutBillJobsTest {
         String out = Scenarios.run("j6-reqout-chargeagainst.json");
         assertTrue(out, out.contains("result: success=true ids=[401]"));
         assertTrue(out, out.contains("Warning [MFTReqProBillValidator] 401: 第1行分录对应生产组件清单STK-1第1行分录“在制数量”为负"));
-        assertTrue(out, out.contains("Error [MFTReqProBillValidator] 402: 第1行分录对应生产组件清单STK-3第1行分录“在制数量”为负，不允许"));
+        assertTrue(out, out.contains("Error [MFTReqProBillValidator] 402: 第1行分录对应生产组件清单STK-3第1行分录“在制数量”为负，不允许冲销。"));
         // the back-flushed source in-bill's row status is recomputed (no back-flush component left: F)
         assertEquals("F", Scenarios.row("im_mdc_mftmanuinbill", 500L, "billentry").getString("backflushstatus"));
     }
@@ -56,6 +56,9 @@ public class ReqOutBillJobsTest {
         DynamicObject poRow = Scenarios.row("pm_om_purorderbill", 880L, "billentry");
         assertEquals("OUT-NEW", poRow.getString("consumebillno"));
         assertEquals(7041L, poRow.getLong("consumeentryid"));
+        // red-flush and unaudit messages name the operation and the bill
+        assertTrue(out, out.contains("Error [OMReqOutBillValidator] 705: 第1行分录对应委外组件清单 OSTK-1第1行分录在制数量为负，不允许冲销。"));
+        assertTrue(out, out.contains("Error [OMReqOutBillValidator] 706: 委外领料出库单对应的委外工单OMO-2第1行的计划状态不为下达且业务状态不为正常，委外领料出库单反审核失败。"));
     }
 
     @Test

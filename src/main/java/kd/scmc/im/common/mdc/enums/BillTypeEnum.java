@@ -3,7 +3,7 @@ package kd.scmc.im.common.mdc.enums;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 生产领料出库单据类型：单据标识及名称
+ * 生产及委外领料出库单据类型：单据标识及名称
  */
 public enum BillTypeEnum {
     // 生产领料单
@@ -11,7 +11,11 @@ public enum BillTypeEnum {
     // 生产补料单
     FEED_ORDER("im_mdc_mftfeedorder"),
     // 生产退料单
-    RETURN_ORDER("im_mdc_mftreturnorder");
+    RETURN_ORDER("im_mdc_mftreturnorder"),
+    // 委外领料出库单
+    OM_OUT_BILL("im_mdc_omoutbill"),
+    // 委外退料单
+    OM_RETURN_BILL("im_mdc_omreturnbill");
 
     private final String name;
 
@@ -36,6 +40,10 @@ public enum BillTypeEnum {
             return ResManager.loadKDString("生产补料单", "BillTypeEnum_1", "scmc-mm-mdc");
         } else if (RETURN_ORDER.name.equals(name)) {
             return ResManager.loadKDString("生产退料单", "BillTypeEnum_2", "scmc-mm-mdc");
+        } else if (OM_OUT_BILL.name.equals(name)) {
+            return ResManager.loadKDString("委外领料出库单", "BillTypeEnum_3", "scmc-mm-mdc");
+        } else if (OM_RETURN_BILL.name.equals(name)) {
+            return ResManager.loadKDString("委外退料单", "BillTypeEnum_4", "scmc-mm-mdc");
         }
         return "";
     }

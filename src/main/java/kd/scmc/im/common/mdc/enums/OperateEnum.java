@@ -10,7 +10,8 @@ public enum OperateEnum {
 	SUBMIT("submit", "提交", "OperateEnum_1"),
 	UN_SUBMIT("unsubmit", "撤销", "OperateEnum_2"),
 	AUDIT("audit", "审核", "OperateEnum_3"),
-	UN_AUDIT("unaudit", "反审核", "OperateEnum_4");
+	UN_AUDIT("unaudit", "反审核", "OperateEnum_4"),
+	CHARGE_AGAINST("chargeagainst", "冲销", "OperateEnum_5");
 
 	private final String name;
 	private final String value;
