@@ -47,7 +47,7 @@ public class ReqOutBillJobsTest {
         assertTrue(out, out.contains("result: success=true ids=[401]"));
         assertTrue(out, out.contains("Warning [MFTReqProBillValidator] 401: 第1行分录对应生产组件清单STK-1第1行分录“在制数量”为负"));
         // 402 follows a bill with an added row (no component-list row), on charge-against and on unaudit
-        assertTrue(out, Scenarios.step(out, 2).contains("Error [MFTReqProBillValidator] 402: 第1行分录对应生产组件清单STK-3第1行分录“在制数量”为负，不允许"));
+        assertTrue(out, Scenarios.step(out, 2).contains("Error [MFTReqProBillValidator] 402: 第1行分录对应生产组件清单STK-3第1行分录“在制数量”为负，不允许冲销。"));
         assertTrue(out, Scenarios.step(out, 3).contains("Error [MFTReqProBillValidator] 402: 第1行分录对应生产组件清单STK-3第1行分录“在制数量”为负，不允许反审核。"));
         // the red-flushed requisition is charged off and no longer counts: the source in-bill is back to not back-flushed
         assertEquals("A", Scenarios.row("im_mdc_mftmanuinbill", 500L, "billentry").getString("backflushstatus"));
@@ -58,13 +58,15 @@ public class ReqOutBillJobsTest {
         String out = Scenarios.run("j7-omoutbill.json");
         // 701 (audit) and 707 (charge-against) each follow a bill with an added row (no component-list row)
         assertTrue(out, out.contains("Error [OMReqOutBillValidator] 701: 第1行分录退料数量“6”减去委外组件清单补料数量“0”超过委外组件清单实发数量“5”，不允许审核。"));
-        assertTrue(out, out.contains("Error [OMReqOutBillValidator] 707: 第1行分录对应委外组件清单 OSTK-1第1行分录在制数量为负"));
         assertEquals("C", Store.get().find("im_mdc_omreturnbill", 702L).getString("billstatus"));
         assertEquals("B", Scenarios.row("om_mftorder", 600L, "treeentryentity").getString("pickstatus"));
         assertEquals("A", Scenarios.row("im_mdc_omcmplinbill", 750L, "billentry").getString("backflushstatus"));
         DynamicObject poRow = Scenarios.row("pm_om_purorderbill", 880L, "billentry");
         assertEquals("OUT-NEW", poRow.getString("consumebillno"));
         assertEquals(7041L, poRow.getLong("consumeentryid"));
+        // red-flush and unaudit messages name the operation and the bill
+        assertTrue(out, out.contains("Error [OMReqOutBillValidator] 707: 第1行分录对应委外组件清单 OSTK-1第1行分录在制数量为负，不允许冲销。"));
+        assertTrue(out, out.contains("Error [OMReqOutBillValidator] 709: 委外领料出库单对应的委外工单OMO-2第1行的计划状态不为下达且业务状态不为正常，委外领料出库单反审核失败。"));
     }
 
     @Test

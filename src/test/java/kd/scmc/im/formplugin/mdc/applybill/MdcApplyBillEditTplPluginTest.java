@@ -24,7 +24,7 @@ public class MdcApplyBillEditTplPluginTest {
     }
 
     @Test
-    public void j33PickedAndTypedOrdersFillRows() {
+    public void j33PickedAndTypedOrdersAndSubstituteFillRows() {
         String picked = Scenarios.step(out, 5);
         assertTrue(out, picked.contains("billentry[0]: seq=1 isadd=1 orderno=MO-1 orderid=301 orderentryid=3011 orderentryseq=1 "
                 + "srcbillnumber=ST-1 mainbillnumber=ST-1 mainbillid=401"));
@@ -33,6 +33,8 @@ public class MdcApplyBillEditTplPluginTest {
                 + "orderentryseq=1 srcbillnumber=ST-3 mainbillnumber=ST-3 mainbillid=403"));
         // the substitute material picked for the row of MO-3, from its stock list (mainbillid)
         assertTrue(out, Scenarios.step(out, 10).contains("materialreplace=PRD-2 materialrep=PRD-2 stockentryid=4031 stockentryseq=1 stockbillno=ST-3"));
+        // process-order layout: the substitute picked from im_mdc_mftstockf7 fills the row
+        assertTrue(out, Scenarios.step(out, 33).contains("materialreplace=SUB-3 materialrep=SUB-3 stockentryid=901 stockentryseq=2 stockbillno=ST-3"));
     }
 
     @Test

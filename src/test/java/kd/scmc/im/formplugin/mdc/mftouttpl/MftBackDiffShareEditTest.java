@@ -27,6 +27,8 @@ public class MftBackDiffShareEditTest {
         // the form's unsaved filters are queried: zero-stock rows, then the stock at a date
         assertTrue(out, Scenarios.step(out, 29).contains("materielmasterid=X warehouse=W2 unit=pcs invaccnum=0.0"));
         assertTrue(out, Scenarios.step(out, 32).contains("materielmasterid=X warehouse=W1 unit=pcs invaccnum=40.0"));
+        // a re-query keeps the count typed on a row (new bill on ORG2: the row's material is inventory info 60, its master 6)
+        assertTrue(out, Scenarios.step(out, 38).contains("inventorynum=112.0 difnum=-12.0") && Scenarios.step(out, 38).contains("ischange=1"));
     }
 
     @Test
