@@ -15,7 +15,11 @@ public enum BillTypeEnum {
     // 委外领料出库单
     OM_OUT_BILL("im_mdc_omoutbill"),
     // 委外退料单
-    OM_RETURN_BILL("im_mdc_omreturnbill");
+    OM_RETURN_BILL("im_mdc_omreturnbill"),
+    // 完工入库单
+    MFT_MANU_IN_BILL("im_mdc_mftmanuinbill"),
+    // 完工退库单
+    MFT_RETURN_BILL("im_mdc_mftreturnbill");
 
     private final String name;
 
@@ -44,6 +48,10 @@ public enum BillTypeEnum {
             return ResManager.loadKDString("委外领料出库单", "BillTypeEnum_3", "scmc-mm-mdc");
         } else if (OM_RETURN_BILL.name.equals(name)) {
             return ResManager.loadKDString("委外退料单", "BillTypeEnum_4", "scmc-mm-mdc");
+        } else if (MFT_MANU_IN_BILL.name.equals(name)) {
+            return ResManager.loadKDString("完工入库单", "BillTypeEnum_5", "scmc-mm-mdc");
+        } else if (MFT_RETURN_BILL.name.equals(name)) {
+            return ResManager.loadKDString("完工退库单", "BillTypeEnum_6", "scmc-mm-mdc");
         }
         return "";
     }

@@ -11,7 +11,8 @@ public enum OperateEnum {
 	UN_SUBMIT("unsubmit", "撤销", "OperateEnum_2"),
 	AUDIT("audit", "审核", "OperateEnum_3"),
 	UN_AUDIT("unaudit", "反审核", "OperateEnum_4"),
-	CHARGE_AGAINST("chargeagainst", "冲销", "OperateEnum_5");
+	CHARGE_AGAINST("chargeagainst", "冲销", "OperateEnum_5"),
+	GENERATE_REPORT("generatereport", "生成工序汇报", "OperateEnum_6");
 
 	private final String name;
 	private final String value;

@@ -49,6 +49,9 @@ public class MftManuInBillJobsTest {
         // a hand-added by-product row is checked against its order row, here suspended
         assertTrue(out, out.contains("Error [ManuFactureorderInwarehsBillValidator] 6: 第1行分录对应生产工单“MO-600”第1行已挂起，审核失败。"));
         assertTrue(out, out.contains("Error [OmInBillAuditOrUnauditOpValidator] 5: 反审核失败，第[1]行分录已倒冲"));
+        // a location that its warehouse does not hold, named by the bill's form
+        assertTrue(out, out.contains("7: “完工入库单”第1行分录的仓库启用仓位但是仓位与仓库不符，审核失败。"));
+        assertTrue(out, out.contains("8: “完工退库单”第1行分录的仓库启用仓位但是仓位与仓库不符，审核失败。"));
         assertFalse(out, out.contains("success=true"));
     }
 

@@ -28,6 +28,7 @@ public class OmCmplInBillUnAuditReportChargeAgainstTest {
         // J20: one report for the model-B bill, none for the charge-off bill, no second one
         assertTrue(out, out.contains("4: 已冲销单据不允许生成工序汇报。"));
         assertTrue(out, out.contains("2: 第1行已生成汇报单，无需生成。"));
+        assertTrue(out, Scenarios.step(out, 9).contains("6: 第1行存在汇报资源调整单不允许生成工序汇报。"));
         DynamicObject report = Store.get().find("sfc_processreportbill", 100000L);
         assertEquals(2, report.getDynamicObjectCollection("sumentry").size());
         // J19: refused while the report is not charged off
