@@ -3,9 +3,12 @@
 create table t_pom_mftorderentry (fid bigint, fentryid bigint, funit bigint, fbaseunit bigint);
 create table t_pom_mftorderentry_e (fentryid bigint);
 create table t_prop_mftorderentry (fid bigint, fentryid bigint, funit bigint, fbaseunit bigint);
+create table t_prop_mftorderentry_e (fentryid bigint);
+create table t_pom_mroorderentry (fid bigint, fentryid bigint, funit bigint, fbaseunit bigint);
 create table t_om_mftorderentry (fid bigint, fentryid bigint, funit bigint, fbaseunit bigint);
 create table t_im_productinbill_tc (fttableid bigint, fstableid bigint, ftbillid bigint, fsbillid bigint);
 create table t_botp_billtracker (fttableid bigint, fstableid bigint, ftbillid bigint, fsbillid bigint);
+create table t_bd_warehouseentry (fid bigint, fentryid bigint, flocationid bigint);
 create table t_bd_measureunit (fid bigint, fprecision int, fprecisiontype varchar(10));
 create table t_bas_billparameter (fformid varchar(64), fdata clob);
 create table t_im_invschemes (fid bigint, fnumber varchar(50));

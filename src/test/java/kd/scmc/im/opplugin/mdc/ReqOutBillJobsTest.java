@@ -39,6 +39,10 @@ public class ReqOutBillJobsTest {
         assertEquals("B", orderRow.getString("pickstatus"));
         assertTrue(out, out.contains("Error [MFTReqOutBillValidator] 302: 第1行分录生产工单非审核状态，审核失败。"));
         assertTrue(out, out.contains("Error [MFTDiffshareValidator] 303: 第1行分录是分摊下推，不允许手工反审核。"));
+        // from a maintenance order: 20 issued of 20 demanded for 10, all sets picked
+        DynamicObject mroRow = Scenarios.row("pom_mroorder", 220L, "treeentryentity");
+        assertEquals(0, BigDecimal.TEN.compareTo(mroRow.getBigDecimal("pickingpairs")));
+        assertEquals("C", mroRow.getString("pickstatus"));
     }
 
     @Test

@@ -46,6 +46,9 @@ public class MdcApplyBillEditTplPluginTest {
         assertTrue(out, Scenarios.step(out, 19).contains("confirm (OKCancel): 切换库存组织将清除物料明细信息，是否切换？"));
         assertTrue(out, Scenarios.step(out, 20).contains("invorg=ORG-100") && Scenarios.step(out, 20).contains("billentry[2]"));
         assertTrue(out, Scenarios.step(out, 22).contains("invorg=ORG-200") && !Scenarios.step(out, 22).contains("billentry[0]"));
+        // the warehouse's registered locations, without location 0
+        assertTrue(out, Scenarios.step(out, 35).contains("F7 location offers [L-701, L-702] (filters [id in [701, 702]])"));
+        assertTrue(out, Scenarios.step(out, 38).contains("F7 outlocation offers [L-703]"));
     }
 
     @Test

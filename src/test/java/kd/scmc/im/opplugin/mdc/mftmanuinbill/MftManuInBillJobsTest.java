@@ -63,6 +63,11 @@ public class MftManuInBillJobsTest {
         assertQty("10", row.getBigDecimal("stockqty"));
         assertQty("7", row.getBigDecimal("quainwaqty"));
         assertEquals("D", row.getString("taskstatus"));
+        // a process order (domain E): stock quantity on save, qualified and scrap quantities on audit
+        assertTrue(out, Scenarios.step(out, 7).contains("stockqty=8, inwarmin=100, quainwaqty=0"));
+        DynamicObject prop = Scenarios.row("prop_mftorder", 400L, "treeentryentity");
+        assertQty("6", prop.getBigDecimal("quainwaqty"));
+        assertQty("2", prop.getBigDecimal("scrinwaqty"));
     }
 
     /** J14: audit on an inner-process order creates the outsourced-process purchase order. */
