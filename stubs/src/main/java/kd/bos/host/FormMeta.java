@@ -1,9 +1,9 @@
 // Part of the host platform's stand-in (not the real platform): what the forms' data models know of
 // their fields, from the bindings file's "formfields" section:
-// {entity: {"field" or "entry.field": "decimal" | "boolean" | "integer" | "long" | "date" | "text" | "combo:A,B",
-// with an optional "=default" for new bills and rows}}; "from:field.path" is a field the layout takes from
-// another field of its row or header (e.g. "from:material.masterid"), set whenever that field is. The stored
-// objects of an entity read their declared fields by kind too.
+// {entity: {"field" or "entry.field": "decimal" | "boolean" | "integer" | "long" | "date" | "text" | "combo:A,B"
+// | "basedata", with an optional "=default" for new bills and rows}}; "from:field.path" is a field the layout
+// takes from another field of its row or header (e.g. "from:material.masterid"), set whenever that field is.
+// The stored objects of an entity read their declared fields by kind too, and so do query rows (queried).
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -118,6 +118,12 @@ public final class FormMeta {
             return "";
         }
         return v == null || "integer".equals(kind) ? convert(kind, v) : v;
+    }
+
+    /** What a query row reads for a declared field ("f", "entry.f" or "f.id") left empty: basedata 0, text "". */
+    public static Object queried(String entity, String path) {
+        String kind = kind(entity, null, path.replaceAll("\\.id$", ""));
+        return "basedata".equals(kind) ? (Object) 0L : "text".equals(kind) || "combo".equals(kind) ? "" : convert(kind, null);
     }
 
     /** The value converted to the field's kind, as the host's data model keeps it. */

@@ -1,6 +1,6 @@
 // Part of the host platform's stand-in (not the real platform): queries over the store. A query
 // makes one row per entry row of the entries its paths name (a left join), filters the rows and
-// reads the selected paths ("a.b as c"); basedata values give their ids.
+// reads the selected paths ("a.b as c"); basedata values give their ids (empty declared fields: FormMeta.queried).
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -71,6 +71,9 @@ public final class Query {
                 Object[] row = new Object[select.paths.size()];
                 for (int i = 0; i < row.length; i++) {
                     row[i] = Values.plain(resolve(bill, ctx, select.paths.get(i)));
+                    if (row[i] == null) {
+                        row[i] = FormMeta.queried(entity, select.paths.get(i));
+                    }
                 }
                 out.add(row);
             }

@@ -20,15 +20,18 @@ public class MftBackDiffShareEditTest {
     public void j39QueryListsStockAndOrdersAndDerivesTheDifference() {
         String q = Scenarios.step(out, 2);
         assertTrue(out, q.contains("billentry1[0]: seq=1 orderno=MO-1") && q.contains("inbasenum=10.0 difshare1=1"));
-        assertTrue(out, q.contains("materielmasterid=X warehouse=W1 unit=pcs invaccnum=100.0 inventorynum=100.0 difnum=0.0"));
+        assertTrue(out, q.contains("materielmasterid=X auxpty=0 lotnumber= warehouse=W1 ownertype= keepertype= unit=pcs invaccnum=100.0 inventorynum=100.0 difnum=0.0"));
         assertTrue(out, Scenarios.step(out, 3).contains("inventorynum=112.0 difnum=-12.0 waitsharenum=-12.0") && Scenarios.step(out, 3).contains("difshare=1"));
         // a query condition changed after the query blocks the save, naming the field
         assertTrue(out, Scenarios.step(out, 26).contains("tip: 基本信息中“indatestart”值已经被修改，请先查询再操作。"));
         // the form's unsaved filters are queried: zero-stock rows, then the stock at a date
-        assertTrue(out, Scenarios.step(out, 29).contains("materielmasterid=X warehouse=W2 unit=pcs invaccnum=0.0"));
-        assertTrue(out, Scenarios.step(out, 32).contains("materielmasterid=X warehouse=W1 unit=pcs invaccnum=40.0"));
-        // a re-query keeps the count typed on a row (new bill on ORG2: the row's material is inventory info 60, its master 6)
-        assertTrue(out, Scenarios.step(out, 38).contains("inventorynum=112.0 difnum=-12.0") && Scenarios.step(out, 38).contains("ischange=1"));
+        assertTrue(out, Scenarios.step(out, 29).contains("materielmasterid=X auxpty=0 lotnumber= warehouse=W2 ownertype= keepertype= unit=pcs invaccnum=0.0"));
+        assertTrue(out, Scenarios.step(out, 32).contains("warehouse=W1 ownertype= keepertype= unit=pcs invaccnum=40.0"));
+        // a re-query keeps the counts typed on rows (new bill on ORG2: the row's material is inventory info 60, its master 6),
+        // also on a row without location, lot or project
+        String again = Scenarios.step(out, 39);
+        assertTrue(out, again.contains("inventorynum=112.0 difnum=-12.0") && again.contains("invaccnum=30.0 inventorynum=25.0 difnum=5.0")
+                && !again.contains("ischange=0"));
     }
 
     @Test
