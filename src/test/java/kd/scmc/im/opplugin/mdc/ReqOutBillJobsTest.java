@@ -51,6 +51,9 @@ public class ReqOutBillJobsTest {
         assertTrue(out, Scenarios.step(out, 3).contains("Error [MFTReqProBillValidator] 402: 第1行分录对应生产组件清单STK-3第1行分录“在制数量”为负，不允许反审核。"));
         // the red-flushed requisition is charged off and no longer counts: the source in-bill is back to not back-flushed
         assertEquals("A", Scenarios.row("im_mdc_mftmanuinbill", 500L, "billentry").getString("backflushstatus"));
+        // the requisition that an in-bill's audit back-flushed carries isbackflush: its red-flush resets the in-bill too
+        assertTrue(out, Scenarios.step(out, 5).contains("backflushstatus=C"));
+        assertEquals("A", Scenarios.row("im_mdc_mftmanuinbill", 300L, "billentry").getString("backflushstatus"));
     }
 
     @Test

@@ -350,6 +350,8 @@ public class MyTaskBackDiffShare implements Runnable {
         }
         BigDecimal qty = ((BigDecimal) share.get("factsharenum")).abs();
         for (DynamicObject target : targets) {
+            // 规则与倒冲共用，分摊单据不是倒冲领料单（其手工反审核由MFTDiffshareValidator控制）
+            target.set("isbackflush", false);
             for (DynamicObject entry : target.getDynamicObjectCollection("billentry")) {
                 entry.set("qty", qty);
                 entry.set("baseqty", qty);
