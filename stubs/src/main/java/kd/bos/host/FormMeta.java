@@ -114,16 +114,21 @@ public final class FormMeta {
     public static Object read(DynamicObjectType owner, String field, Object v) {
         DynamicObjectType main = Meta.mainOf(owner);
         String kind = kind(main.getName(), owner == main ? null : owner.getName(), field);
-        if (v == null && ("text".equals(kind) || "combo".equals(kind))) {
-            return "";
+        if (v == null) {
+            return empty(kind);
         }
-        return v == null || "integer".equals(kind) ? convert(kind, v) : v;
+        return "integer".equals(kind) ? convert(kind, v) : v;
     }
 
     /** What a query row reads for a declared field ("f", "entry.f" or "f.id") left empty: basedata 0, text "". */
     public static Object queried(String entity, String path) {
         String kind = kind(entity, null, path.replaceAll("\\.id$", ""));
-        return "basedata".equals(kind) ? (Object) 0L : "text".equals(kind) || "combo".equals(kind) ? "" : convert(kind, null);
+        return "basedata".equals(kind) ? (Object) 0L : empty(kind);
+    }
+
+    /** An unset field of the kind: text "", other kinds their converted null (0, false). */
+    private static Object empty(String kind) {
+        return "text".equals(kind) || "combo".equals(kind) ? "" : convert(kind, null);
     }
 
     /** The value converted to the field's kind, as the host's data model keeps it. */
