@@ -1,6 +1,7 @@
 package kd.scmc.im.business.helper.api;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -54,7 +55,10 @@ public class InvRealAccQueryService {
 			res.put("baseunit", row.get("baseunit"));
 			res.put("avbbaseqty", avbbaseqty);
 			res.put("avbbqty", convert(row, avbbaseqty, unit));
-			res.put("avbbtndqty", row.getBigDecimal("qty2nd"));
+			BigDecimal qty2nd = row.getBigDecimal("qty2nd");
+			BigDecimal baseqty = row.getBigDecimal("baseqty");
+			res.put("avbbtndqty", baseqty.signum() == 0 ? qty2nd
+					: qty2nd.multiply(avbbaseqty).divide(baseqty, qty2nd.scale(), RoundingMode.HALF_UP));
 			result.add(res);
 		}
 		return result;
