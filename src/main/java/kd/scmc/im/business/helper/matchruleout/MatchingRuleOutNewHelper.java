@@ -65,6 +65,10 @@ public class MatchingRuleOutNewHelper {
 					filters.add(new QFilter(dim, "=", row.getDynamicObject(dim).getPkValue()));
 				}
 			}
+			String rowLot = row.getString("lotnumber");
+			if (rowLot != null && !rowLot.isEmpty()) {
+				filters.add(new QFilter("lotnum", "=", rowLot));
+			}
 			DynamicObjectCollection invs = QueryServiceHelper.query("im_inv_realbalance",
 					"id,warehouse,location,lotnum,baseqty,lockbaseqty", filters.toArray(new QFilter[0]), orderBy);
 			BigDecimal need = baseqty;
@@ -84,6 +88,7 @@ public class MatchingRuleOutNewHelper {
 				Map<String, Object> info = new LinkedHashMap<>(8);
 				info.put("entryId", entryInfo.isEmpty() ? row.getPkValue() : ORM.create().genLongIds(formId + "." + entryKey, 1)[0]);
 				info.put("qty", take.multiply(ratio));
+				info.put("baseqty", take);
 				info.put("warehouse", inv.get("warehouse"));
 				info.put("location", inv.get("location"));
 				info.put("lotnumber", inv.getString("lotnum"));

@@ -49,4 +49,12 @@ public class MftBackFlushEditTest {
         // the outsourcing form keeps its close flag across a query too
         assertTrue(out, Scenarios.step(out, 26).contains("sourcebillno=OMIN-1") && Scenarios.step(out, 26).contains("canbfqty=10.00 bfclose=1"));
     }
+
+    @Test
+    public void j38LotMatchingKeepsTheLotTypedOnTheRow() {
+        // 15 of X due, lot L2 typed on the row: all 15 come from L2, none from L1 (12, first by lot order)
+        String gen = Scenarios.step(Scenarios.run("j38-backflush-form-lot.json"), 8);
+        assertTrue(gen, gen.matches("(?s).*changed im_mdc_mftproorder#\\d+: [^\n]*qty=15\\.0, baseqty=15\\.00, [^\n]*lotnumber=L2.*")
+                && !gen.contains("lotnumber=L1"));
+    }
 }
