@@ -246,6 +246,9 @@ public class TailDiffBackFlush {
 			BigDecimal unclaimedQty = mftStockModel.getUnclaimedQty();
 			BigDecimal canbfqty = billEntry.getBigDecimal("canbfqty");
 			BigDecimal srcBillBaseQtyTotal = srcBillBaseQtyMap.get(mftEntryID);
+			if (srcBillBaseQtyTotal == null) {
+				srcBillBaseQtyTotal = BigDecimal.ZERO;
+			}
 
 			// 取订单上母件定额数量
 			BigDecimal productQty = null;
@@ -412,9 +415,20 @@ public class TailDiffBackFlush {
 				}
 			}
 
-			// Order entry IDs with no matching source rows get no key, so callers receive null for
-			// them.
+			// Order entry IDs with no saved or unsaved source rows get no key, so callers receive
+			// null for them.
 			srcMap.put(mftentryid, baseQtyTotoal);
+		}
+		for (Long orderentryid : orderentryids) {
+			List<Map<String, Object>> srcBillRows = srcBillRowMap.get(orderentryid);
+			if (srcMap.containsKey(orderentryid) || srcBillRows == null) {
+				continue;
+			}
+			BigDecimal baseQtyTotoal = BigDecimal.ZERO;
+			for (Map<String, Object> srcBillRow : srcBillRows) {
+				baseQtyTotoal = baseQtyTotoal.add((BigDecimal) srcBillRow.get("baseqty"));
+			}
+			srcMap.put(orderentryid, baseQtyTotoal);
 		}
 		logger.info(String.format("getSrcBFBillBaseQty orderentryids=%s;srcMap=%s;srcBillRowMap=%s", orderentryids,
 				srcMap, srcBillRowMap));
