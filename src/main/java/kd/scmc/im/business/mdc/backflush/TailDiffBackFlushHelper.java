@@ -124,7 +124,7 @@ public class TailDiffBackFlushHelper {
 
             // A code other than A, B, C or G gives an empty map, not null.
             Map<String, String> reflectInfoMap = TailDiffBackFlushHelper.getSrcReflectInfoByVal(sourcebillVal, stockName);
-            if (reflectInfoMap == null || stockName == null) {
+            if (reflectInfoMap == null || reflectInfoMap.isEmpty() || stockName == null) {
                 continue;
             }
             new TailDiffBackFlush(stockName, reflectInfoMap).caleNowbfqtyTailDiff(srcBillRowLst);
