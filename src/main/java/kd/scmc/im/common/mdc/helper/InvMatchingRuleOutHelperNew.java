@@ -3,6 +3,7 @@ package kd.scmc.im.common.mdc.helper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -34,7 +35,7 @@ public class InvMatchingRuleOutHelperNew {
      * invAccQueryForMatchingRuleNew clears it at the start of each call, and only
      * getMaterialDataMap fills it.
      */
-    private static Map<Long, Map<String, Object>> materialMap = new HashMap<>();
+    private static Map<Long, Map<String, Object>> materialMap = Collections.synchronizedMap(new HashMap<>());
 
 	/**
 	 * 自动匹配库存，返回到page单据
@@ -364,7 +365,7 @@ public class InvMatchingRuleOutHelperNew {
 			Map<String, Object> entryInfo = entryInfoList.get(i);
             logger.info("匹配规则出库--------entryInfo-2222---"+entryInfo);
 			//无匹配结果或出错的行跳过
-            if (entryInfo.isEmpty() || entryInfo.get("errMsg") != null) {
+            if (entryInfo.isEmpty() || (entryInfo.get("errMsg") != null && !"".equals(entryInfo.get("errMsg")))) {
 				continue;
 			}
             DynamicObject rowdata = (DynamicObject)clone.get(i);
@@ -684,7 +685,7 @@ public class InvMatchingRuleOutHelperNew {
 	 * Unit conversion cache passed to BillUnitAndQtytHelper; nothing in this class clears it, so
 	 * entries persist across calls.
 	 */
-	private static Map<String, String> cacheMap = new HashMap<>();
+	private static Map<String, String> cacheMap = Collections.synchronizedMap(new HashMap<>());
 
 	 /**
      * @功能描述   获取物料modelnum使用和number使用
@@ -694,7 +695,8 @@ public class InvMatchingRuleOutHelperNew {
     public static Map<String,Object> getMaterialDataMap(Long materialmasterid) {
         // Only positive ids are loaded and cached; a null id fails when it is unboxed for the
         // comparison.
-        if(!materialMap.containsKey(materialmasterid) && materialmasterid > 0) {
+        Map<String,Object> catchmaterialMap = materialMap.get(materialmasterid);
+        if(catchmaterialMap == null && materialmasterid > 0) {
             //获取规格型号和编码
             QFilter mqf = new QFilter("id", "=", materialmasterid);
             // The loaded material is read without a null check, so the id must exist in
@@ -706,9 +708,8 @@ public class InvMatchingRuleOutHelperNew {
             tempMap.put("modelnum",modelnum);
             tempMap.put("number",number);
             materialMap.put(materialmasterid,tempMap);
+            catchmaterialMap = tempMap;
         }
-
-        Map<String,Object> catchmaterialMap = materialMap.get(materialmasterid);
         logger.info("匹配规则出库获取物料--materialMap---"+materialMap+"----catchmaterialMap---"+catchmaterialMap);
         return catchmaterialMap;
     }
