@@ -358,7 +358,7 @@ public class OmOrderBookDateHelper {
                     orderid = (Long) orderValue;
                 }
                 if (orderid == null || orderid.equals(0L)) {
-                    return;
+                    continue;
                 }
                 orderids.add(orderid);
                 Object orderEntry = bizEntry.get(orderEntryFiledName);
@@ -369,7 +369,7 @@ public class OmOrderBookDateHelper {
                     orderEntryid = (Long) orderEntry;
                 }
                 if (orderEntryid == null || orderEntryid.equals(0L)) {
-                    return;
+                    continue;
                 }
                 queryorderEntryids.add(orderEntryid);
             }

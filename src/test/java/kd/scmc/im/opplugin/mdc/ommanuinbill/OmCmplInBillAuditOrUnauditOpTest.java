@@ -42,5 +42,7 @@ public class OmCmplInBillAuditOrUnauditOpTest {
         assertEquals("B", Store.get().find("im_mdc_omcmplinbill", 8L).getString("billstatus"));
         // an order with no component list: the picking recount fails apart, the audit stands
         assertEquals("C", Store.get().find("im_mdc_omcmplinbill", 7L).getString("billstatus"));
+        // a first row of no order does not stop the book date of the next row's order (the 20th of November)
+        assertEquals("2026-11-20", day.format(Scenarios.row("om_mftorder", 860L, "treeentryentity").getDate("beginbookdate")));
     }
 }
