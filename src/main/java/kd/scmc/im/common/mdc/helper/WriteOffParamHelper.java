@@ -23,9 +23,13 @@ public class WriteOffParamHelper {
         DBRoute route = new DBRoute("scm");
         DataSet queryDataSet = DB.queryDataSet("InvInvokeWriteOffService", route, sql);
         Set<Long> orgSet = new HashSet<Long>(16);
-        while (queryDataSet.hasNext()) {
-            Row param = queryDataSet.next();
-            orgSet.add(param.getLong("forgid"));
+        try {
+            while (queryDataSet.hasNext()) {
+                Row param = queryDataSet.next();
+                orgSet.add(param.getLong("forgid"));
+            }
+        } finally {
+            queryDataSet.close();
         }
         return orgSet;
 
