@@ -664,12 +664,16 @@ public class AutoBackFlushUtils {
 	}
 
 	/**
-	 * Any entity not listed here, including the prop_ entities, maps to A.
+	 * Any entity not listed here maps to A.
 	 */
 	private static String getSourcebillStr(String entityname) {
 		String sourcebillStr = "A";
 		if ("pom_mftorderreport".equals(entityname)) {
 			sourcebillStr = "B";
+		} else if ("prop_mftorderreport".equals(entityname)) {
+			sourcebillStr = "H";
+		} else if ("prop_processreportbill".equals(entityname)) {
+			sourcebillStr = "I";
 		}else if ("sfc_processreportbill".equals(entityname)) {
 			sourcebillStr = "C";
 		} else if ("sfc_protransferbill".equals(entityname)) {
