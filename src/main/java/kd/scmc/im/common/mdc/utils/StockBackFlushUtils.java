@@ -254,7 +254,7 @@ public class StockBackFlushUtils {
      * @Description: 更新生产倒冲平台单据倒冲进度
      */
     public static Map<String, List<Object>> updateStockBFInfo(List<String> unExistEntryIds, String bfclose) {
-        Map<String, List<Object>> unExistRes = new HashMap<>(16);
+        Map<String, List<Object>> unExistRes = getUnExistBFInfo(unExistEntryIds);
         Set<String> sourceBillEntrySet = new HashSet<>(16);
         Set<Long> sourceBillEntryidSet = new HashSet<>(16);
         Set<Long> stockEntryIdSet = new HashSet<>(16);
@@ -317,8 +317,8 @@ public class StockBackFlushUtils {
                 }
             }
         }
-        // "B" clears bfclose on every matched record.
-        updateStockBFInfo(existEntryIds, "B");
+        // "A" sets bfclose on every matched record.
+        updateStockBFInfo(existEntryIds, "A");
     }
 
     /**
@@ -814,7 +814,7 @@ public class StockBackFlushUtils {
             String materialNumber = material.getString("number");
 
             BigDecimal reservedQty = jsonObject.get("reservedQty") == null ? BigDecimal.ZERO : (BigDecimal) jsonObject.get("reservedQty");
-            Integer reservedBaseQty = jsonObject.get("reservedBaseQty") == null ? 0 : (Integer) jsonObject.get("reservedBaseQty");
+            BigDecimal reservedBaseQty = jsonObject.get("reservedBaseQty") == null ? BigDecimal.ZERO : jsonObject.getBigDecimal("reservedBaseQty");
             BigDecimal reservedQty2nd = jsonObject.get("reservedQty2nd") == null ? BigDecimal.ZERO : (BigDecimal) jsonObject.get("reservedQty2nd");
             sb.
                     append(String.format(ResManager.loadKDString("倒冲物料%1$s（%2$s），需求基本数量%3$s，预留基本数量%4$s，预留短缺基本数量%5$s，预留失败；", "StockBackFlushUtils_22", "scmc-mm-mdc", new Object[0]),
