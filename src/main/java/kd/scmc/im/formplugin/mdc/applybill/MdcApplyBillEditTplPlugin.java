@@ -857,7 +857,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
         // 需求数量按单位换算为基本数量
         BigDecimal baseQty = BillUnitAndQtytHelper.getDesQtyConv(material, (DynamicObject)model.getValue("unit", changeIndex), qty, baseUnit);
         BigDecimalUtils.showBigDecimalErrorTip(model, auditbaseQty, "auditbaseqty");
-        BigDecimalUtils.showBigDecimalErrorTip(model, baseQty, "auditbaseqty");
+        BigDecimalUtils.showBigDecimalErrorTip(model, baseQty, "baseqty");
         // The results are written in init mode so these fields do not re-enter propertyChanged.
         // For that reason the row is redrawn explicitly afterwards.
         model.beginInit();
