@@ -513,6 +513,9 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
                 for (int i = 0; i < pkValues.size(); i++) {
                     o = (Long)pkValues.get(i);
                     res = fieldMapping.get(o);
+                    if (res == null) {
+                        continue;
+                    }
                     if (flag) {
                         dynamicObject = billentry.get(rowIndex);
                     } else {
@@ -756,7 +759,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
                 if (null != newValue) {
                     this.getView().setEnable(Boolean.TRUE, changeIndex, new String[] { "outwarehouseid" });
                 } else {
-                    this.getModel().setValue("outwarehouseid",null);// 调出仓库
+                    this.getModel().setValue("outwarehouseid",null, changeIndex);// 调出仓库
                     this.getView().setEnable(Boolean.FALSE, changeIndex, new String[] { "outwarehouseid" });
                 }
                 break;

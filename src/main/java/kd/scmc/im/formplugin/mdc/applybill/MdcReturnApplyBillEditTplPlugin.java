@@ -604,6 +604,9 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
 			for (int i = 0; i < pkValues.size(); i++) {
 				Long o = (Long) pkValues.get(i);
 				DynamicObject res = fieldMapping.get(o);
+				if (res == null) {
+					continue;
+				}
 				if (flag) {
 					dynamicObject = (DynamicObject) billentry.get(rowIndex);
 				} else {
@@ -788,7 +791,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
 			} else {
 				// Clearing the outbound inventory org also clears the outbound warehouse and locks
 				// it.
-				this.getModel().setValue("outwarehouseid", null);
+				this.getModel().setValue("outwarehouseid", null, changeIndex);
 				this.getView().setEnable(Boolean.FALSE, changeIndex, new String[] { "outwarehouseid" });
 			}
 			break;
@@ -922,7 +925,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
 		BigDecimal baseQty = BillUnitAndQtytHelper.getDesQtyConv(material,
 				(DynamicObject) model.getValue("unit", changeIndex), qty, baseUnit);
 		BigDecimalUtils.showBigDecimalErrorTip(model, auditbaseQty, "auditbaseqty");
-		BigDecimalUtils.showBigDecimalErrorTip(model, baseQty, "auditbaseqty");
+		BigDecimalUtils.showBigDecimalErrorTip(model, baseQty, "baseqty");
 		// The derived fields are set in init mode so they do not re-enter propertyChanged for
 		// "auditbaseqty" and the others. updateViewRow then pushes them to the grid.
 		model.beginInit();

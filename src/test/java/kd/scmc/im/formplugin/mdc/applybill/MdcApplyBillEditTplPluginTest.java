@@ -35,6 +35,8 @@ public class MdcApplyBillEditTplPluginTest {
         assertTrue(out, Scenarios.step(out, 10).contains("materialreplace=PRD-2 materialrep=PRD-2 stockentryid=4031 stockentryseq=1 stockbillno=ST-3"));
         // process-order layout: the substitute picked from im_mdc_mftstockf7 fills the row
         assertTrue(out, Scenarios.step(out, 33).contains("materialreplace=SUB-3 materialrep=SUB-3 stockentryid=901 stockentryseq=2 stockbillno=ST-3"));
+        // a picked order entry without a component list (MO-4) is skipped; MO-1 fills the row
+        assertTrue(out, Scenarios.step(out, 43).contains("billentry[0]: seq=1 isadd=1 orderno=MO-1 orderid=301 orderentryid=3011"));
     }
 
     @Test

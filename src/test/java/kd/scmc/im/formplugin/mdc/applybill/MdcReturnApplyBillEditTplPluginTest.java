@@ -19,5 +19,7 @@ public class MdcReturnApplyBillEditTplPluginTest {
         String yes = Scenarios.step(out, 6);
         assertTrue(out, yes.contains("invorg=ORG-200") && !yes.contains("billentry[0]"));
         assertTrue(out, Scenarios.step(out, 9).contains("billentry[0]: id=61 seq=1 rowclosestatus=B"));
+        // a picked order entry without a component list is skipped; the next one fills the row
+        assertTrue(out, Scenarios.step(out, 14).contains("billentry[0]: seq=1 qcorg=QC-300 checkback=0 orderno=MO-1 orderid=301 orderentryid=3012"));
     }
 }
