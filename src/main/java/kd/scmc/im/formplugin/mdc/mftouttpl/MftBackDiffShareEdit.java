@@ -93,12 +93,6 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
     private static final Log logger = LogFactory.getLog(MftBackDiffShareEdit.class);
 
     /**
-     * Holds, per field key, the value before the last organisation change, until the confirmation
-     * is answered.
-     */
-    private static Map<String,Object> oldData = new HashMap<>(16);
-
-    /**
      * Header fields whose change requires a new query before save or submit.
      */
     private static Set<String> fieldKeySet = new HashSet<>(16);
@@ -512,16 +506,23 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         // is not refilled.
         if (invbills == null || invbills.isEmpty()) {
             flagindex1 = Boolean.TRUE;
-        } else {
-            // The extension's DataSet must expose every field getInvBillEntry2 reads. Otherwise
-            // nothing is inserted.
-            if(!checkFiledUnExit(invbills.getRowMeta().getFieldNames())) {
-                this.getView().showTipNotification("PluginProxy----error");
-                return;
+            if (invbills != null) {
+                invbills.close();
             }
-            // The stock grid is filled before the date check below. A missing inbound date
-            // therefore still leaves the stock rows in place.
-            getInvBillEntry2(invbills, repeatEntryId);
+        } else {
+            try {
+                // The extension's DataSet must expose every field getInvBillEntry2 reads. Otherwise
+                // nothing is inserted.
+                if(!checkFiledUnExit(invbills.getRowMeta().getFieldNames())) {
+                    this.getView().showTipNotification("PluginProxy----error");
+                    return;
+                }
+                // The stock grid is filled before the date check below. A missing inbound date
+                // therefore still leaves the stock rows in place.
+                getInvBillEntry2(invbills, repeatEntryId);
+            } finally {
+                invbills.close();
+            }
         }
 
         Date indatestart = (Date) model.getValue("indatestart");
@@ -745,7 +746,8 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                     if (dentry.getBoolean("ischange")) {
                         StringBuilder sb = new StringBuilder();
                         Object material = dentry.get("materielmasterid") == null ? 0 : dentry.getDynamicObject("materielmasterid").getPkValue();
-                        Object auxpty = dentry.get("auxpty") == null ? 0 : dentry.get("auxpty");
+                        Object auxpty = dentry.get("auxpty") instanceof DynamicObject ? dentry.getDynamicObject("auxpty").getPkValue()
+                                : dentry.get("auxpty") == null ? 0 : dentry.get("auxpty");
                         Object lotnumber = dentry.get("lotnumber");
                         Object warehouse = dentry.get("warehouse") == null ? 0 : dentry.getDynamicObject("warehouse").getPkValue();
                         Object location2 = dentry.get("location2") == null ? 0 : dentry.getDynamicObject("location2").getPkValue();
@@ -1096,7 +1098,8 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             getModel().beginInit();
             // Restores the old organisation inside beginInit/endInit so that propertyChanged does
             // not fire again and re-open the same confirmation.
-            getModel().setValue(callBackId, oldData.get(callBackId));
+            String oldPk = getView().getPageCache().get("oldData_" + callBackId);
+            getModel().setValue(callBackId, oldPk == null ? null : Long.valueOf(oldPk));
             getView().updateView(callBackId);
             getModel().endInit();
         }
@@ -1201,7 +1204,8 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                     "MftBackDiffShareEdit_40",
                     "scmc-mm-mdc", new Object[0]);
             // The previous value is kept so that answering No in confirmCallBack can put it back.
-            oldData.put(key,oldValue);
+            getView().getPageCache().put("oldData_" + key,
+                    oldValue == null ? null : String.valueOf(((DynamicObject) oldValue).getPkValue()));
             ConfirmCallBackListener listener = new ConfirmCallBackListener("invorg", this);
             this.getView().showConfirm(emsg, MessageBoxOptions.YesNo, ConfirmTypes.Default,listener);
 
@@ -1474,14 +1478,16 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         Map<Long, Long> materialUnitMap = new HashMap<>();
         // Iterates a copy so that the second pass further down still has rows to read from the
         // original DataSet.
-        for (Row row:invbills.copy()) {
-            Long material = (Long) row.getLong("material");
-            if (material == null || "0".equals(material.toString())) {
-                continue;
-            }
-            materialIdSet.add(material);
-            materialUnitMap.put(material, row.getLong("unit"));
+        try (DataSet invbillsCopy = invbills.copy()) {
+            for (Row row : invbillsCopy) {
+                Long material = (Long) row.getLong("material");
+                if (material == null || "0".equals(material.toString())) {
+                    continue;
+                }
+                materialIdSet.add(material);
+                materialUnitMap.put(material, row.getLong("unit"));
 
+            }
         }
 
         IDataModel datamodel = this.getModel();
@@ -2153,7 +2159,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                 Row row = dataSet.next();
                 Long loaction = row.getLong("entryentity.location");
                 // Empty location references, 0 or below, are ignored.
-                if(loaction>0){
+                if(loaction != null && loaction>0){
                     houseSet.add(loaction);
                 }
             }
