@@ -1261,6 +1261,11 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 				this.openList(filters, entityNumber, sourcekey);
 			}
 		} else if ("orderbillno".equals(sourcekey)) {
+			if (this.getModel().getValue("org") == null) {
+				this.getView().showTipNotification(
+						ResManager.loadKDString("请录入生产组织。", "MftBackFlushEdit_8", "scmc-mm-mdc", new Object[0]));
+				return;
+			}
 			String entityNumber = "pom_mftorder";
 			if ("im_mdc_ombackflushform".equals(entityKey)) {
 				entityNumber = "om_mftorder";
@@ -1640,6 +1645,9 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 				biztimeName = "createtime";
 				billseq = bill.get(sourcebillEntryName + ".oprparent") + "," + bill.get(sourcebillEntryName + ".oprno");
 			} else if ("A".equals(sourcebill) || "G".equals(sourcebill)) {
+				baseqtyName = "billentry.baseqty";
+				sourcebillEntryName = "billentry";
+				biztimeName = "biztime";
 				billseq = bill.get("billentry.seq").toString();
 			}
 

@@ -32,6 +32,14 @@ public class MftBackFlushEditTest {
     }
 
     @Test
+    public void j37AllSourcesReadReturnRowsAfterReportRows() {
+        // a process report's row comes before the return bill's, which still reads its own entry and quantity
+        String q = Scenarios.step(Scenarios.run("j37-backflush-form-allsources.json"), 4);
+        assertTrue(q, q.contains("sourcebillno=PR-1") && q.contains("sourcebillentry=C"));
+        assertTrue(q, q.contains("productqty=2.0 materialid=X stockentryid=201 stockid=200 sourcebillid=310 sourcebillentryid=311 sourcebillentry=G"));
+    }
+
+    @Test
     public void j38GenerateReverseAndClose() {
         String gen = Scenarios.step(out, 8);
         assertTrue(out, gen.contains("progress 100%") && gen.contains("form closed"));
