@@ -33,7 +33,7 @@ public class MftBackDiffShareQueryExt implements IMftBackDiffShareQueryExt {
 		// past. Otherwise real-time balances are read.
 		if(isinvtime && now.after(invtime)) {
 			/*日期格式化*/
-			String formattedDate = sdf.format(invtime);
+			String formattedDate = new SimpleDateFormat("yyyy-MM-dd").format(invtime);
 			ReqParam param = new ReqParam();
 			// Begin and end are the same day, so the report covers invtime's date only.
 			param.setBeginDate(formattedDate);
