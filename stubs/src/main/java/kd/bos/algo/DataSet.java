@@ -26,6 +26,9 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
     /** An inner join with another DataSet, built by on(...), select(...) and finish(). */
     JoinDataSet join(DataSet right);
 
+    /** As join, but a left row with no match is kept once, with the right side's fields null. */
+    JoinDataSet leftJoin(DataSet right);
+
     /** Groups the unread rows by the fields; sums are added on the result, finish() gives the rows. */
     default GroupbyDataSet groupBy(String[] groupFields) {
         return new GroupbyDataSet(this, groupFields);

@@ -119,7 +119,12 @@ public class ListDataSet implements DataSet {
 
     @Override
     public JoinDataSet join(DataSet right) {
-        return new Join(this, right);
+        return new Join(this, right, false);
+    }
+
+    @Override
+    public JoinDataSet leftJoin(DataSet right) {
+        return new Join(this, right, true);
     }
 
     @Override
@@ -127,16 +132,21 @@ public class ListDataSet implements DataSet {
         pos = rows.size();
     }
 
-    /** An inner join: rows of both sides whose on-fields are all equal (and not null). */
+    /**
+     * An inner join: rows of both sides whose on-fields are all equal (and not null); a left join
+     * also keeps each unmatched left row, with nulls for the right side.
+     */
     private static final class Join implements JoinDataSet {
         private final ListDataSet left;
         private final DataSet right;
+        private final boolean keepLeft;
         private final List<String[]> on = new ArrayList<>();
         private String[] select;
 
-        Join(ListDataSet left, DataSet right) {
+        Join(ListDataSet left, DataSet right, boolean keepLeft) {
             this.left = left;
             this.right = right;
+            this.keepLeft = keepLeft;
         }
 
         @Override
@@ -208,6 +218,7 @@ public class ListDataSet implements DataSet {
             }
             List<Object[]> out = new ArrayList<>();
             for (Object[] l : leftRows) {
+                int before = out.size();
                 for (Object[] r : rightRows) {
                     boolean match = true;
                     for (int k = 0; k < lOn.length && match; k++) {
@@ -222,6 +233,13 @@ public class ListDataSet implements DataSet {
                         }
                         out.add(v);
                     }
+                }
+                if (keepLeft && out.size() == before) {
+                    Object[] v = new Object[fields.length];
+                    for (int i = 0; i < fields.length; i++) {
+                        v[i] = side[i] == 0 ? l[index[i]] : null;
+                    }
+                    out.add(v);
                 }
             }
             return new ListDataSet(outNames, out);

@@ -122,7 +122,6 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn
         final EntryGrid entryGrid = this.getView().getControl("billentry");
         // 增加分录超链接类型事件监听器
         entryGrid.addHyperClickListener(this);
-        entryGrid.addHyperClickListener(this);
         
         // A click on the order number field opens the order list through click and showBillList.
         this.addClickListeners(new String[] {KEY_MANUBILL});
@@ -244,7 +243,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn
                 this.getModel().setValue("workshopid", null);
             } else {
                 final String str = this.getPageCache().get(KEY_WORKSHOP);
-                if (!newValue.toString().equals(str)) {
+                if (newValue != null && !"".equals(newValue) && !newValue.toString().equals(str)) {
                     this.getModel().setValue("workshop", str);
                 }
             }
@@ -316,7 +315,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn
                 this.getModel().setValue(KEY_OPERATIONID, null, rowIndex);
             } else {
                 final String str = this.getPageCache().get(KEY_OPERATION);
-                if (!"".equals(newValue) && !newValue.toString().equals(str)) {
+                if (newValue != null && !"".equals(newValue) && !newValue.toString().equals(str)) {
                     this.getModel().setValue(KEY_OPERATION, str, rowIndex);
                 }
             }
@@ -330,7 +329,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn
                 this.getModel().setValue(KEY_WORKCENTERID, null, rowIndex);
             } else {
                 final String str = this.getPageCache().get(KEY_WORKCENTER);
-                if (!"".equals(newValue) && !newValue.toString().equals(str)) {
+                if (newValue != null && !"".equals(newValue) && !newValue.toString().equals(str)) {
                     this.getModel().setValue(KEY_WORKCENTER, str, rowIndex);
                 }
             }
@@ -608,11 +607,11 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn
                         new QFilter[] {new QFilter("orderentryid.id", QCP.in, pkValues)}, "");) {
                     DataSet res = null;
                     if (!"E".equals(type)) {
-                        res = order.join(stock).select(new String[] {"id", "seq", "billno", "stockid",
+                        res = order.leftJoin(stock).select(new String[] {"id", "seq", "billno", "stockid",
                             "billstatus", "stockbillno", "entryid"})
                             .on("entryid", "orderentryid.id").finish();
                     } else {
-                        res = order.join(stock).select(new String[] {"id", "seq", "billno", "stockid",
+                        res = order.leftJoin(stock).select(new String[] {"id", "seq", "billno", "stockid",
                             "billstatus", "stockbillno", "entryid", "productline.id"})
                             .on("entryid", "orderentryid.id").finish();
                     }
@@ -700,7 +699,9 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn
                                 }
                             }
                         }
+                        select.close();
                     }
+                    res.close();
                 }
                 // Both messages are shown together after the loop, so one bad pick does not stop
                 // the others from being filled.

@@ -1,5 +1,6 @@
 package kd.scmc.im.formplugin.mdc.mftreqoutbill;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -26,5 +27,10 @@ public class MftReqOutBillEditTest {
         assertTrue(out, out.contains("shows BillShowParameter[pom_mftorder] VIEW pk 301"));
         // F7 filters: the inventory org's warehouses; the material's units
         assertTrue(out, out.contains("F7 warehouse offers [WH-600] ") && out.contains("F7 unit offers [pcs, box] "));
+        // a picked order row with no component list is named, not skipped
+        assertTrue(out, Scenarios.step(out, 18).contains("tip: 生产工单[MO-4]第[1]行无相应组件清单。"));
+        // a picked workshop, then cleared: the name goes with the id
+        assertTrue(out, Scenarios.step(out, 20).contains("workshop=Workshop A workshopid=1"));
+        assertFalse(out, Scenarios.step(out, 21).contains("Workshop A"));
     }
 }
