@@ -378,8 +378,7 @@ public class MdcOmCmplinToPurReceiveAndQueryUnVerifyQtyServiceImpl implements Md
             entry.set("suplot", suplot);
         }
 
-        // Both dates share one try block, so a proddate that fails to parse also skips duedate.
-        // The failure is only logged and the entry is still kept.
+        // A date that fails to parse is logged and thrown, so the bills are not saved.
         try {
             if (!kd.bos.orm.util.StringUtils.isEmpty(proddate)) {
                 entry.set("proddate", sf.parse(proddate));
@@ -389,7 +388,8 @@ public class MdcOmCmplinToPurReceiveAndQueryUnVerifyQtyServiceImpl implements Md
                 entry.set("duedate", sf.parse(duedate));
             }
         } catch (Exception ex) {
-            log.error("时间格式转换异常");
+            log.error("时间格式转换异常", ex);
+            throw new KDBizException("时间格式转换异常：" + ex.getMessage());
         }
 
     }

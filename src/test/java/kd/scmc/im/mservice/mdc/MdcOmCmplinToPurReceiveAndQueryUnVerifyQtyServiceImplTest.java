@@ -34,5 +34,8 @@ public class MdcOmCmplinToPurReceiveAndQueryUnVerifyQtyServiceImplTest {
         assertEquals(0, new BigDecimal("6").compareTo(rows.get(1).getBigDecimal("qty")));
         assertEquals(2, rows.get(1).getInt("seq"));
         assertTrue(out, out.contains("service failed: 无可用的转换规则。"));
+        // a production date in another pattern fails the push instead of saving a receipt without it
+        assertTrue(out, Scenarios.step(out, 5).contains("service failed: 时间格式转换异常"));
+        assertEquals(1, Store.get().all("pur_receipt").size());
     }
 }
