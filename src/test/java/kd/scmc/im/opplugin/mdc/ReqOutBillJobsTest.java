@@ -43,6 +43,8 @@ public class ReqOutBillJobsTest {
         DynamicObject mroRow = Scenarios.row("pom_mroorder", 220L, "treeentryentity");
         assertEquals(0, BigDecimal.TEN.compareTo(mroRow.getBigDecimal("pickingpairs")));
         assertEquals("C", mroRow.getString("pickstatus"));
+        // an order entry without a component list (no units to look up) is recounted: nothing picked
+        assertEquals("A", Scenarios.row("pom_mftorder", 230L, "treeentryentity").getString("pickstatus"));
     }
 
     @Test

@@ -180,6 +180,9 @@ public class CalMaterialServiceOp {
 
 	public static Map<String, String> getMeasureunitData(Set<String> unitList) {
 		Map<String, String> map = new HashMap<>();
+		if (unitList.isEmpty()) {
+			return map;
+		}
 		int index =0;
 		StringBuilder msb = new StringBuilder();
 		List<Object> sqlParams = new ArrayList<>(unitList.size());
