@@ -49,8 +49,8 @@ public class BIllTypeService implements IUpgradeService {
 	}
 
 	private void repaireLogic(Map<String, Object> params,UpgradeResult result){
-		// Any exception is only logged and result stays successful. Because the loop is inside the
-		// try, bills after the failing one are not processed.
+		// An exception on one bill is logged and marks the result unsuccessful; bills after the
+		// failing one are still processed.
 		try {
 			List<String> repairBills = new ArrayList<>();
 			repairBills.add("im_mdc_mftomreqapplybill");
@@ -63,9 +63,15 @@ public class BIllTypeService implements IUpgradeService {
 			// rows keep their data and get just _Type_ and onlyrunconditionrule set.
 			String json = "{\"showmodal\":false,\"linkquerylayoutconfig\":\"\",\"submitandaudit\":false,\"onlyrunconditionrule\":true,\"showsearch\":false,\"showtipduration\":3,\"flexpropgroups\":16,\"printrulelog\":false,\"printconditionvalue\":\"\",\"writebackreport\":false,\"pushdrawlayoutconfig\":\"\",\"exchangemainorg_clearbill\":true,\"searchorforfast\":true,\"isenabled\":false,\"isenablesignorg\":false,\"reportstarttime\":\"2024-10-17 09:16:20\",\"bosentryserverfiltersort\":false,\"default_showreport\":false,\"checkexportencrypt\":false,\"_Type_\":\"bos_billparametertpl\",\"secondfield\":\"billno\",\"maxreturndata\":100000,\"f7listformat\":\"name\",\"mul_lan_input_setting\":{\"action\":\"setnull\"},\"linkquerylayoutconfigdata\":\"\",\"recursionapplylock\":true,\"isscrollload\":true,\"primaryfield\":\"billno\",\"softdelete\":false,\"openbillnopagecache\":false,\"listcolumnbasedatafilter\":true,\"isenabledtree\":true,\"searchtype\":\"1\",\"pagesize\":\"10\",\"sortorder\":{\"action\":\"setnull\"},\"daterecycletype\":false,\"iconfield\":{\"action\":\"setnull\"},\"saverecord\":false,\"defaultsort\":true,\"import_entry_number_limit\":20000,\"checkdownloadencrypt\":false,\"wholeconvert\":false,\"resultfrompopupreport\":false,\"billuniquekeys\":{\"action\":\"setnull\"},\"maxpagesize\":\"1000\",\"opbatchcount\":100,\"pushdrawlayoutconfigdata\":\"\",\"opexecutelog\":false,\"reportendtime\":\"2024-10-17 09:21:20\",\"pagerow\":\"20\",\"retainspace\":false,\"showprogressrowcount\":10,\"pushbatchnumbers\":false,\"listfilterbasedatacontrol\":true,\"isviewbill\":false,\"printcondition\":\"\",\"boscarryadminorg\":true,\"enablescheme\":true}";
 			for (String fromId : repairBills) {
-				this.saveBillParameter(fromId,json);
+				try {
+					this.saveBillParameter(fromId,json);
+				}catch (Exception e){
+					result.setSuccess(false);
+					logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+				}
 			}
 		}catch (Exception e){
+			result.setSuccess(false);
 			String errMsg = ExceptionUtils.getExceptionStackTraceMessage(e);
 			logger.error(errMsg);
 		}

@@ -20,4 +20,11 @@ public class BIllTypeServiceTest {
             assertTrue(out, out.contains("fformid=" + form + " fdata={\"showmodal\":false"));
         }
     }
+
+    @Test
+    public void malformedParameterFailsUpgradeAndLaterBillsAreRepaired() {
+        String out = Scenarios.run("j28-billparameter-upgrade-malformed.json");
+        assertTrue(out, Scenarios.step(out, 1).contains("upgrade: success=false"));
+        assertTrue(out, Scenarios.step(out, 2).contains("fformid=im_mdc_mftmanuinbill"));
+    }
 }
