@@ -139,7 +139,7 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
                     // 红字单据：需退库倒冲时改用退料单的转换规则
                     if ("1".equals(StockBackFlushUtils.getBizDirection(obj.getDynamicObject("invscheme")))) {
                         // 不需倒冲扣减
-                        boolean returnbackflush = tran.getBoolean("returnbackflush");
+                        boolean returnbackflush = tran != null && tran.getBoolean("returnbackflush");
                         if (!returnbackflush) {
                             continue;
                         }
@@ -261,7 +261,7 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
                 tran = transMap.get(obj.getDynamicObjectCollection("billentry").get(0).getLong("manubillid"));
                 // 红字单据：需退库倒冲时改用退料单的转换规则
                 if ("1".equals(StockBackFlushUtils.getBizDirection(obj.getDynamicObject("invscheme")))) {
-                    boolean returnbackflush = tran.getBoolean("returnbackflush");
+                    boolean returnbackflush = tran != null && tran.getBoolean("returnbackflush");
                     if (!returnbackflush) {
                         continue;
                     }
@@ -277,6 +277,9 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
             } else if ("im_mdc_mftreturnbill".equals(obj.getDataEntityType().getName())) {
                 logger.info("完工退库开始倒冲1。");
                 tran = transMap.get(obj.getDynamicObjectCollection("billentry").get(0).getLong("mainbillid"));
+                if (tran == null) {
+                    continue;
+                }
                 boolean returnbackflush = tran.getBoolean("returnbackflush");
                 if (!returnbackflush) {
                     continue;
@@ -284,9 +287,9 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
             } else {
                 tran = transMap.get(obj.getDynamicObjectCollection("billentry").get(0).getLong("mainbillid"));
             }
-            // The opposite of the earlier filter: bills with no marker, or with backflusherr
-            // unset, are backflushed here.
-            if (tran == null || !tran.getBoolean("backflusherr")) {
+            // The opposite of the earlier filter: bills with a marker whose backflusherr is
+            // unset are backflushed here.
+            if (tran != null && !tran.getBoolean("backflusherr")) {
                 bfObj.add(obj);
             }
         }

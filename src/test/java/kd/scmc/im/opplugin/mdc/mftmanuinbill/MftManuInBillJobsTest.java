@@ -71,6 +71,8 @@ public class MftManuInBillJobsTest {
         DynamicObject prop = Scenarios.row("prop_mftorder", 400L, "treeentryentity");
         assertQty("6", prop.getBigDecimal("quainwaqty"));
         assertQty("2", prop.getBigDecimal("scrinwaqty"));
+        // a return bill whose order has no transaction type is audited without a back-flush
+        assertEquals(out, "C", Store.get().find("im_mdc_mftreturnbill", 6L).getString("billstatus"));
     }
 
     /** J14: audit on an inner-process order creates the outsourced-process purchase order. */
