@@ -19,6 +19,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
+import kd.scmc.im.common.mdc.utils.AutoBackFlushUtils;
 import kd.scmc.im.common.mdc.utils.OMStockBackFlushUtils;
 
 /**
@@ -99,14 +100,19 @@ public class MFTOmReqOutBillChargeAgainstOp extends AbstractOperationServicePlug
                     List<Object> orderReportBillEntryIds = new ArrayList<>(16);
                     // Takes one source bill id from the collected set.
                     Long srcBillId = (Long)srcBillIdSet.toArray()[0];
-                    DynamicObject srcBillObject = BusinessDataServiceHelper.loadSingle(srcBillId, "im_mdc_omcmplinbill");
+                    String srcBillType = srcBillTypeSet.iterator().next();
+                    DynamicObject srcBillObject = BusinessDataServiceHelper.loadSingle(srcBillId, srcBillType);
                     DynamicObjectCollection coll = srcBillObject.getDynamicObjectCollection("billentry");
                     coll.forEach(entry-> {
                         orderReportBillEntryIds.add(entry.getLong("id"));
                     });
                     // If the loaded source bill has no entries, the status update call is skipped.
                     if(!orderReportBillEntryIds.isEmpty()){
-                        OMStockBackFlushUtils.updateBFStatusByEntryId(orderReportBillEntryIds, "im_mdc_omcmplinbill");
+                        if("im_mdc_omcmplinbill".equals(srcBillType)){
+                            OMStockBackFlushUtils.updateBFStatusByEntryId(orderReportBillEntryIds, srcBillType);
+                        } else {
+                            AutoBackFlushUtils.updateBFStatusByEntryId(orderReportBillEntryIds, srcBillType);
+                        }
                     }
                 }
             }
