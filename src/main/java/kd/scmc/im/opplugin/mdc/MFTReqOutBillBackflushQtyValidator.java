@@ -144,6 +144,7 @@ public class MFTReqOutBillBackflushQtyValidator extends AbstractValidator {
 		                	// offending entry adds its own message.
 		                	this.addErrorMessage(dataEntity, format);
                 		}
+                		billAlreadyqty.put(billKey, alreadyqty.add(billentry.getBigDecimal("qty")));
                 	}
                 }
             }
@@ -162,6 +163,7 @@ public class MFTReqOutBillBackflushQtyValidator extends AbstractValidator {
         fields.add("ischargeoffed");
         fields.add("billentry");
         fields.add("billentry.srcbillentryid");
+        fields.add("billentry.mainbillentryid");
         fields.add("billentry.mainbillentity");
         fields.add("billentry.qty");
         return fields;
