@@ -115,7 +115,8 @@ public class MFTReqOutWarehouseValidator extends AbstractValidator {
 
 				// Permitted warehouse ids are keyed by org id. A null or empty result means that
 				// every entry in this bill that names a warehouse fails.
-				Long[] longs = warehouseMap.get(obj.getDynamicObject("org").getLong("id"));
+				DynamicObject org = obj.getDynamicObject("org");
+				Long[] longs = org == null ? null : warehouseMap.get(org.getLong("id"));
 
 				Set<Long> warehouseIDSet = new HashSet<>(16);
 				if (longs != null && longs.length > 0) {
