@@ -76,6 +76,9 @@ public class MFTReqProBillValidator extends AbstractValidator {
             switch (operate) {
                 // 反审核
                 case "unaudit":
+                    for (ExtendedDataEntity dataEntity : this.dataEntities) {
+                        validateinvsheme(dataEntity);
+                    }
                     qtyValidator(operate, mftStock,"pom");
                     qtyValidator(operate, propMftStock,"prop");
                     break;
@@ -94,12 +97,10 @@ public class MFTReqProBillValidator extends AbstractValidator {
     private void qtyValidator(String operate, Map<String, Map<String, Object>> mftStock,String appId) {
         for (int i = 0; i < this.dataEntities.length; i++) {
             DynamicObject obj = this.dataEntities[i].getDataEntity();
-            // With no source rows at all, the loop stops before any check, including the backflush
-            // check.
+            // With no source rows at all, the loop stops before any quantity check.
             if (mftStock.size() == 0) {
                 break;
             }
-            validateinvsheme(this.dataEntities[i]);
             for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
                 DynamicObject entryObj = (DynamicObject)obj.getDynamicObjectCollection("billentry").get(j);
                 // Unaudit uses the absolute quantity, so a negative entry quantity is reversed the

@@ -45,6 +45,10 @@ public class ReqOutBillJobsTest {
         assertEquals("C", mroRow.getString("pickstatus"));
         // an order entry without a component list (no units to look up) is recounted: nothing picked
         assertEquals("A", Scenarios.row("pom_mftorder", 230L, "treeentryentity").getString("pickstatus"));
+        // a back-flushed requisition whose row has no component-list row: its manual unaudit is refused, once
+        String backflushed = Scenarios.step(out, 6);
+        assertTrue(out, backflushed.contains("Error [MFTReqProBillValidator] 305: 倒冲领料单，不允许手工反审核。"));
+        assertEquals(out, backflushed.indexOf("倒冲领料单"), backflushed.lastIndexOf("倒冲领料单"));
     }
 
     @Test
