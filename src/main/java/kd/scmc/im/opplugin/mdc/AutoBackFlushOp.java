@@ -43,6 +43,11 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
     private static final Set<String> billTypes = Sets.newHashSet("im_mdc_mftmanuinbill", "im_mdc_mftreturnbill", "im_mdc_omcmplinbill");
 
     /**
+     * Red outsourcing completion bills that getBFParam builds with the return target and rule.
+     */
+    private final Set<Object> returnBillIds = Sets.newHashSet();
+
+    /**
      * 预设字段
      *
      * @param e
@@ -143,11 +148,8 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
                         if (!returnbackflush) {
                             continue;
                         }
-                        // These option values stay set for the rest of the batch. getBFParam reads
-                        // targetname after this loop, so every bill in the batch is built with the
-                        // return target.
-                        getOption().setVariableValue("botpID", "1513122267733721088");
-                        getOption().setVariableValue("targetname", "im_mdc_omreturnbill");
+                        // Only this bill is built with the return target in getBFParam.
+                        returnBillIds.add(obj.getPkValue());
                     }
                 } else if ("im_mdc_ominbill".equals(obj.getDataEntityType().getName())) {
                     tran = transMap.get(obj.getDynamicObjectCollection("billentry").get(0).getLong("mainbillid"));
@@ -265,8 +267,7 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
                     if (!returnbackflush) {
                         continue;
                     }
-                    getOption().setVariableValue("botpID", "1513122267733721088");
-                    getOption().setVariableValue("targetname", "im_mdc_omreturnbill");
+                    returnBillIds.add(obj.getPkValue());
                 }
             } else if ("im_mdc_ominbill".equals(obj.getDataEntityType().getName())) {
                 tran = transMap.get(obj.getDynamicObjectCollection("billentry").get(0).getLong("mainbillid"));
@@ -363,6 +364,11 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
                 String ordername = getOption().getVariableValue("ordername");
                 String stockname = getOption().getVariableValue("stockname");
                 String botpid = getOption().getVariableValue("botpID");
+                String targetname = getOption().getVariableValue("targetname");
+                if (returnBillIds.contains(obj.getPkValue())) {
+                    botpid = "1513122267733721088";
+                    targetname = "im_mdc_omreturnbill";
+                }
                 // 生产领域为E时改用prop单据及对应转换规则
                 if ("im_mdc_mftmanuinbill".equals(name) || "im_mdc_mftreturnbill".equals(name)) {
                     // Production domain "E" replaces the order, stock and conversion rule ids
@@ -387,9 +393,9 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
                 bfParamMap.put("ordername", ordername);// 订单标识
                 bfParamMap.put("orderentry", getOption().getVariableValue("orderentry"));// 订单分录
                 bfParamMap.put("stockname", stockname);// 领料单标识
-                bfParamMap.put("targetname", getOption().getVariableValue("targetname"));// 目标单据标识
+                bfParamMap.put("targetname", targetname);// 目标单据标识
                 bfParamMap.put("botpid", botpid);
-                bfParamMap.put("billentry", getBillEntryBFParam(obj));// 入库单分录
+                bfParamMap.put("billentry", getBillEntryBFParam(obj, targetname));// 入库单分录
                 // This second put replaces the bill's entity name with the srcname option.
                 bfParamMap.put("billentity", getOption().getVariableValue("srcname"));
                 bfParam.add(bfParamMap);
@@ -403,7 +409,7 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
      *
      * @param obj
      */
-    private Map<Object, Map<String, Object>> getBillEntryBFParam(DynamicObject obj) {
+    private Map<Object, Map<String, Object>> getBillEntryBFParam(DynamicObject obj, String targetname) {
         Map<Object, Map<String, Object>> billEntryBFParam = new HashMap<>(16);
         String name = obj.getDataEntityType().getName();
         DynamicObjectCollection dymCol = obj.getDynamicObjectCollection("billentry");
@@ -422,7 +428,6 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
                 billEntryBFParamMap.put("orderentryid", billEntry.getLong("mainbillentryid"));// 生产订单分录id
             }
             // 如果是退货新增红字领料单，数量取绝对值
-            String targetname = getOption().getVariableValue("targetname");
             // Return targets need positive quantities, so a red bill's -5 is sent as 5.
             if("im_mdc_omreturnbill".equals(targetname) || "im_mdc_mftreturnorder".equals(targetname)){
                 billEntryBFParamMap.put("baseqty", billEntry.getBigDecimal("baseqty").abs());// 基本数量

@@ -42,18 +42,18 @@ public class UnBackFlushOpValidator extends AbstractValidator {
         String operationKey = this.getOption().getVariableValue("opKey");
 
         if ("unbackflush".equals(operationKey)) {
-            Set<Long> srcbillidSet = new HashSet(16);
-            List<Object> entryIdList = new ArrayList(16);
+            Map<String, Set<Long>> srcbillidMap = new HashMap(4);
+            Map<String, List<Object>> entryIdMap = new HashMap(4);
 
             for (int i = 0; i < this.dataEntities.length; ++i) {
 
                 DynamicObject obj = this.dataEntities[i].getDataEntity();
                 // A reverse-direction im_mdc_omcmplinbill switches the target to
-                // im_mdc_omreturnbill. This is written into the shared option, so it stays in
-                // effect for later bills in this loop.
+                // im_mdc_omreturnbill. This applies to this bill only.
+                String targetName = null;
                 if ("im_mdc_omcmplinbill".equals(this.entityKey) &&
                         "1".equals(StockBackFlushUtils.getBizDirection(obj.getDynamicObject("invscheme")))) {
-                    this.getOption().setVariableValue("targetname", "im_mdc_omreturnbill");
+                    targetName = "im_mdc_omreturnbill";
                 }
 
                 boolean isOminbill = false;
@@ -68,7 +68,11 @@ public class UnBackFlushOpValidator extends AbstractValidator {
                     this.addErrorMessage(this.dataEntities[i], ResManager.loadKDString("库存事务业务方向为反向,不允许反倒冲。", "UnBackFlushOpValidator_3", "scmc-mm-mdc"));
                 } else if (this.checkBill(this.dataEntities[i])) {
 
-                    srcbillidSet.add((Long) obj.getPkValue());
+                    if (targetName == null) {
+                        targetName = this.getOption().getVariableValue("targetname");
+                    }
+                    srcbillidMap.computeIfAbsent(targetName, k -> new HashSet<>(16)).add((Long) obj.getPkValue());
+                    List<Object> entryIdList = entryIdMap.computeIfAbsent(targetName, k -> new ArrayList<>(16));
                     DynamicObjectCollection entryCol = (DynamicObjectCollection) obj.get("billentry");
                     Iterator entryIterator = entryCol.iterator();
 
@@ -79,13 +83,16 @@ public class UnBackFlushOpValidator extends AbstractValidator {
                 }
             }
 
-            if (!srcbillidSet.isEmpty()) {
+            for (Map.Entry<String, Set<Long>> targetEntry : srcbillidMap.entrySet()) {
+                String targetName = targetEntry.getKey();
+                Set<Long> srcbillidSet = targetEntry.getValue();
+                List<Object> entryIdList = entryIdMap.get(targetName);
 
                 QFilter qfilter = new QFilter("billentry.srcbillid", "in", srcbillidSet);
                 // Each row pairs a target bill id with its source bill id. A target with several
                 // entries yields several rows: the set keeps one id, and the map keeps the last
                 // source id.
-                DynamicObjectCollection query = QueryServiceHelper.query(this.getOption().getVariableValue("targetname"), "id,billentry.srcbillid", new QFilter[]{qfilter});
+                DynamicObjectCollection query = QueryServiceHelper.query(targetName, "id,billentry.srcbillid", new QFilter[]{qfilter});
                 Set<Long> unBackFlushidSet = new HashSet(16);
                 Map<Long, Long> proInMap = new HashMap(16);
                 Map<Long, String> proInErrorMap = new HashMap(16);
@@ -102,7 +109,7 @@ public class UnBackFlushOpValidator extends AbstractValidator {
 
                 if (!unBackFlushidSet.isEmpty()) {
                     OperateOption option = StockBackFlushUtils.getOperateOption();
-                    OperationResult unAuditResult = OperationServiceHelper.executeOperate("unaudit", this.getOption().getVariableValue("targetname"), unBackFlushidSet.toArray(), option);
+                    OperationResult unAuditResult = OperationServiceHelper.executeOperate("unaudit", targetName, unBackFlushidSet.toArray(), option);
 
                     String error;
                     if (unAuditResult != null) {
@@ -141,7 +148,7 @@ public class UnBackFlushOpValidator extends AbstractValidator {
                         if (!successPkIds.isEmpty()) {
                             // Only targets that were unaudited are deleted. Delete errors
                             // overwrite any earlier message for the same source bill.
-                            OperationResult delResult = OperationServiceHelper.executeOperate("delete", this.getOption().getVariableValue("targetname"), successPkIds.toArray(), option);
+                            OperationResult delResult = OperationServiceHelper.executeOperate("delete", targetName, successPkIds.toArray(), option);
                             List<IOperateInfo> delErrorInfos = delResult.getAllErrorOrValidateInfo();
                             Iterator delErrorIterator = delErrorInfos.iterator();
 

@@ -87,6 +87,20 @@ public class BackFlushJobsTest {
     }
 
     @Test
+    public void j9MixedOutsourcingBatchIssuesTheBlueBillAndReturnsTheRedOne() {
+        String out = Scenarios.run("j9-backflush-outsourcing-mixed.json");
+        // a red bill audited in the same batch takes the return target for itself only
+        List<DynamicObject> outs = Store.get().all("im_mdc_omoutbill");
+        assertEquals(out, 1, outs.size());
+        assertEquals(801L, outs.get(0).getDynamicObjectCollection("billentry").get(0).getLong("srcbillentryid"));
+        List<DynamicObject> returns = Store.get().all("im_mdc_omreturnbill");
+        assertEquals(out, 1, returns.size());
+        DynamicObject row = returns.get(0).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(811L, row.getLong("srcbillentryid"));
+        assertEquals(0, new BigDecimal("4").compareTo(row.getBigDecimal("baseqty")));
+    }
+
+    @Test
     public void j10ManualBackFlushAndReverse() {
         String out = Scenarios.run("j10-backflush-manual.json");
         assertTrue(out, out.contains("changed im_mdc_mftproorder#"));
