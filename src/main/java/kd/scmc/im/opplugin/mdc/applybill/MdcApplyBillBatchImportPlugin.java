@@ -51,7 +51,7 @@ public class MdcApplyBillBatchImportPlugin extends BatchImportPlugin {
 	protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
 		super.beforeSave(billdatas, logger);
 		Iterator<ImportBillData> it = billdatas.iterator();
-		while (it.hasNext()) {
+		billLoop: while (it.hasNext()) {
 			ImportBillData bill = it.next();
 			if (bill.isEmpty()) {
 				continue;
@@ -78,6 +78,7 @@ public class MdcApplyBillBatchImportPlugin extends BatchImportPlugin {
 							// A bill spans rows startIndex through endIndex inclusive. For
 							// example, start 5 and end 7 count as 3 failed rows.
 							logger.signTotalRow(bill.getEndIndex() - bill.getStartIndex() + 1);
+							continue billLoop;
 						}
 					}
 					if ("org".equals(fieldKey)) {

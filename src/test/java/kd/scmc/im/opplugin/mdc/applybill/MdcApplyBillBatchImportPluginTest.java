@@ -16,5 +16,7 @@ public class MdcApplyBillBatchImportPluginTest {
         assertTrue(out, out.contains("import type new, locks [flexpanelap6], row 2: “billstatus”填写不正确，不允许直接导入非暂存状态的单据。, row 5: 数据包校验出现异常，请查看日志分析。], failed 2"));
         assertEquals(2, Store.get().all("im_mdc_mftreqapplybill").size());
         assertTrue(out, out.contains("billno=IMP-1") && out.contains("billno=IMP-3") && !out.contains("billno=IMP-2"));
+        // a bill refused for its status is not removed a second time when its rows are faulty too
+        assertTrue(out, Scenarios.step(out, 3).contains("row 1: “billstatus”填写不正确，不允许直接导入非暂存状态的单据。], failed 1, saved []"));
     }
 }
