@@ -16,5 +16,5 @@ create table t_im_invschemes_l (fid bigint, flocaleid varchar(10), fname varchar
 create table t_im_outinvstatusentry (fentryid bigint, fid bigint, fseq int, foutinvstatusid bigint, fisdefault varchar(1), foutinvstatusispreset varchar(1));
 create table t_im_invstatusentry (fentryid bigint, fid bigint, fseq int, finvstatusid bigint, fisdefault varchar(1), finvstatusispreset varchar(1));
 create table t_im_invdbparam (fid bigint, forgid bigint, fkey varchar(50), fvalue varchar(50));
-create table t_im_mdc_difsharedetail (fid bigint, fdiffshareid bigint);
+create table t_im_mdc_difsharedetail (fid bigint primary key, fdiffshareid bigint);
 create table t_im_mdc_shdifsharedetail (fid bigint, fentryid bigint, fseq int, finventryid bigint, fmaterialid bigint, fstockid bigint, fstockentryid bigint, forderentryid bigint, fwarehouseid bigint, flocationid bigint, flotnumber varchar(50), fsharenum decimal(23,10), factsharenum decimal(23,10), fsharestatus varchar(1), fassignstauts varchar(1), fassignnum decimal(23,10), fassignremark varchar(255), fassignremark_tag varchar(2000));

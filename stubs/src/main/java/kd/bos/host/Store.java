@@ -1,6 +1,8 @@
 // Part of the host platform's stand-in (not the real platform): the in-memory store,
 // entity key -> id -> object. Loads hand out copies; saves store copies. Forms that share one table
 // (the bindings file's "tables": {form: table}) are kept in that table, each object with its own form.
+// An entity named in the bindings' "sqlTables" ({entity: {"table": t, "columns": {column: field}}})
+// also keeps its row in that SQL table, written on save and removed on delete, as the host's ORM does.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -10,9 +12,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 public final class Store {
     private static Store instance = new Store();
@@ -66,12 +72,36 @@ public final class Store {
         String entity = obj.getDataEntityType().getName();
         table(entity).put(Values.str(obj.getPkValue()), copy(obj));
         changed.add(entity + "#" + Values.str(obj.getPkValue()));
+        sqlRow(entity, obj.getPkValue(), obj);
         return obj;
     }
 
     public synchronized boolean delete(String entity, Object id) {
         changed.add(entity + "#" + Values.str(id));
+        sqlRow(entity, id, null);
         return table(entity).remove(Values.str(id)) != null;
+    }
+
+    /** Replaces (or, with no object, removes) the entity's row in its "sqlTables" table. */
+    private static void sqlRow(String entity, Object id, DynamicObject obj) {
+        JSONObject t = Bindings.section("sqlTables").getJSONObject(entity);
+        if (t == null) {
+            return;
+        }
+        JSONObject columns = t.getJSONObject("columns");
+        String key = null;
+        List<Object> values = new ArrayList<>();
+        for (String column : columns.keySet()) {
+            key = "id".equals(columns.getString(column)) ? column : key;
+            values.add(obj == null ? null : obj.get(columns.getString(column)));
+        }
+        DB.execute(DBRoute.of("scm"), "delete from " + t.getString("table") + " where " + key + " = ?",
+                new Object[] {id});
+        if (obj != null) {
+            DB.execute(DBRoute.of("scm"), "insert into " + t.getString("table") + " (" + String.join(", ", columns.keySet())
+                    + ") values (" + String.join(", ", java.util.Collections.nCopies(values.size(), "?")) + ")",
+                    values.toArray());
+        }
     }
 
     /** A copy of the tables, for an operation to roll back to. */

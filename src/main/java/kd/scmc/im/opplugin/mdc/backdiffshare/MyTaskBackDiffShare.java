@@ -143,8 +143,6 @@ public class MyTaskBackDiffShare implements Runnable {
             detail.set("diffshareid", billPk);
             detail.set("billno", bill.getString("billno"));
             SaveServiceHelper.save(new DynamicObject[] {detail});
-            DB.execute(DBRoute.of("scm"), "insert into t_im_mdc_difsharedetail (fid, fdiffshareid) values (?, ?)",
-                    new Object[] {detail.getPkValue(), billPk});
         }
         Map<Long, String> rowStatus = new HashMap<>(selectInv.size());
         int seq = 0;
@@ -446,11 +444,25 @@ public class MyTaskBackDiffShare implements Runnable {
         List<Object[]> targets = new ArrayList<>(16);
         // requisition and return bills share one table: each bill is loaded through both, handled once
         Set<Object> seen = new HashSet<>(16);
+        Map<Long, BigDecimal> shareNums = DB.query(DBRoute.of("scm"),
+                "select fentryid, factsharenum from t_im_mdc_shdifsharedetail where fid = ?",
+                new Object[] {detail.getPkValue()}, rs -> {
+                    Map<Long, BigDecimal> m = new HashMap<>(16);
+                    while (rs.next()) {
+                        m.put(rs.getLong("fentryid"), rs.getBigDecimal("factsharenum"));
+                    }
+                    return m;
+                });
         for (String dest : new String[] {RETURN_ORDER, PRO_ORDER}) {
             for (DynamicObject target : BusinessDataServiceHelper.load(dest, "id,billentry.srcbillentryid,billentry.qty",
                     new QFilter[] {new QFilter("billentry.srcbillid", QCP.equals, detail.getPkValue())})) {
                 if (seen.add(target.getPkValue())) {
-                    targets.add(new Object[] {target.getDataEntityType().getName(), target});
+                    String type = PRO_ORDER;
+                    for (DynamicObject entry : target.getDynamicObjectCollection("billentry")) {
+                        BigDecimal n = shareNums.get(entry.getLong("srcbillentryid"));
+                        type = n != null && n.signum() < 0 ? RETURN_ORDER : PRO_ORDER;
+                    }
+                    targets.add(new Object[] {type, target});
                 }
             }
         }
