@@ -132,7 +132,7 @@ public class MyTaskBackFlush implements Runnable {
             String sourceBillId = billEntry.getString("sourcebillid");
             // With an empty bill type no query runs and the map is empty, so no row is skipped.
             if (!resMap.isEmpty()) {
-                if (resMap.get(sourceBillId)) {
+                if (Boolean.TRUE.equals(resMap.get(sourceBillId))) {
                     continue;
                 }
             }
@@ -202,8 +202,12 @@ public class MyTaskBackFlush implements Runnable {
             // Only the selected ids are queried; the result maps each id to isvirtualbill.
             DataSet rows = QueryServiceHelper.queryDataSet(this.getClass().getName(), billType,
                     "id,isvirtualbill", new QFilter[]{qFilter}, null);
-            for (Row row : rows) {
-                resMap.put(row.getString("id"), row.getBoolean("isvirtualbill"));
+            try {
+                for (Row row : rows) {
+                    resMap.put(row.getString("id"), row.getBoolean("isvirtualbill"));
+                }
+            } finally {
+                rows.close();
             }
         }
         return resMap;
@@ -400,6 +404,8 @@ public class MyTaskBackFlush implements Runnable {
             }
             for (int i = 0; i < size; i++) {
                 List<DynamicObject> needPush = batchNeedPushList.get(i);
+                needPushTkList.clear();
+                needPushRKList.clear();
                 // 区分单据类型
                 for (DynamicObject needPushDyn : needPush) {
                     String sourcebillType = needPushDyn.getString("sourcebillentry");

@@ -1,5 +1,6 @@
 package kd.scmc.im.formplugin.mdc.mftouttpl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -64,5 +65,18 @@ public class MftBackFlushEditTest {
         String gen = Scenarios.step(Scenarios.run("j38-backflush-form-lot.json"), 8);
         assertTrue(gen, gen.matches("(?s).*changed im_mdc_mftproorder#\\d+: [^\n]*qty=15\\.0, baseqty=15\\.00, [^\n]*lotnumber=L2.*")
                 && !gen.contains("lotnumber=L1"));
+    }
+
+    @Test
+    public void j38EachBatchPushesOnlyItsOwnRows() {
+        // three rows generated in batches of two: component X of RET-1 is returned once, the second batch
+        // pushes Y alone
+        int returned = 0;
+        for (String line : Scenarios.step(out, 35).split("\n")) {
+            if (line.contains("changed im_mdc_mftreturnorder#")) {
+                returned += line.split("mainbillentryid=201,", -1).length - 1;
+            }
+        }
+        assertEquals(out, 1, returned);
     }
 }
