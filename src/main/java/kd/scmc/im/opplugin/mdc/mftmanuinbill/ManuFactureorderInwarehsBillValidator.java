@@ -257,8 +257,9 @@ public class ManuFactureorderInwarehsBillValidator extends AbstractValidator {
                             }
                             Long manuEntryId = entryObj.getLong("mainbillentryid");
                             // Rows whose mainbillentryid differs from the order row's id are
-                            // skipped.
-                            if(!manuEntryId.equals(manuObj.get("treeentryentity.id"))) {
+                            // skipped, and so are hand-added rows: their order row was made by the
+                            // audit with no quantity.
+                            if(!manuEntryId.equals(manuObj.get("treeentryentity.id")) || entryObj.getBoolean("isadd")) {
                                 continue;
                             }
                             checkUnAuditData((String) manuObj.get("billno"), entryObj, manuObj, i, j);
@@ -266,9 +267,9 @@ public class ManuFactureorderInwarehsBillValidator extends AbstractValidator {
                             if("im_mdc_mftreturnbill".equals(entityname)) {
                                 checkUnAuditQty((String) manuObj.get("billno"), entryObj, manuObj, i, j);
                             }
-                            // Only the first row whose ids match is checked; the loop ends after
-                            // it.
-                            break;
+                            // Every row whose ids match is checked; the loop goes on to the next
+                            // row.
+                            continue;
                         }
                     }
                     break;
@@ -333,7 +334,7 @@ public class ManuFactureorderInwarehsBillValidator extends AbstractValidator {
                             BigDecimal inwarmax = (BigDecimal) order.get("treeentryentity.inwarmax");
                             BigDecimal stockqty = BigDecimal.ZERO;
                             // 更新时只取新增分录行的数量
-                            if("update".equals(operationKey) && entryObj.getLong("id") == 0L) {
+                            if("save".equals(operationKey) || ("update".equals(operationKey) && entryObj.getLong("id") == 0L)) {
                                 stockqty = entryObj.getBigDecimal("baseqty");
                             }
                             if(stockqty.compareTo(BigDecimal.ZERO) < 0) {

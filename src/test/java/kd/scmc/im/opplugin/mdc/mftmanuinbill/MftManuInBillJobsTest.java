@@ -52,6 +52,8 @@ public class MftManuInBillJobsTest {
         // a location that its warehouse does not hold, named by the bill's form
         assertTrue(out, out.contains("7: “完工入库单”第1行分录的仓库启用仓位但是仓位与仓库不符，审核失败。"));
         assertTrue(out, out.contains("8: “完工退库单”第1行分录的仓库启用仓位但是仓位与仓库不符，审核失败。"));
+        // unaudit checks every row, also the second row's order
+        assertTrue(out, out.contains("Error [ManuFactureorderInwarehsBillValidator] 9: 生产工单“MO-600”第1行的业务状态不正常，反审核失败。"));
         assertFalse(out, out.contains("success=true"));
     }
 
