@@ -142,14 +142,18 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
 			productiondomain = dataArray[0].getString("productiondomain");
 		}
 		if ("audit".equals(e.getOperationKey())) {
-			List<DynamicObject> writeBackList = new ArrayList<>();
+			Map<Long, List<DynamicObject>> writeBackMap = new HashMap<>(16);
+			Map<Long, DynamicObject> orgMap = new HashMap<>(16);
 			Map<Long, DynamicObject> inbillMap = new HashMap<>(16);
-			// This is overwritten for each completion-inbound bill, so the last bill's production
-			// org is used to look up material production info for every collected row.
+			// Rows are grouped by their own bill's production org, so material production info is
+			// looked up under the right org for every collected row.
 			DynamicObject productionorg = null;
 			for (DynamicObject manuInBill : dataArray) {
 				if ("im_mdc_mftmanuinbill".equals(manuInBill.getDataEntityType().getName())) {
 					productionorg = manuInBill.getDynamicObject("productionorg");
+					Long orgId = productionorg == null ? null : productionorg.getLong("id");
+					orgMap.put(orgId, productionorg);
+					List<DynamicObject> writeBackList = writeBackMap.computeIfAbsent(orgId, k -> new ArrayList<>());
 					DynamicObjectCollection entryCol = manuInBill.getDynamicObjectCollection("billentry");
 					for (DynamicObject eColRow : entryCol) {
 						Boolean isadd = eColRow.getBoolean("isadd");
@@ -166,8 +170,11 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
 					}
 				}
 			}
-			if (!writeBackList.isEmpty()){
-				writeBackMftOrder(writeBackList, inbillMap, productionorg, productiondomain);
+			for (Map.Entry<Long, List<DynamicObject>> orgEntry : writeBackMap.entrySet()) {
+				List<DynamicObject> writeBackList = orgEntry.getValue();
+				if (!writeBackList.isEmpty()){
+					writeBackMftOrder(writeBackList, inbillMap, orgMap.get(orgEntry.getKey()), productiondomain);
+				}
 			}
 		} else if ("unaudit".equals(e.getOperationKey())) {
 			for (DynamicObject dataEntity: dataArray) {

@@ -36,6 +36,10 @@ public class MftManuInBillJobsTest {
         assertQty("0", rows.get(0).getBigDecimal("quainwaqty"));
         assertEquals("B", rows.get(0).getString("taskstatus"));
         assertEquals("A", Store.get().find("im_mdc_mftmanuinbill", 1L).getString("billstatus"));
+        // one audit of bills of two production orgs: each added row takes its own org's production info
+        assertTrue(out, Scenarios.step(out, 6).contains("success=true ids=[3, 4]"));
+        assertEquals(70L, orderRow(300L, 1).getDynamicObject("material").getLong("id"));
+        assertEquals(80L, orderRow(400L, 1).getDynamicObject("material").getLong("id"));
     }
 
     /** J12: each audit / unaudit rule refuses its bill. */
