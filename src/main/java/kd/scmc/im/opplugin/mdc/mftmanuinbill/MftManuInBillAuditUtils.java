@@ -386,6 +386,8 @@ public class MftManuInBillAuditUtils {
 			for (DynamicObject reqOutBill : reqOutBills) {
 				DynamicObjectCollection billeEntrys = reqOutBill.getDynamicObjectCollection(tarEntryEntity);
 				Long reqOutBillId = reqOutBill.getLong("id");
+				// 仍保持关联的源单id
+				Set<Long> keepSrcIds = new HashSet<Long>(16);
 				for (DynamicObject billeEntry : billeEntrys) {
 					Long manuentryid = billeEntry.getLong("manuentryid");
 					Long mainbillid = billeEntry.getLong("manubillid");
@@ -419,7 +421,17 @@ public class MftManuInBillAuditUtils {
 						}
 						temp.add(mainbillid);
 						deleteMap.put(reqOutBillId, temp);
+					} else {
+						for (DynamicObject tagLinkRow : (DynamicObjectCollection) billeEntry.get("billentry_lk")) {
+							if (sTableId.equals(tagLinkRow.getLong("billentry_lk_stableid"))) {
+								keepSrcIds.add(tagLinkRow.getLong("billentry_lk_sbillid"));
+							}
+						}
 					}
+				}
+				Set<Long> deleteSrcIds = deleteMap.get(reqOutBillId);
+				if (null != deleteSrcIds) {
+					deleteSrcIds.removeAll(keepSrcIds);
 				}
 			}
 			// 目标单据id，源单id，生成删除参数
