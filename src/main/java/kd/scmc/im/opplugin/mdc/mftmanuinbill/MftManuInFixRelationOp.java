@@ -224,9 +224,10 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
                     Boolean isadd = row.getBoolean("isadd");
                     DynamicObjectCollection linkRows = row.getDynamicObjectCollection("billentry_lk");
 
-                    // Only hand-added rows with an empty billentry_lk are handled. Rows already
-                    // linked are left alone, so a rerun adds no second link or second log.
-                    if (!isadd || !linkRows.isEmpty()) {
+                    // Only hand-added rows with an empty billentry_lk and an order row sequence are
+                    // handled. Rows already linked are left alone, so a rerun adds no second link or
+                    // second log.
+                    if (!isadd || !linkRows.isEmpty() || StringUtils.isEmpty(row.getString("manuentry"))) {
                         continue;
                     }
                     // 来源于制造订单，更新行关联

@@ -105,6 +105,7 @@ public class MftManuInBillJobsTest {
         DynamicObjectCollection links = inRow.getDynamicObjectCollection("billentry_lk");
         assertEquals(1, links.size());
         assertEquals(added.getLong("id"), links.get(0).getLong("billentry_lk_sid"));
+        // the second bill's added main-product row makes no order row, so it gets no change log
         assertEquals(1, Store.get().all("pom_xmftorderlog").size());
     }
 
