@@ -69,7 +69,7 @@ public class MftOrderCalWriteUtils {
                 AuditAndUn(entryCol, mftOrderMap.get(manubillid), split, flag,productiondomain);
                 // The map keys must be numeric id strings, or Long.parseLong throws before any
                 // work time is refreshed.
-                MftOrderCalWriteUtils.updateMftEndworktime(
+                MftOrderCalWriteUtils.setMftWorkTimes(mftOrderMap.values().toArray(new DynamicObject[0]),
                         mftOrderMap.keySet().stream().map(Long::parseLong).collect(Collectors.toSet()), GetEntityNameHelper.getOrderEntityName(productiondomain));
                 break;
             case "Cancel":
@@ -77,7 +77,7 @@ public class MftOrderCalWriteUtils {
                     SaveAndDelete(entryCol, mftOrderMap.get(manubillid), split, flag);
                 }
                 AuditAndUn(entryCol, mftOrderMap.get(manubillid), split, flag,productiondomain);
-                MftOrderCalWriteUtils.updateMftEndworktime(
+                MftOrderCalWriteUtils.setMftWorkTimes(mftOrderMap.values().toArray(new DynamicObject[0]),
                         mftOrderMap.keySet().stream().map(Long::parseLong).collect(Collectors.toSet()), GetEntityNameHelper.getOrderEntityName(productiondomain));
                 break;
             default:
@@ -123,6 +123,26 @@ public class MftOrderCalWriteUtils {
             if (manuobjlist.length > 0) {
                 logger.info("updateMftEndworktime---------save----");
                 SaveServiceHelper.save(manuobjlist);
+            }
+        }
+    }
+
+    private static void setMftWorkTimes(DynamicObject[] mftOrders, Set<Long> mftIdList, String entity) {
+        if (CollectionUtils.isEmpty(mftIdList)) {
+            return;
+        }
+        Set<Long> orderentryids = new HashSet<>(16);
+        Set<Long> orderentryidSet = new HashSet<>(16);
+        for (DynamicObject mftorder : mftOrders) {
+            for (DynamicObject mEntry : mftorder.getDynamicObjectCollection("treeentryentity")) {
+                orderentryidSet.add(mEntry.getLong("id"));
+            }
+        }
+        Map<String, Date> endWorkTimedata = getEndWorkTimeData(orderentryidSet, mftIdList, entityName.get(entity));
+        for (DynamicObject mftorder : mftOrders) {
+            Object mId = mftorder.getPkValue();
+            for (DynamicObject mEntry : mftorder.getDynamicObjectCollection("treeentryentity")) {
+                setStartWorkTimeNew(orderentryids, mEntry, mId, endWorkTimedata);
             }
         }
     }
