@@ -582,7 +582,7 @@ public class OmCmPlinBillSaveOp extends AbstractOperationServicePlugIn {
                         // example, qty 3, discount 2 and 13% give 3 × 2 × 1.13 = 6.78.
                         BigDecimal taxRate = getNullToZero("taxrate", dynamicObject);
                         taxRate =
-                            taxRate.divide(BigDecimalConstants.ONEHUNDRED, discountRate.scale() + 2,
+                            taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2,
                                 BigDecimal.ROUND_HALF_UP);
                         discountAmount = qty.multiply(discountRate).multiply((BigDecimal.ONE.add(taxRate)))
                             .setScale(amountPrecision, BigDecimal.ROUND_HALF_UP);

@@ -44,5 +44,7 @@ public class OmCmPlinBillSaveOpTest {
         assertTrue(old.getDate("lastupdatetime") != null);
         assertTrue(out, out.contains("金额超过系统预制最大值“9999999999999”"));
         assertAmounts("im_mdc_ominbill", 7L, "100", "13", "113");
+        // unit discount 2 on 3 without tax, grossed up by 13.5% (not 14%): 6 x 1.135 = 6.81
+        assertEquals(0, new BigDecimal("6.81").compareTo(field("im_mdc_omcmplinbill", 4L, 0, "discountamount")));
     }
 }
