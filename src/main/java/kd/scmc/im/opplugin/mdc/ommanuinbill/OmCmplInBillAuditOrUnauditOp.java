@@ -49,6 +49,7 @@ public class OmCmplInBillAuditOrUnauditOp extends AbstractOperationServicePlugIn
         // These keys are loaded into the event data entities. The unaudit reset below needs
         // billentry.backflushstatus, and the audit step needs billentry.id.
         e.getFieldKeys().add("bookdate");
+        e.getFieldKeys().add("biztype");
         e.getFieldKeys().add(KEY_BILLENTRY);
         e.getFieldKeys().add("manuentryid");
         e.getFieldKeys().add("manubillid");
