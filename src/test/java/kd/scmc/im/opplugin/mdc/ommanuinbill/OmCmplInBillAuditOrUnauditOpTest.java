@@ -44,5 +44,8 @@ public class OmCmplInBillAuditOrUnauditOpTest {
         assertEquals("C", Store.get().find("im_mdc_omcmplinbill", 7L).getString("billstatus"));
         // a first row of no order does not stop the book date of the next row's order (the 20th of November)
         assertEquals("2026-11-20", day.format(Scenarios.row("om_mftorder", 860L, "treeentryentity").getDate("beginbookdate")));
+        // a reverse bill audited with a short forward bill of the same order entry is not checked for components
+        assertTrue(out, Scenarios.step(out, 11).contains("Error [OmCmplInBillValidator] 10: 存在未完全领料的物料"));
+        assertEquals("C", Store.get().find("im_mdc_omcmplinbill", 11L).getString("billstatus"));
     }
 }

@@ -67,7 +67,8 @@ public class OmCmplInBillValidator extends AbstractValidator {
                 for(ExtendedDataEntity dataEntity: dataEntities){
                     DynamicObject obj = dataEntity.getDataEntity();
                     String modeltype = obj.getString("modeltype");
-                    if ("B".equals(modeltype)) {
+                    if ("B".equals(modeltype) || BIZ_TYPE.equals(obj.getDynamicObject("biztype").getPkValue() + "")
+                            || obj.getDynamicObject("invscheme") == null || "1".equals(obj.getDynamicObject("invscheme").getString("bizdirection"))) {
                         continue;
                     }
                     DynamicObjectCollection col = obj.getDynamicObjectCollection("billentry");
