@@ -59,19 +59,27 @@ public class OmCmplinBillOpmUnAuditValidator extends AbstractValidator {
                         "unAuditAndDeleteBill", new Object[] {param});
                 Boolean success = (Boolean)result.get("success");
                 if (!success) {
-                    // A single failure message is attached to the first bill of the batch,
-                    // whichever bill the receipts belong to.
-                    addErrorMessage(dataEntities[0], String.format(
-                        ResManager.loadKDString("存在协同入库/协同退货单据，反审核失败。", "OmCmplinBillOpmUnAuditValidator_0", "scmc-mm-mdc")));
+                    // The failure message is attached to every collected bill of the batch,
+                    // since the result does not say which bill the receipts belong to.
+                    for (ExtendedDataEntity dataEntity : dataEntities) {
+                        if (ids.contains(dataEntity.getDataEntity().getPkValue())) {
+                            addErrorMessage(dataEntity, String.format(
+                                ResManager.loadKDString("存在协同入库/协同退货单据，反审核失败。", "OmCmplinBillOpmUnAuditValidator_0", "scmc-mm-mdc")));
+                        }
+                    }
                 }
 
             } catch (Exception ex) {
-                // Any exception from the remote call becomes a validation error instead of
-                // propagating.
-                addErrorMessage(
-                    dataEntities[0],
-                    ResManager.loadKDString("调用供应商协同提供的确认是否反审核接口失败, 请稍后重试",
-                        "OmCmplinBillOpmUnAuditValidator_1", "scmc-mm-mdc"));
+                // Any exception from the remote call becomes a validation error on every collected
+                // bill instead of propagating.
+                for (ExtendedDataEntity dataEntity : dataEntities) {
+                    if (ids.contains(dataEntity.getDataEntity().getPkValue())) {
+                        addErrorMessage(
+                            dataEntity,
+                            ResManager.loadKDString("调用供应商协同提供的确认是否反审核接口失败, 请稍后重试",
+                                "OmCmplinBillOpmUnAuditValidator_1", "scmc-mm-mdc"));
+                    }
+                }
             }
         }
     }
