@@ -47,5 +47,8 @@ public class OmCmplInBillAuditOrUnauditOpTest {
         // a reverse bill audited with a short forward bill of the same order entry is not checked for components
         assertTrue(out, Scenarios.step(out, 11).contains("Error [OmCmplInBillValidator] 10: 存在未完全领料的物料"));
         assertEquals("C", Store.get().find("im_mdc_omcmplinbill", 11L).getString("billstatus"));
+        // two red bills of one blue bill: the rows of both are checked, the reconciled one is refused
+        assertTrue(out, Scenarios.step(out, 12).contains("14: CMPL-14上游蓝单已对账开票"));
+        assertEquals("B", Store.get().find("im_mdc_omcmplinbill", 14L).getString("billstatus"));
     }
 }

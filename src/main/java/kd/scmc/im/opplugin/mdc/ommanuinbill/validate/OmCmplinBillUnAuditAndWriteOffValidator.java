@@ -181,9 +181,9 @@ public class OmCmplinBillUnAuditAndWriteOffValidator extends AbstractValidator {
                     entryIds.add(entryId);
                 }
             }
-            // put replaces any earlier value. If two red bills in the batch share one blue source
-            // bill, only the later bill's entries are kept.
-            billIdMap.put(billId, entryIds);
+            // Entries are merged into any earlier value, so red bills in the batch that share one
+            // blue source bill all keep their entries.
+            billIdMap.computeIfAbsent(billId, k -> new ArrayList<>(entryIds.size())).addAll(entryIds);
         }
 
         if ("im_mdc_omcmplinbill".equals(entityName) && !billIdMap.isEmpty()) {
