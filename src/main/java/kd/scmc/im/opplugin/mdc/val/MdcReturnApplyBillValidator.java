@@ -46,9 +46,8 @@ public class MdcReturnApplyBillValidator extends AbstractValidator {
 		}
 		
 		
-		//主单id为0，不进行校验
-		if(1 == mainBillIds.size() && mainBillIds.contains(0L))
-			return;
+		//主单id为0，不进行用料清单校验
+		boolean noMainBill = 1 == mainBillIds.size() && mainBillIds.contains(0L);
 		// Each list is looked up in its own entity; a row with no entity finds none.
 		Map<String, Map<Object, Map<String, Object>>> mftStock = new HashMap<>(16);
 		entityBillIds.forEach((entity, ids) -> mftStock.put(entity, entity == null || entity.isEmpty() ? new HashMap<>() : getMftStockByIds(ids, entity)));
@@ -68,7 +67,7 @@ public class MdcReturnApplyBillValidator extends AbstractValidator {
 				
 				DynamicObject bdmaterial = entryObj.getDynamicObject("materielmasterid");
 				// 校验用料清单、生产物料是否有效
-				if ("submit".equals(operate) || "audit".equals(operate)) {
+				if (!noMainBill && ("submit".equals(operate) || "audit".equals(operate))) {
 
 					//判断生产物料
 					if (null != bdmaterial) {

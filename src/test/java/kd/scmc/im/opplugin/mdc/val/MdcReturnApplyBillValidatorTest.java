@@ -23,5 +23,7 @@ public class MdcReturnApplyBillValidatorTest {
         assertTrue(out, out.contains("7: 生产组织未创建第1行物料明细MAT6的物料生产信息。"));
         assertEquals("C", Store.get().find("im_mdc_mftreturnapplybill", 1L).getString("billstatus"));
         assertEquals("", Store.get().find("im_mdc_mftreturnapplybill", 4L).getString("billstatus"));
+        // a bill with no component list is still refused for a zero quantity
+        assertTrue(out, Scenarios.step(out, 3).contains("8: RET-8：请填写“物料明细”第1行“申请数量”。"));
     }
 }
