@@ -513,6 +513,9 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
                 for (int i = 0; i < pkValues.size(); i++) {
                     o = (Long)pkValues.get(i);
                     res = fieldMapping.get(o);
+                    if (res == null) {
+                        continue;
+                    }
                     if (flag) {
                         dynamicObject = billentry.get(rowIndex);
                     } else {
@@ -756,7 +759,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
                 if (null != newValue) {
                     this.getView().setEnable(Boolean.TRUE, changeIndex, new String[] { "outwarehouseid" });
                 } else {
-                    this.getModel().setValue("outwarehouseid",null);// 调出仓库
+                    this.getModel().setValue("outwarehouseid",null, changeIndex);// 调出仓库
                     this.getView().setEnable(Boolean.FALSE, changeIndex, new String[] { "outwarehouseid" });
                 }
                 break;
@@ -857,7 +860,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
         // 需求数量按单位换算为基本数量
         BigDecimal baseQty = BillUnitAndQtytHelper.getDesQtyConv(material, (DynamicObject)model.getValue("unit", changeIndex), qty, baseUnit);
         BigDecimalUtils.showBigDecimalErrorTip(model, auditbaseQty, "auditbaseqty");
-        BigDecimalUtils.showBigDecimalErrorTip(model, baseQty, "auditbaseqty");
+        BigDecimalUtils.showBigDecimalErrorTip(model, baseQty, "baseqty");
         // The results are written in init mode so these fields do not re-enter propertyChanged.
         // For that reason the row is redrawn explicitly afterwards.
         model.beginInit();

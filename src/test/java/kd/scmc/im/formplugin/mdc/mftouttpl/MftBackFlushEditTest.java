@@ -1,5 +1,6 @@
 package kd.scmc.im.formplugin.mdc.mftouttpl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +33,14 @@ public class MftBackFlushEditTest {
     }
 
     @Test
+    public void j37AllSourcesReadReturnRowsAfterReportRows() {
+        // a process report's row comes before the return bill's, which still reads its own entry and quantity
+        String q = Scenarios.step(Scenarios.run("j37-backflush-form-allsources.json"), 4);
+        assertTrue(q, q.contains("sourcebillno=PR-1") && q.contains("sourcebillentry=C"));
+        assertTrue(q, q.contains("productqty=2.0 materialid=X stockentryid=201 stockid=200 sourcebillid=310 sourcebillentryid=311 sourcebillentry=G"));
+    }
+
+    @Test
     public void j38GenerateReverseAndClose() {
         String gen = Scenarios.step(out, 8);
         assertTrue(out, gen.contains("progress 100%") && gen.contains("form closed"));
@@ -48,5 +57,26 @@ public class MftBackFlushEditTest {
         assertTrue(out, Scenarios.step(out, 18).contains("materialid=Y") && Scenarios.step(out, 18).contains("canbfqty=10.00 bfclose=1"));
         // the outsourcing form keeps its close flag across a query too
         assertTrue(out, Scenarios.step(out, 26).contains("sourcebillno=OMIN-1") && Scenarios.step(out, 26).contains("canbfqty=10.00 bfclose=1"));
+    }
+
+    @Test
+    public void j38LotMatchingKeepsTheLotTypedOnTheRow() {
+        // 15 of X due, lot L2 typed on the row: all 15 come from L2, none from L1 (12, first by lot order)
+        String gen = Scenarios.step(Scenarios.run("j38-backflush-form-lot.json"), 8);
+        assertTrue(gen, gen.matches("(?s).*changed im_mdc_mftproorder#\\d+: [^\n]*qty=15\\.0, baseqty=15\\.00, [^\n]*lotnumber=L2.*")
+                && !gen.contains("lotnumber=L1"));
+    }
+
+    @Test
+    public void j38EachBatchPushesOnlyItsOwnRows() {
+        // three rows generated in batches of two: component X of RET-1 is returned once, the second batch
+        // pushes Y alone
+        int returned = 0;
+        for (String line : Scenarios.step(out, 35).split("\n")) {
+            if (line.contains("changed im_mdc_mftreturnorder#")) {
+                returned += line.split("mainbillentryid=201,", -1).length - 1;
+            }
+        }
+        assertEquals(out, 1, returned);
     }
 }

@@ -36,6 +36,10 @@ public class MftManuInBillJobsTest {
         assertQty("0", rows.get(0).getBigDecimal("quainwaqty"));
         assertEquals("B", rows.get(0).getString("taskstatus"));
         assertEquals("A", Store.get().find("im_mdc_mftmanuinbill", 1L).getString("billstatus"));
+        // one audit of bills of two production orgs: each added row takes its own org's production info
+        assertTrue(out, Scenarios.step(out, 6).contains("success=true ids=[3, 4]"));
+        assertEquals(70L, orderRow(300L, 1).getDynamicObject("material").getLong("id"));
+        assertEquals(80L, orderRow(400L, 1).getDynamicObject("material").getLong("id"));
     }
 
     /** J12: each audit / unaudit rule refuses its bill. */
@@ -52,6 +56,8 @@ public class MftManuInBillJobsTest {
         // a location that its warehouse does not hold, named by the bill's form
         assertTrue(out, out.contains("7: “完工入库单”第1行分录的仓库启用仓位但是仓位与仓库不符，审核失败。"));
         assertTrue(out, out.contains("8: “完工退库单”第1行分录的仓库启用仓位但是仓位与仓库不符，审核失败。"));
+        // unaudit checks every row, also the second row's order
+        assertTrue(out, out.contains("Error [ManuFactureorderInwarehsBillValidator] 9: 生产工单“MO-600”第1行的业务状态不正常，反审核失败。"));
         assertFalse(out, out.contains("success=true"));
     }
 
@@ -71,6 +77,8 @@ public class MftManuInBillJobsTest {
         DynamicObject prop = Scenarios.row("prop_mftorder", 400L, "treeentryentity");
         assertQty("6", prop.getBigDecimal("quainwaqty"));
         assertQty("2", prop.getBigDecimal("scrinwaqty"));
+        // a return bill whose order has no transaction type is audited without a back-flush
+        assertEquals(out, "C", Store.get().find("im_mdc_mftreturnbill", 6L).getString("billstatus"));
     }
 
     /** J14: audit on an inner-process order creates the outsourced-process purchase order. */
@@ -97,6 +105,7 @@ public class MftManuInBillJobsTest {
         DynamicObjectCollection links = inRow.getDynamicObjectCollection("billentry_lk");
         assertEquals(1, links.size());
         assertEquals(added.getLong("id"), links.get(0).getLong("billentry_lk_sid"));
+        // the second bill's added main-product row makes no order row, so it gets no change log
         assertEquals(1, Store.get().all("pom_xmftorderlog").size());
     }
 
