@@ -46,7 +46,7 @@ public class LineTypeInBizTypeValidator extends AbstractValidator {
                     List<Long> collect = lineTypeEntry.stream().map(entry -> entry.getDynamicObject("linetypeid").getLong("id")).collect(Collectors.toList());
                     // 分录中的行类型是否包含在业务类型的行类型中
                     for  (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                        DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                         DynamicObject lineType = entryObj.getDynamicObject("linetype");
                         if (lineType == null) {
                             String errorMessage =

@@ -23,7 +23,7 @@ public class MFTDiffshareValidator extends AbstractValidator {
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject obj = dataEntities[i].getDataEntity();
             for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                 // Each entry pushed from im_mdc_backdifshare adds its own error, numbered from 1.
                 if("im_mdc_backdifshare".equals(entryObj.getString("srcbillentity"))){
                     String errorMessage =

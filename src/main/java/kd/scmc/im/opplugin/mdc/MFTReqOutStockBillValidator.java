@@ -53,7 +53,7 @@ public class MFTReqOutStockBillValidator extends AbstractValidator {
 			for (int i = 0; i < dataEntities.length; i++) {
 				DynamicObject obj = dataEntities[i].getDataEntity();
 				for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-					DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+					DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 					if (entryObj.getLong("mainbillid") > 0 || entryObj.getBoolean("isadd")) {
 						if ("pom_mftstock".equals(entryObj.getString("mainbillentity"))) {//生产组件清单
 							mainBillIds.add(entryObj.getLong("mainbillid"));
@@ -88,7 +88,7 @@ public class MFTReqOutStockBillValidator extends AbstractValidator {
 			for (int i = 0; i < dataEntities.length; i++) {
 				DynamicObject obj = dataEntities[i].getDataEntity();
 				for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-					DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+					DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 					// A line is skipped only if it is an added line with no core bill id and
 					// without both a source bill and a source entry.
 					if ((!StringUtils.isBlank(entryObj.getString("manubill")) && !StringUtils.isBlank(entryObj.getString("manuentry"))) || entryObj.getLong("mainbillid") != 0 || !entryObj.getBoolean("isadd")) {
@@ -114,9 +114,9 @@ public class MFTReqOutStockBillValidator extends AbstractValidator {
 							// applies only when the transaction type writes back issued quantity
 							// and the loaded list's id matches the line's core bill id.
 							if (isUpdateStock && StringUtils.equals(mainBillId, map.get("id")) && !StringUtils.equals("C", map.get("billstatus"))) {
-								String format = String.format(ResManager.loadKDString("%1$s：对应的生产组件清单%2$s未审核，%3$s失败。", "MFTReqOutStockBillValidator_8", "scmc-mm-mdc"), BillTypeEnum.getValue(this.entityKey), (String) map.get("billno"), OperateEnum.getValue(operate));
+								String format = String.format(ResManager.loadKDString("%1$s：对应的生产组件清单%2$s未审核，%3$s失败。", "MFTReqOutStockBillValidator_8", "scmc-mm-mdc"), BillTypeEnum.getValue(this.entityKey), map.get("billno"), OperateEnum.getValue(operate));
 								if ("prop_mftstock".equals(entryObj.getString("mainbillentity"))) {
-									format = String.format(ResManager.loadKDString("%1$s：对应的流程用料清单%2$s未审核，%3$s失败。", "MFTReqOutStockBillValidator_16", "scmc-mm-mdc"), BillTypeEnum.getValue(this.entityKey), (String) map.get("billno"), OperateEnum.getValue(operate));
+									format = String.format(ResManager.loadKDString("%1$s：对应的流程用料清单%2$s未审核，%3$s失败。", "MFTReqOutStockBillValidator_16", "scmc-mm-mdc"), BillTypeEnum.getValue(this.entityKey), map.get("billno"), OperateEnum.getValue(operate));
 
 								}
 								this.addErrorMessage(dataEntities[i], format);
@@ -138,8 +138,8 @@ public class MFTReqOutStockBillValidator extends AbstractValidator {
 								Map<String, String> stringMap = xmftStock.get(mainBillId);
 								// Virtual bills are exempt. A change bill found for this core bill
 								// id is reported as not audited.
-								if (isMftStockCtrlBusExe && !obj.getBoolean("isvirtualbill") && stringMap != null && StringUtils.equals(mainBillId, (String) stringMap.get("stockentry.stockid"))) {
-									String format = String.format(ResManager.loadKDString("%1$s：对应的生产组件清单变更单%2$s未审核，%3$s失败。", "MFTReqOutStockBillValidator_9", "scmc-mm-mdc"), BillTypeEnum.getValue(this.entityKey), (String) stringMap.get("billno"), OperateEnum.getValue(operate));
+								if (isMftStockCtrlBusExe && !obj.getBoolean("isvirtualbill") && stringMap != null && StringUtils.equals(mainBillId, stringMap.get("stockentry.stockid"))) {
+									String format = String.format(ResManager.loadKDString("%1$s：对应的生产组件清单变更单%2$s未审核，%3$s失败。", "MFTReqOutStockBillValidator_9", "scmc-mm-mdc"), BillTypeEnum.getValue(this.entityKey), stringMap.get("billno"), OperateEnum.getValue(operate));
 									this.addErrorMessage(dataEntities[i], format);
 								} else {
 									if (isFirstLoad2) {
@@ -153,8 +153,8 @@ public class MFTReqOutStockBillValidator extends AbstractValidator {
 									Map<String, String> xmftOrderMap = xmftOrder.get(manuEntryId);
 									// Work-order change bills are matched by source entry id, not
 									// by core bill id.
-									if (isMftOrderCtrlBusExe && !obj.getBoolean("isvirtualbill") && xmftOrderMap != null && StringUtils.equals(manuEntryId, (String) xmftOrderMap.get("treeentryentity.srcbillentryid"))) {
-										String format = String.format(ResManager.loadKDString("%1$s：对应的生产工单变更单%2$s未审核，%3$s失败。", "MFTReqOutStockBillValidator_10", "scmc-mm-mdc"), BillTypeEnum.getValue(this.entityKey), (String) xmftOrderMap.get("billno"), OperateEnum.getValue(operate));
+									if (isMftOrderCtrlBusExe && !obj.getBoolean("isvirtualbill") && xmftOrderMap != null && StringUtils.equals(manuEntryId, xmftOrderMap.get("treeentryentity.srcbillentryid"))) {
+										String format = String.format(ResManager.loadKDString("%1$s：对应的生产工单变更单%2$s未审核，%3$s失败。", "MFTReqOutStockBillValidator_10", "scmc-mm-mdc"), BillTypeEnum.getValue(this.entityKey), xmftOrderMap.get("billno"), OperateEnum.getValue(operate));
 										this.addErrorMessage(dataEntities[i], format);
 									}
 								}
@@ -179,7 +179,7 @@ public class MFTReqOutStockBillValidator extends AbstractValidator {
 			Set<Long> seqSet = new HashSet<>(16);//单据上行号为组件外物料行号集合
 			String billEntityName = obj.getDataEntityType().getName();
 			for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-				DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+				DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 
 				//校验是否有mainbillid
 				Object mainbillid = entryObj.get("mainbillid");
@@ -194,7 +194,7 @@ public class MFTReqOutStockBillValidator extends AbstractValidator {
 				Map<String, String> map = mftStock.get(null == mainbillid ? "0" : mainbillid.toString());
 
 				boolean isUpdateStock = (null == map || null == map.get("transactiontypeisupdatestock")) ? false : Boolean.parseBoolean(map.get("transactiontypeisupdatestock"));
-				DynamicObject bdmaterial = (DynamicObject) entryObj.getDynamicObject("material");
+				DynamicObject bdmaterial = entryObj.getDynamicObject("material");
 
 				//校验 物料是否存在 物料生产信息
 				if (("submit".equals(operate) || "audit".equals(operate)) && isUpdateStock && entryObj.getBoolean("isadd")) {

@@ -32,7 +32,7 @@ public class MFTReqOutUnitValidator extends AbstractValidator {
                 DynamicObject dataEntity = this.dataEntities[i].getDataEntity();
                 DynamicObjectCollection billEntry = dataEntity.getDynamicObjectCollection("billentry");
                 for (int j = 0; j < billEntry.size(); j++) {
-                    DynamicObject material = ((DynamicObject) billEntry.get(j)).getDynamicObject("material");
+                    DynamicObject material = billEntry.get(j).getDynamicObject("material");
                     if (material == null) {
                         // Row numbers in these messages come from the entry's position plus one,
                         // not from its seq field.
@@ -43,7 +43,7 @@ public class MFTReqOutUnitValidator extends AbstractValidator {
                         // 库存主数据-计量单位
                         DynamicObject inventoryUnit = material.getDynamicObject("inventoryunit");
                         // 分录-计量单位
-                        DynamicObject unit = ((DynamicObject) billEntry.get(j)).getDynamicObject("unit");
+                        DynamicObject unit = billEntry.get(j).getDynamicObject("unit");
                         // Units are compared by primary key. If either side is null, this check is
                         // skipped.
                         if (inventoryUnit != null && unit != null
@@ -53,7 +53,7 @@ public class MFTReqOutUnitValidator extends AbstractValidator {
                                     "MFTReqOutUnitValidator_0", "scmc-mm-mdc"), j + 1));
                         } else {
                             // 基本单位
-                            DynamicObject baseUnit = ((DynamicObject) billEntry.get(j)).getDynamicObject("baseunit");
+                            DynamicObject baseUnit = billEntry.get(j).getDynamicObject("baseunit");
                             // 物料信息-基本单位
                             DynamicObject masterMaterial = material.getDynamicObject("masterid");
                             // The base-unit check runs only when the inventory-unit check did not

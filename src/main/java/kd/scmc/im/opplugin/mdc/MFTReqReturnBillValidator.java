@@ -41,7 +41,7 @@ public class MFTReqReturnBillValidator extends AbstractValidator {
             for (int i = 0; i < dataEntities.length; i++) {
                 DynamicObject obj = dataEntities[i].getDataEntity();
                 for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                    DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                     // Rows without a positive source entry id have nothing to check and are left
                     // out. Rows whose source entity is none of the four below are ignored too.
                     if (entryObj.getLong("mainbillentryid") > 0) {
@@ -101,7 +101,7 @@ public class MFTReqReturnBillValidator extends AbstractValidator {
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject obj = dataEntities[i].getDataEntity();
             for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                 BigDecimal baseQty = entryObj.getBigDecimal("baseqty");
                 // The sign of the base quantity is dropped; the formulas below decide whether it
                 // adds to or takes from work in process.

@@ -25,7 +25,7 @@ public class OMReqProBillValidator extends AbstractValidator {
 				DynamicObject obj = dataEntities[i].getDataEntity();
 				validateinvsheme(dataEntities[i]);
 				for(int j = 0;j<obj.getDynamicObjectCollection("billentry").size();j++) {
-					DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+					DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 					BigDecimal qty = entryObj.getBigDecimal("baseqty").abs();
 					Long mainbillentryid = entryObj.getLong("mainbillentryid");
 					// The source list is loaded once per row by its bill id; rows of the same bill
@@ -40,11 +40,11 @@ public class OMReqProBillValidator extends AbstractValidator {
 					for(int k=0;k<stockEntry.size();k++) {
 						// The source row is found by comparing its primary key with the row's
 						// source entry id. If no row matches, nothing is reported for this row.
-						if(mainbillentryid.equals(((DynamicObject) stockEntry.get(k)).getPkValue())) {
-							BigDecimal actissueQty = ((DynamicObject) stockEntry.get(k)).getBigDecimal("actissueqty");
-							BigDecimal rejectedQty = ((DynamicObject) stockEntry.get(k)).getBigDecimal("rejectedqty");
-							BigDecimal feedingQty = ((DynamicObject) stockEntry.get(k)).getBigDecimal("feedingqty");
-							BigDecimal useQty = ((DynamicObject) stockEntry.get(k)).getBigDecimal("useqty");
+						if(mainbillentryid.equals(stockEntry.get(k).getPkValue())) {
+							BigDecimal actissueQty = stockEntry.get(k).getBigDecimal("actissueqty");
+							BigDecimal rejectedQty = stockEntry.get(k).getBigDecimal("rejectedqty");
+							BigDecimal feedingQty = stockEntry.get(k).getBigDecimal("feedingqty");
+							BigDecimal useQty = stockEntry.get(k).getBigDecimal("useqty");
 							// The row quantity is taken off work in process. Issued 10, rejected
 							// 0, used 7, fed 0 and qty 5 give 10 - 0 - 7 + 0 - 5 = -2, which is
 							// reported.

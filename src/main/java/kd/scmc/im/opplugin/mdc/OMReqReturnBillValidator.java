@@ -27,7 +27,7 @@ public class OMReqReturnBillValidator extends AbstractValidator {
 			for(int i = 0;i<this.dataEntities.length;i++) {
 				DynamicObject obj = dataEntities[i].getDataEntity();
 				for(int j = 0;j<obj.getDynamicObjectCollection("billentry").size();j++) {
-					DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+					DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 					BigDecimal qty = entryObj.getBigDecimal("baseqty").abs();
 					Long mainbillentryid = entryObj.getLong("mainbillentryid");
 					// The source list is loaded once per row by the source bill id.
@@ -39,11 +39,11 @@ public class OMReqReturnBillValidator extends AbstractValidator {
 					for(int k=0;k<stockEntry.size();k++) {
 						// The match is on the primary key of the stock row; if no row matches,
 						// nothing is reported for this return row.
-						if(mainbillentryid.equals(((DynamicObject) stockEntry.get(k)).getPkValue())) {
-							BigDecimal actissueQty = ((DynamicObject) stockEntry.get(k)).getBigDecimal("actissueqty");
-							BigDecimal rejectedQty = ((DynamicObject) stockEntry.get(k)).getBigDecimal("rejectedqty");
-							BigDecimal feedingQty = ((DynamicObject) stockEntry.get(k)).getBigDecimal("feedingqty");
-							BigDecimal useQty = ((DynamicObject) stockEntry.get(k)).getBigDecimal("useqty");
+						if(mainbillentryid.equals(stockEntry.get(k).getPkValue())) {
+							BigDecimal actissueQty = stockEntry.get(k).getBigDecimal("actissueqty");
+							BigDecimal rejectedQty = stockEntry.get(k).getBigDecimal("rejectedqty");
+							BigDecimal feedingQty = stockEntry.get(k).getBigDecimal("feedingqty");
+							BigDecimal useQty = stockEntry.get(k).getBigDecimal("useqty");
 							// The returned quantity is added to rejected before it is taken from
 							// issued. Issued 10, rejected 2, fed 1, used 6 and qty 4 give 10 - (2
 							// + 4) + 1 - 6 = -1, which is reported.

@@ -98,9 +98,8 @@ public class MftInBillAuditAutoPushPurOrderOp extends AbstractOperationServicePl
             // Extensions may add property mappings. Only the first returned map is used. With no
             // extension the mapping stays empty, so only the two fixed fields are selected.
             final List<Map<String, String>> maps = mftInBillAuditAutoPushPurOrderExtPluginProxy.callReplace(ext -> {
-                final MftInBillAuditAutoPushPurOrderExt extension = (MftInBillAuditAutoPushPurOrderExt)ext;
-                if (extension != null) {
-                    return extension.addPropertiesMapping(prepareBeforeArgs);
+                if (ext != null) {
+                    return ext.addPropertiesMapping(prepareBeforeArgs);
                 }
                 return new HashMap<>();
             });

@@ -53,7 +53,7 @@ public class MftInBillUnAuditDeletePurApplyOnAddVal extends AbstractValidator {
             if (billentry != null) {
                 // The order id is read from the first entry only. A bill whose first entry has no
                 // order id is not checked at all.
-                final DynamicObject billentryDym = (DynamicObject)billentry.get(0);
+                final DynamicObject billentryDym = billentry.get(0);
                 final Long manubillID = billentryDym.getLong("manubillid");
                 if (manubillID == null || manubillID.equals(0L)) {
                     continue;
@@ -62,7 +62,7 @@ public class MftInBillUnAuditDeletePurApplyOnAddVal extends AbstractValidator {
                 // 单据反审核校验
                 for (int j = 0; j < billentry.size(); j++) {
                     // billentry.purinid
-                    final Long purinid = ((DynamicObject)billentry.get(j)).getLong("purinid");
+                    final Long purinid = billentry.get(j).getLong("purinid");
                     if (purinid == null || purinid.equals(0L)) {
                         continue;
                     }
@@ -82,7 +82,7 @@ public class MftInBillUnAuditDeletePurApplyOnAddVal extends AbstractValidator {
                 if (existIn) {
                     for (int j = 0; j < billentry.size(); j++) {
                         // billentry.purinid
-                        final Long purinid = ((DynamicObject)billentry.get(j)).getLong("purinid");
+                        final Long purinid = billentry.get(j).getLong("purinid");
                         if (purinid == null || purinid.equals(0L)) {
                             continue;
                         }
@@ -128,7 +128,7 @@ public class MftInBillUnAuditDeletePurApplyOnAddVal extends AbstractValidator {
         if (billentryCol.isEmpty()) {
             return false;
         }
-        final DynamicObject billEntryDym = (DynamicObject)billentryCol.get(0);
+        final DynamicObject billEntryDym = billentryCol.get(0);
         final String srcbillentity = billEntryDym.getString("srcbillentity");
         if ("pm_purorderbill".equals(srcbillentity) || "im_purinbill".equals(srcbillentity)) {
             return true;

@@ -45,7 +45,7 @@ public class OMReqOutBillValidator extends AbstractValidator {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
 			for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
 				DynamicObject entryObj =
-						(DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+						obj.getDynamicObjectCollection("billentry").get(j);
 				manuEntryId.add(entryObj.getLong("manuentryid"));
 				mainBillEntryId.add(entryObj.getLong("mainbillentryid"));
 			}
@@ -62,7 +62,7 @@ public class OMReqOutBillValidator extends AbstractValidator {
 					DynamicObject obj = this.dataEntities[i].getDataEntity();
 					for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
 						DynamicObject entryObj =
-								(DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+								obj.getDynamicObjectCollection("billentry").get(j);
 						// An id of 0 means the entry has no order. The remaining checks are
 						// skipped because they need the order row.
 						if (0 == entryObj.getLong("manubillid")) {
@@ -166,7 +166,7 @@ public class OMReqOutBillValidator extends AbstractValidator {
 					this.validateOmOrder(obj, mftOrder, orderBizStatus, i);
 					for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
 						DynamicObject entryObj =
-								(DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+								obj.getDynamicObjectCollection("billentry").get(j);
 						BigDecimal qty = entryObj.getBigDecimal("baseqty");
 
 						Map<String, Object> stockObj = mftStock.get(entryObj.getString("mainbillentryid"));
@@ -219,7 +219,7 @@ public class OMReqOutBillValidator extends AbstractValidator {
 	 */
 	private void validateOmOrder(DynamicObject obj, Map<String, Map<String, String>> mftOrder, Set<String> orderBizStatus, int i) {
 		for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-			DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+			DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 			if (0 == entryObj.getLong("manubillid")) {
 				this.addErrorMessage(this.dataEntities[i],
 						String.format(ResManager.loadKDString("第%s行分录委外工单为空，请检查数据的正确性。",
@@ -255,7 +255,7 @@ public class OMReqOutBillValidator extends AbstractValidator {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
 			for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
 				DynamicObject entryObj =
-						(DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+						obj.getDynamicObjectCollection("billentry").get(j);
 				// 校验委外工单是否为空
 				if (0 == entryObj.getLong("manubillid")) {
 					this.addErrorMessage(this.dataEntities[i],

@@ -54,7 +54,7 @@ public class OmReqBillValidatorUtil extends AbstractValidator {
         for (int i = 0; i < this.dataEntities.length; i++) {
             DynamicObject obj = this.dataEntities[i].getDataEntity();
             for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                DynamicObject entryObj = (DynamicObject)obj.getDynamicObjectCollection("billentry").get(j);
+                DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                 String selectFields = "billentry.rowclosestatus,billentry.rowterminatestatus";
                 long aLong = entryObj.getLong(entryPropertyName);
                 // A zero id means the entry has no linked order, so nothing is loaded for it.
@@ -65,7 +65,7 @@ public class OmReqBillValidatorUtil extends AbstractValidator {
                 // sharing an order load it again each time.
                 DynamicObject manuObj = BusinessDataServiceHelper.loadSingle(aLong, "pm_om_purorderbill", selectFields);
                 for (int k =0; k<manuObj.getDynamicObjectCollection("billentry").size();k++){
-                    DynamicObject manuEntryObj = (DynamicObject)manuObj.getDynamicObjectCollection("billentry").get(k);
+                    DynamicObject manuEntryObj = manuObj.getDynamicObjectCollection("billentry").get(k);
                     Long manuEntryId = entryObj.getLong(rowPropertyName);
                     // An entry is rejected when its row id matches an order row whose close or
                     // terminate status is "B"; either status alone is enough.

@@ -38,7 +38,7 @@ public class MdcApplyBillValidator extends AbstractValidator {
 			for (int i = 0; i < this.dataEntities.length; i++) {
 				DynamicObject obj = this.dataEntities[i].getDataEntity();
 				for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-					DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+					DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 					if ("prop_mftstock".equals(entryObj.getString("mainbillentity"))) {
 						propMainBillEntryId.add(entryObj.getLong("mainbillentryid"));
 					}
@@ -51,7 +51,7 @@ public class MdcApplyBillValidator extends AbstractValidator {
 			for (int i = 0; i < dataEntities.length; i++) {
 				DynamicObject obj = this.dataEntities[i].getDataEntity();
 				for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-					DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+					DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 					// The stock map is keyed by the string form of mainbillentryid, while the
 					// collected set holds the same ids as longs.
 					Map<String, Object> stockObj = mftStock.get(entryObj.getString("mainbillentryid"));
@@ -96,7 +96,7 @@ public class MdcApplyBillValidator extends AbstractValidator {
 		for (int i = 0; i < dataEntities.length; i++) {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
 			for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-				DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+				DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 				Map<String, Object> stockObj = mftStock.get(entryObj.getString("mainbillentryid"));
 				if (null != stockObj) {
 					if (propMainBillEntryId.contains(Long.parseLong(entryObj.getString("mainbillentryid")))

@@ -22,12 +22,12 @@ public class AutoBackFlushOpTranValidator extends AbstractValidator {
 			// Collects every bill first so that transaction types are fetched in one batch.
 			DynamicObject[] objs = new DynamicObject[dataEntities.length];
 			for (int i = 0; i < dataEntities.length; i++) {
-				objs[i] = (DynamicObject) dataEntities[i].getDataEntity();
+				objs[i] = dataEntities[i].getDataEntity();
 			}
 			// Keyed by main bill id; each value carries the backflusherr flag.
 			Map<Long, DynamicObject> transMap = StockBackFlushUtils.getTransMap(objs, "backflusherr");
 			for (int i = 0; i < dataEntities.length; i++) {
-				DynamicObject obj = (DynamicObject) dataEntities[i].getDataEntity();
+				DynamicObject obj = dataEntities[i].getDataEntity();
 				boolean isOminbill = false;
 				// An im_mdc_ominbill whose inventory scheme has business direction "1" is never
 				// checked.
@@ -46,7 +46,7 @@ public class AutoBackFlushOpTranValidator extends AbstractValidator {
 	}
 
 	private void checkTran(ExtendedDataEntity extendedDataEntity, Map<Long, DynamicObject> transMap) {
-		DynamicObject obj = (DynamicObject) extendedDataEntity.getDataEntity();
+		DynamicObject obj = extendedDataEntity.getDataEntity();
 		DynamicObjectCollection entryCol = obj.getDynamicObjectCollection(KEY_BILLENTRY);
 		if (entryCol == null || entryCol.isEmpty()) {
 			return;

@@ -88,7 +88,7 @@ public class OMCmplInBillProcessReportExist extends AbstractValidator {
                         String msg = String.format(ResManager.loadKDString("第%1$s行分录存在自动生成的工序汇报单，反审核失败。", "OMCmplInBillProcessReportExist_0", "scmc-mm-mdc"),value);
                         // The key is the index into dataEntities taken in the first loop, so
                         // getDataEntities() must return the bills in that same order.
-                        addErrorMessage((ExtendedDataEntity) getDataEntities()[key],msg);
+                        addErrorMessage(getDataEntities()[key],msg);
                     }
                 }
             }

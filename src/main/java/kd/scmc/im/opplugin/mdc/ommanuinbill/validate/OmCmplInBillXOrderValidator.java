@@ -71,7 +71,7 @@ public class OmCmplInBillXOrderValidator extends AbstractValidator {
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject dataEntity = dataEntities[i].getDataEntity();
             for (int j = 0; j < dataEntity.getDynamicObjectCollection("billentry").size(); j++) {
-                DynamicObject entryObj = (DynamicObject) dataEntity.getDynamicObjectCollection("billentry").get(j);
+                DynamicObject entryObj = dataEntity.getDynamicObjectCollection("billentry").get(j);
                 Long mainbillentryid = entryObj.getLong("manuentryid");
                 manuEntryIds.add(mainbillentryid.toString());
             }
@@ -119,7 +119,7 @@ public class OmCmplInBillXOrderValidator extends AbstractValidator {
                     .getPmAppParameterMap((Long)dataEntity.getDynamicObject("org").getPkValue(), "im_mdc_omcmplinbill");
             Boolean isMftOrderCtrlBusExe = (Boolean)pmAppParameterMap.get("ismftorderctrlbusexe");
             for (int j = 0; j < dataEntity.getDynamicObjectCollection("billentry").size(); j++) {
-                DynamicObject entryObj = (DynamicObject)dataEntity.getDynamicObjectCollection("billentry").get(j);
+                DynamicObject entryObj = dataEntity.getDynamicObjectCollection("billentry").get(j);
                 String mainbillentryid = entryObj.get("manuentryid").toString();
                 // The error is raised only when the org parameter is on and the entry's work-order
                 // entry has a pending change order. The row number is 1-based, so j = 0 is
