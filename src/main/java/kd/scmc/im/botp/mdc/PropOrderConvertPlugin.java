@@ -13,7 +13,7 @@ public class PropOrderConvertPlugin extends AbstractConvertPlugIn {
     @Override
     public void beforeBuildRowCondition(BeforeBuildRowConditionEventArgs e) {
         // 获取转换单插件外部参数
-        String productiondomain = (String) this.getOption().getVariableValue("productiondomain");
+        String productiondomain = this.getOption().getVariableValue("productiondomain");
         // Only a non-empty option adds a filter; otherwise source rows are not narrowed by
         // material type.
         if (productiondomain != null && !productiondomain.isEmpty() && !"".equals(productiondomain)) {

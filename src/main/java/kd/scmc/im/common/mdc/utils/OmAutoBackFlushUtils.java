@@ -68,7 +68,7 @@ public class OmAutoBackFlushUtils {
         for (int i = 0; i < entryCol.size(); i++) {
             // Skipped entries are passed on with the audit result.
             String isSuccessToStock = "audit";
-            DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+            DynamicObject entryObj = entryCol.get(i);
             Map<String, Object> entryBFInfo = AutoBackFlushUtils.getEntryBFInfo(objInfo, entryObj.getPkValue());
             // Entries already at C are not backflushed again and are recorded by 1-based row
             // number.

@@ -36,7 +36,7 @@ public class CmplInBillEditPlugin extends AbstractBillPlugIn {
             List<ValueMapItem> comboItems = comboProp.getComboItems();
             List<ComboItem> comboItemList = new ArrayList<>(10);
             for(ValueMapItem comboItem: comboItems) {
-                String value = (String)comboItem.getValue();
+                String value = comboItem.getValue();
                 ComboItem newComboItem = new ComboItem(comboItem.getName(), comboItem.getValue());
                 if("B".equals(value)) {
                     newComboItem.setItemVisible(false);

@@ -190,7 +190,7 @@ public class MftOrderCalMaterialUtils {
 					// pairs or status before the save.
 					if (newExtPlugin != null) {
 						newExtPlugin.callReplace(ext -> {
-							((IMftCalMaterialExt) ext).setMftOrderPickStatus(transactiontypeMap, order, stockCol,
+							ext.setMftOrderPickStatus(transactiontypeMap, order, stockCol,
 									col, entry);
 							return null;
 						});
@@ -260,8 +260,8 @@ public class MftOrderCalMaterialUtils {
 			BigDecimal rejectedqty = stockentry.get("rejectedqty") == null ? BigDecimal.ZERO
 					: (BigDecimal) stockentry.get("rejectedqty");
 			// 投料数量
-			BigDecimal feedingqty = (BigDecimal) (stockentry.get("feedingqty") == null ? BigDecimal.ZERO
-					: (BigDecimal) stockentry.get("feedingqty"));
+			BigDecimal feedingqty = stockentry.get("feedingqty") == null ? BigDecimal.ZERO
+					: (BigDecimal) stockentry.get("feedingqty");
 			// 报废数量
 			BigDecimal scrapqty = stockentry.get("scrapqty") == null ? BigDecimal.ZERO
 					: (BigDecimal) stockentry.get("scrapqty");
@@ -431,17 +431,17 @@ public class MftOrderCalMaterialUtils {
 		BigDecimal rejectedqty = stockentry.get("rejectedqty") == null ? BigDecimal.ZERO
 				: (BigDecimal) stockentry.get("rejectedqty");
 		// 入库数量
-		BigDecimal feedingqty = (BigDecimal) (stockentry.get("feedingqty") == null ? BigDecimal.ZERO
-				: (BigDecimal) stockentry.get("feedingqty"));
+		BigDecimal feedingqty = stockentry.get("feedingqty") == null ? BigDecimal.ZERO
+				: (BigDecimal) stockentry.get("feedingqty");
 		// 报废数量
 		BigDecimal scrapqty = stockentry.get("scrapqty") == null ? BigDecimal.ZERO
 				: (BigDecimal) stockentry.get("scrapqty");
 		// 需求数量
-		BigDecimal demandqty = (BigDecimal) (stockentry.get("demandqty") == null ? BigDecimal.ZERO
-				: (BigDecimal) stockentry.get("demandqty"));
+		BigDecimal demandqty = stockentry.get("demandqty") == null ? BigDecimal.ZERO
+				: (BigDecimal) stockentry.get("demandqty");
 		// 固定损耗
-		BigDecimal fixscrap = (BigDecimal) (stockentry.get("fixscrap") == null ? BigDecimal.ZERO
-				: (BigDecimal) stockentry.get("fixscrap"));
+		BigDecimal fixscrap = stockentry.get("fixscrap") == null ? BigDecimal.ZERO
+				: (BigDecimal) stockentry.get("fixscrap");
 		// 百分比用量
 		BigDecimal useratio = stockentry.get("useratio") == null ? BigDecimal.ZERO
 				: ((BigDecimal) stockentry.get("useratio")).divide(BigDecimalConstants.ONEHUNDRED, 4, 4);
