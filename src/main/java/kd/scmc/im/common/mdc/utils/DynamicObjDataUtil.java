@@ -150,8 +150,7 @@ public class DynamicObjDataUtil {
         // instead of being passed to getValue.
         if (dataModel != null && param != null) {
             final IDataEntityProperty dep = dataModel.getProperty(param);
-            final Object value = dep == null ? null : dataModel.getValue(param);
-            return value;
+            return dep == null ? null : dataModel.getValue(param);
         }
         return null;
     }
@@ -169,8 +168,7 @@ public class DynamicObjDataUtil {
         // getValue unchecked.
         if (dataModel != null && param != null && rowIndex >= 0) {
             final IDataEntityProperty dep = dataModel.getProperty(param);
-            final Object value = dep == null ? null : dataModel.getValue(param, rowIndex);
-            return value;
+            return dep == null ? null : dataModel.getValue(param, rowIndex);
         }
         return null;
     }
@@ -561,8 +559,7 @@ public class DynamicObjDataUtil {
             if (!depc.containsKey(param)) {
                 return null;
             }
-            final Object value = dynObj.get(param);
-            return value;
+            return dynObj.get(param);
         }
         return null;
     }

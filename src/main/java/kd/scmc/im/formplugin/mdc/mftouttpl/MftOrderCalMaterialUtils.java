@@ -332,8 +332,7 @@ public class MftOrderCalMaterialUtils {
 		}
 		ORM orm = ORM.create();
 		QFilter qfilter = new QFilter("billentry.manuentryid", "=", pkValue);
-		boolean isExistsOutBill = orm.exists(BillTypeEnum.PRO_ORDER.getName(), new QFilter[] { qfilter });
-		return isExistsOutBill;
+		return orm.exists(BillTypeEnum.PRO_ORDER.getName(), new QFilter[] { qfilter });
 	}
 
 	/**

@@ -194,8 +194,7 @@ public class OMManuInChargeagainstOp extends AbstractOperationServicePlugIn {
         sj.add("id");
         sj.add("sumentry.oprentryid");
         sj.add("sumentry.id");
-        String selectProperty = sj.toString();
-        return selectProperty;
+        return sj.toString();
     }
 
 }
