@@ -74,17 +74,17 @@ public class CompletePickValidator {
                             DynamicObject unitid = mftstockEntryObj.getDynamicObject("materialunitid");
                             int precision = unitid.getInt("precision");
                             String precisionaccount = unitid.getString("precisionaccount");
-                            int deal = 4;
+                            int deal = BigDecimal.ROUND_HALF_UP;
                             // The ints are the BigDecimal.ROUND_* codes: "2" rounds down (1), "3"
                             // rounds up (0), and any other value rounds half-up (4). A null
                             // precisionaccount throws in the switch.
                             switch (precisionaccount) {
                             case "2":
-                                deal = 1; break;
+                                deal = BigDecimal.ROUND_DOWN; break;
                             case "3":
-                                deal = 0; break;
+                                deal = BigDecimal.ROUND_UP; break;
                             default:
-                                deal = 4; break;
+                                deal = BigDecimal.ROUND_HALF_UP; break;
                             }
                             // 判断子单据行是否在校验范围内
                             if (isInRange(mftstockEntryObj, transactiontype)) {

@@ -443,7 +443,7 @@ public class MftOrderCalMaterialUtils {
 				: (BigDecimal) stockentry.get("fixscrap");
 		// 百分比用量
 		BigDecimal useratio = stockentry.get("useratio") == null ? BigDecimal.ZERO
-				: ((BigDecimal) stockentry.get("useratio")).divide(BigDecimalConstants.ONEHUNDRED, 4, 4);
+				: ((BigDecimal) stockentry.get("useratio")).divide(BigDecimalConstants.ONEHUNDRED, 4, BigDecimal.ROUND_HALF_UP);
 		String unitId = (String) stockentry.get("materialunitid");
 
 		logger.info("计算领料套数：需求数量：" + demandqty);
@@ -465,7 +465,7 @@ public class MftOrderCalMaterialUtils {
 			// Rounding codes are the legacy BigDecimal constants. Setting "2" maps to 1
 			// (ROUND_DOWN, toward zero), "3" maps to 0 (ROUND_UP, away from zero), and any other
 			// setting uses 4 (ROUND_HALF_UP).
-			int deal = 4;
+			int deal = BigDecimal.ROUND_HALF_UP;
 			String[] split;
 			String precisionaccount;
 			try {
@@ -480,13 +480,13 @@ public class MftOrderCalMaterialUtils {
 			}
 			switch (precisionaccount) {
 			case "2":// 向零舍去
-				deal = 1;
+				deal = BigDecimal.ROUND_DOWN;
 				break;
 			case "3":// 远离零进位
-				deal = 0;
+				deal = BigDecimal.ROUND_UP;
 				break;
 			default:
-				deal = 4;
+				deal = BigDecimal.ROUND_HALF_UP;
 				break;
 			}
 			// When demand equals fixed loss, the division is skipped and the result stays zero.
