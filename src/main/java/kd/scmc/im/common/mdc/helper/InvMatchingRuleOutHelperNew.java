@@ -157,10 +157,10 @@ public class InvMatchingRuleOutHelperNew {
 		for (int i = 0; i < entryInfoList.size(); i++) {
 			Map<String, Object> entryInfo = entryInfoList.get(i);
             if (!entryInfo.isEmpty()) {
-				buildEntrys(billEntry, (DynamicObject) tbillEntrys.get(i), entryInfo, pagecachebfinvqty,deleteSet);
+				buildEntrys(billEntry, tbillEntrys.get(i), entryInfo, pagecachebfinvqty,deleteSet);
 			}else {
 				//无匹配结果，保留原分录
-				DynamicObject dynamicObject = (DynamicObject) tbillEntrys.get(i);
+				DynamicObject dynamicObject = tbillEntrys.get(i);
 				int seq = billEntry.size() + 1;
 				dynamicObject.set("seq",seq);
 				// A row without a match result is added as the original object, renumbered after
@@ -254,7 +254,7 @@ public class InvMatchingRuleOutHelperNew {
             String errMsg = (String) entryInfo.get("errMsg");
             if (entryInfo.get("errMsg") != null && !"".equals(errMsg)) {
                 sb.append(errMsg);
-                DynamicObject rowdata = (DynamicObject)clone.get(deleteindex);
+                DynamicObject rowdata = clone.get(deleteindex);
                 Long delentryid = (Long) rowdata.getPkValue();
                 deleteSet.add(delentryid);
                 if(res != null) {
@@ -368,7 +368,7 @@ public class InvMatchingRuleOutHelperNew {
             if (entryInfo.isEmpty() || (entryInfo.get("errMsg") != null && !"".equals(entryInfo.get("errMsg")))) {
 				continue;
 			}
-            DynamicObject rowdata = (DynamicObject)clone.get(i);
+            DynamicObject rowdata = clone.get(i);
             Long entryid = (Long) rowdata.getPkValue();
             // A source entry missing from entryAndPkidMap yields a null pkId, so tarDyMap returns
             // nothing and the row is skipped.

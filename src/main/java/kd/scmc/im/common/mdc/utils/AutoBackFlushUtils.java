@@ -606,7 +606,7 @@ public class AutoBackFlushUtils {
 		List<String> existEntryIds = new ArrayList<>(10);
 		for (int j = 0; j < stockEntry.size(); j++) {
 			existEntryIds.add(sourcebillentry + "," + sourceEntryid + ","
-					+ ((DynamicObject) stockEntry.get(j)).getPkValue().toString());
+					+ stockEntry.get(j).getPkValue().toString());
 		}
 		// Holds the quantities already recorded per key. A missing key means nothing has been
 		// backflushed yet and counts as zero below.
@@ -618,11 +618,11 @@ public class AutoBackFlushUtils {
 			processseqAndoprno = backFlushBillParam.get("processseq") + "@@" + backFlushBillParam.get("oprno");
 		}
 		for (int j = 0; j < stockEntry.size(); j++) {
-			DynamicObject mftstockEntryObj = (DynamicObject) stockEntry.get(j);
+			DynamicObject mftstockEntryObj = stockEntry.get(j);
 
 			HashMap<String, Object> judgeParam = new HashMap<>();
 			List<Object> list = unExistRes.get(sourcebillentry + "," + sourceEntryid + ","
-					+ ((DynamicObject) stockEntry.get(j)).getPkValue().toString());
+					+ stockEntry.get(j).getPkValue().toString());
 			if (list == null) {
 				judgeParam.put("baseBFQty", BigDecimal.ZERO);
 			} else {
@@ -942,7 +942,7 @@ public class AutoBackFlushUtils {
 			// 设置基本单位数量，数量与第二数量由基本单位数量换算
 			DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
 			for (int i = 0; i < coll.size(); i++) {
-				DynamicObject mftorderEntryObj = (DynamicObject) coll.get(i);
+				DynamicObject mftorderEntryObj = coll.get(i);
 				DynamicObject masterid = mftorderEntryObj.getDynamicObject("material").getDynamicObject("masterid");
 				DynamicObject unit = mftorderEntryObj.getDynamicObject("unit");
 				DynamicObject baseunit = mftorderEntryObj.getDynamicObject("baseunit");
@@ -1225,7 +1225,7 @@ public class AutoBackFlushUtils {
 			DynamicObject targetBillObj = targetBillObjs.get(j);
 			DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
 			for (int i = 0; i < coll.size(); i++) {
-				DynamicObject mftorderEntryObj = (DynamicObject) coll.get(i);
+				DynamicObject mftorderEntryObj = coll.get(i);
 				Map<String, Object> params = StockBackFlushUtils.getInvQtyParams(mftorderEntryObj,
 						targetBillObj.getDynamicObject("org"));
 				String paramsKeyString = getInvParamKeyString(params);
@@ -1249,7 +1249,7 @@ public class AutoBackFlushUtils {
 			DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
 			List<DynamicObject> removeEntryList = new ArrayList<>(16);
 			for (int i = 0; i < coll.size(); i++) {
-				DynamicObject mftorderEntryObj = (DynamicObject) coll.get(i);
+				DynamicObject mftorderEntryObj = coll.get(i);
 				Map<String, Object> params = StockBackFlushUtils.getInvQtyParams(mftorderEntryObj,
 						targetBillObj.getDynamicObject("org"));
 				String paramsKeyString = getInvParamKeyString(params);

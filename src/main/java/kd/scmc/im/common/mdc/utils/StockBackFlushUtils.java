@@ -655,7 +655,7 @@ public class StockBackFlushUtils {
                 }
                 DynamicObjectCollection billEntry = (DynamicObjectCollection) targetBillObj.get("billentry");
                 for (int i = 0; i < billEntry.size(); i++) {
-                    DynamicObject entry = (DynamicObject) billEntry.get(i);
+                    DynamicObject entry = billEntry.get(i);
                     String confirmMsg = invQtyValidateAlertMsg(entry);
                     // Rows missing a required field are not queried and add nothing to the
                     // message.
@@ -954,7 +954,7 @@ public class StockBackFlushUtils {
             List<Map<String, Object>> fialEntry = new ArrayList<>(billEntry.size());//处理失败行数据
 
             for (int i = 0; i < billEntry.size(); i++) {
-                DynamicObject entry = (DynamicObject) billEntry.get(i);
+                DynamicObject entry = billEntry.get(i);
                 // The key is each kept value followed by "@". For example, org 1001, material 55
                 // and warehouse 7 give "1001@55@7@".
                 StringBuilder key = new StringBuilder();
