@@ -56,8 +56,8 @@ public class MFTReqOutBillBackflushQtyValidator extends AbstractValidator {
             	return; 
             }
             // The variable is a JSON object keyed "srcbillentryid@mainbillentryid", with the
-            // allowed backflush quantity as the value. A non-string value fails at this cast.
-            String billCanbfqtyStr = (String) option.getVariableValue("billCanbfqtyStr");
+            // allowed backflush quantity as the value.
+            String billCanbfqtyStr = option.getVariableValue("billCanbfqtyStr");
             Map<String, Object> optionCanbfqty = JSON.parseObject(billCanbfqtyStr, new TypeReference<Map<String, Object>>() {});
             // An empty JSON object also skips validation.
             if(optionCanbfqty.isEmpty()) {

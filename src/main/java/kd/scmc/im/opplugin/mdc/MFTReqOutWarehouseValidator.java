@@ -63,7 +63,7 @@ public class MFTReqOutWarehouseValidator extends AbstractValidator {
 
 					for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
 
-						DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+						DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 
 						DynamicObject warehouse = entryObj.getDynamicObject("warehouse");
 						if (warehouse != null) {
@@ -96,7 +96,7 @@ public class MFTReqOutWarehouseValidator extends AbstractValidator {
 
 				for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
 
-					DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+					DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 
 					DynamicObject warehouse = entryObj.getDynamicObject("warehouse");
 					if (warehouse != null) {
@@ -126,7 +126,7 @@ public class MFTReqOutWarehouseValidator extends AbstractValidator {
 
 				for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
 
-					DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+					DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 
 					// 仓库分录校验
 

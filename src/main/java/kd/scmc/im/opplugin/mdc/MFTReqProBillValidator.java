@@ -44,7 +44,7 @@ public class MFTReqProBillValidator extends AbstractValidator {
                 for (int i = 0; i < this.dataEntities.length; i++) {
                     DynamicObject obj = this.dataEntities[i].getDataEntity();
                     for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                        DynamicObject entryObj = (DynamicObject)obj.getDynamicObjectCollection("billentry").get(j);
+                        DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                         // Only entries with a positive source entry id count as linked. All other
                         // entries are skipped here.
                         if (entryObj.getLong("mainbillentryid") > 0) {
@@ -102,7 +102,7 @@ public class MFTReqProBillValidator extends AbstractValidator {
                 break;
             }
             for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                DynamicObject entryObj = (DynamicObject)obj.getDynamicObjectCollection("billentry").get(j);
+                DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                 // Unaudit uses the absolute quantity, so a negative entry quantity is reversed the
                 // same way as a positive one.
                 BigDecimal qty = entryObj.getBigDecimal("baseqty").abs();
@@ -167,7 +167,7 @@ public class MFTReqProBillValidator extends AbstractValidator {
     	for(int i = 0; i < this.dataEntities.length; i++) {
     		DynamicObject obj = this.dataEntities[i].getDataEntity();
     		for(int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-    			DynamicObject entryObj = (DynamicObject)obj.getDynamicObjectCollection("billentry").get(j);
+    			DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
     			// Charge-against uses the signed quantity, unlike unaudit, and deducts it from the
     			// issued quantity first. For example, issued 10 less 6 gives 4, then 4 - 2 - 5 + 1
     			// = -2.

@@ -197,7 +197,7 @@ public class UnBackFlushOpValidator extends AbstractValidator {
         boolean isNeedUnbackflush = true;
 
         for (int i = 0; i < entryCol.size(); ++i) {
-            DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+            DynamicObject entryObj = entryCol.get(i);
             if ("D".equals(entryObj.get("backflushstatus").toString())) {
                 isNeedUnbackflush = false;
             }

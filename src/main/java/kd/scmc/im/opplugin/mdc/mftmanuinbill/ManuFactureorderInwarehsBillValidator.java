@@ -155,8 +155,8 @@ public class ManuFactureorderInwarehsBillValidator extends AbstractValidator {
                             }
                             transceivertypeMap.put(transceivertypeId, transceivertype);
                         }
-                        String transceiver = (String) transceivertype.getString("transceiver");
-                        String bizdirection = (String) transceivertype.getString("bizdirection");
+                        String transceiver = transceivertype.getString("transceiver");
+                        String bizdirection = transceivertype.getString("bizdirection");
                         boolean flag = true;
                         // flag is false only for the transceiver/bizdirection pairs "0"/"1" and
                         // "1"/"0". False sends checkAuditData to the "sum must not go below zero"
@@ -169,7 +169,7 @@ public class ManuFactureorderInwarehsBillValidator extends AbstractValidator {
                         boolean ischargeoff = dataEntity.getBoolean("ischargeoff");
                         for(int j = 0; j < dataEntity.getDynamicObjectCollection("billentry").size(); j++) {
                             boolean isExist = false;
-                            DynamicObject entryObj = (DynamicObject) dataEntity.getDynamicObjectCollection("billentry").get(j);
+                            DynamicObject entryObj = dataEntity.getDynamicObjectCollection("billentry").get(j);
                             String productType = entryObj.getString("producttype");
                             // A manubillid of 0 means the row has no production order. The row is
                             // reported and its remaining checks are skipped.
@@ -243,7 +243,7 @@ public class ManuFactureorderInwarehsBillValidator extends AbstractValidator {
                         // Errors here do not stop the checks. A missing order ends this bill's row
                         // loop at once.
                         for(int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                            DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                            DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                             Map<String, Object> manuObj = orderById.get(entryObj.getLong("manuentryid"));
                             if(manuObj == null) {
                                 String msg = String.format(ResManager.loadKDString("第%s行分录生产工单不存在，反审核失败。", "ManuFactureorderInwarehsBillValidator_76", "scmc-mm-mdc", new Object[0]),

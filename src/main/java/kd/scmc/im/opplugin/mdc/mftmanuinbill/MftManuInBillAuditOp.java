@@ -475,7 +475,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
 	}
 	public static Set<String> getAllMftOrderEentryFields(String orderName) {
 		MainEntityType mainType = EntityMetadataCache.getDataEntityType(orderName);
-		EntityType subEntryType = (EntityType) mainType.getAllEntities().get("treeentryentity");
+		EntityType subEntryType = mainType.getAllEntities().get("treeentryentity");
 		Set<String> keySet = subEntryType.getFields().keySet();
 		return keySet;
 	}

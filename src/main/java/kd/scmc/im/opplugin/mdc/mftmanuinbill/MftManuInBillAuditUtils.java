@@ -81,14 +81,14 @@ public class MftManuInBillAuditUtils {
 			return null;
 		}
 		for (int i = 0; i < col.size(); i++) {
-			DynamicObject obj = (DynamicObject) col.get(i);
+			DynamicObject obj = col.get(i);
 			DynamicObjectCollection stockentry = obj.getDynamicObjectCollection("stockentry");
 			for (int j = 0; j < stockentry.size(); j++) {
 				ListSelectedRow row = new ListSelectedRow();
 				// The query is filtered on this id, so the bill's own key is also the header key
 				// of every row.
 				row.setPrimaryKeyValue(info.getPkValue());
-				row.setEntryPrimaryKeyValue(((DynamicObject) stockentry.get(j)).get("id"));
+				row.setEntryPrimaryKeyValue(stockentry.get(j).get("id"));
 				selectedRows.add(row);
 			}
 		}

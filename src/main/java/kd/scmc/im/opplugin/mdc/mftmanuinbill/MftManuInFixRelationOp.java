@@ -393,7 +393,7 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
     public static Set<String> getAllMftOrderEentryFields(String orderName) {
         // Returns the field keys of the treeentryentity sub-entity of the given order entity.
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(orderName);
-        EntityType subEntryType = (EntityType) mainType.getAllEntities().get("treeentryentity");
+        EntityType subEntryType = mainType.getAllEntities().get("treeentryentity");
 
         Set<String> keySet = subEntryType.getFields().keySet();
         return keySet;

@@ -38,7 +38,7 @@ public class MdcReturnApplyBillValidator extends AbstractValidator {
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			 DynamicObject obj = this.dataEntities[i].getDataEntity();
 			 for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-		            DynamicObject entryObj = (DynamicObject)obj.getDynamicObjectCollection("billentry").get(j);
+		            DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 		            Long mainBillId = entryObj.getLong("mainbillid");
 		            entityBillIds.computeIfAbsent(entryObj.getString("mainbillentity"), k -> new HashSet<>(16)).add(mainBillId);
 		            mainBillIds.add(mainBillId);
@@ -62,7 +62,7 @@ public class MdcReturnApplyBillValidator extends AbstractValidator {
 				isProp= true;
 			}
 			for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-				DynamicObject entryObj = (DynamicObject)obj.getDynamicObjectCollection("billentry").get(j);
+				DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 				Long mainBillId = entryObj.getLong("mainbillid");
 				
 				DynamicObject bdmaterial = entryObj.getDynamicObject("materielmasterid");
