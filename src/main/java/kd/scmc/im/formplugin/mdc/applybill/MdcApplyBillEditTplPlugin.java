@@ -135,14 +135,14 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
             // 默认单据类型和业务类型
             QFilter qf = new QFilter("number", "=", "im_mdc_omreqapplybill_BT_S");
             DynamicObject billTypeQuery =
-                    (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache("bos_billtype", new QFilter[] { qf });
+                    BusinessDataServiceHelper.loadSingleFromCache("bos_billtype", new QFilter[] { qf });
             DynamicObject billtype = (DynamicObject)model.getValue("billtype");
             // billtype and biztype are reset only when the current billtype differs from the
             // default. If billtype already matches, biztype is left alone.
             if (ObjectUtils.isEmpty(billtype) || !billTypeQuery.getPkValue().equals(billtype.getPkValue())) {
                 model.setValue("billtype", billTypeQuery);
                 qf = new QFilter("number", "=", "WX110");
-                DynamicObject biztype = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache("bd_biztype", new QFilter[] {qf });
+                DynamicObject biztype = BusinessDataServiceHelper.loadSingleFromCache("bd_biztype", new QFilter[] {qf });
                 model.setValue("biztype", biztype);
             }
         }
@@ -308,7 +308,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
                 StringBuilder sb = new StringBuilder();
                 DynamicObjectCollection billentrys = this.getModel().getEntryEntity("billentry");
                 for (int i = 0; i < selectRows.length; i++) {
-                    DynamicObject billentry = (DynamicObject)billentrys.get(selectRows[i]);
+                    DynamicObject billentry = billentrys.get(selectRows[i]);
                     sb.append(billentry.getPkValue());
                     sb.append("@");
                 }
@@ -524,7 +524,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
                     }
                     dynamicObject.set("orderno", res.getString("orderno"));
                     dynamicObject.set("orderid", res.get("orderid"));
-                    DynamicObject orderEntryf7 = (DynamicObject)res.getDynamicObject("orderentryid");
+                    DynamicObject orderEntryf7 = res.getDynamicObject("orderentryid");
                     dynamicObject.set("orderentryid", orderEntryf7.getPkValue());
                     dynamicObject.set("orderentryseq", orderEntryf7.get("entryseq"));
                     dynamicObject.set("srcbillnumber", res.get("billno"));
@@ -561,7 +561,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
             }
         } else if ("mftreqbind".equals(closedCallBackEvent.getActionId())) {
             // 物料组处理
-            String group = (String)this.getPageCache().get("mftreqbindgroup");
+            String group = this.getPageCache().get("mftreqbindgroup");
             if (!"0".equals(group)) {
                 EntryGrid entryGrid = (EntryGrid)this.getView().getControl("billentry");// 请料申请单物料
                 int[] selectRows = entryGrid.getSelectRows();// 选中行编号
@@ -803,11 +803,11 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
             return;
         }
         DynamicObject material = (DynamicObject)obj;
-        long reqMaterId = ((DynamicObject)material.getDynamicObject("masterid")).getLong("id");
+        long reqMaterId = material.getDynamicObject("masterid").getLong("id");
 
         for (DynamicObject order : entrys) {
             if (StringUtils.equals("C", order.getString("producttype"))
-                    && reqMaterId == ((DynamicObject)order.getDynamicObject("material"))
+                    && reqMaterId == order.getDynamicObject("material")
                             .getDynamicObject("masterid").getLong("id")) {
                 this.getModel().setValue("rework", true);
             }
@@ -1045,7 +1045,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
     public void afterCopyData(EventObject e) {
         super.afterCopyData(e);
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject)model.getDataEntity();
+        DynamicObject dataEntity = model.getDataEntity();
         // A copied bill takes the current user, department, settlement org and currency, not those
         // of the source bill.
         applyUserInit();// 申请人、申请部门、结算组织

@@ -271,7 +271,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
 		// "1001_200".
 		for (Map.Entry<Object, DynamicObject> entry : dyMap.entrySet()) {
 			boolean isUpdateFlag = false;
-			DynamicObject inspectObj = (DynamicObject) entry.getValue();
+			DynamicObject inspectObj = entry.getValue();
 			DynamicObjectCollection entryeEntity = inspectObj.getDynamicObjectCollection("entryentity");
 			for (DynamicObject dyn : entryeEntity) {
 				DynamicObject inspectType = dyn.getDynamicObject("inspecttype");
@@ -445,9 +445,9 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
 				args.setCancel(true);
 			} else {
 				StringBuilder sb = new StringBuilder();
-				DynamicObjectCollection billentrys = (DynamicObjectCollection) this.getModel().getEntryEntity("billentry");
+				DynamicObjectCollection billentrys = this.getModel().getEntryEntity("billentry");
 				for (int i = 0; i < selectRows.length; i++) {
-					DynamicObject billentry = (DynamicObject) billentrys.get(selectRows[i]);
+					DynamicObject billentry = billentrys.get(selectRows[i]);
 					sb.append(billentry.getPkValue());
 					sb.append("@");
 				}
@@ -595,7 +595,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
 			// collection and kept as a template, so every extra order row is a deep clone carrying
 			// new-row defaults rather than a copy of the selected row.
 			this.getView().invokeOperation("newentry");
-			DynamicObject tempt = (DynamicObject) billentry.get(billentry.size() - 1);
+			DynamicObject tempt = billentry.get(billentry.size() - 1);
 			billentry.remove(tempt);
 			DynamicObject dynamicObject = new DynamicObject();
 			// The first picked order entry fills the selected row in place. Each later one is
@@ -608,13 +608,13 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
 					continue;
 				}
 				if (flag) {
-					dynamicObject = (DynamicObject) billentry.get(rowIndex);
+					dynamicObject = billentry.get(rowIndex);
 				} else {
 					dynamicObject = (DynamicObject) OrmUtils.clone(tempt, true, true);
 				}
 				dynamicObject.set("orderno", res.getString("orderno"));
 				dynamicObject.set("orderid", res.get("orderid"));
-				DynamicObject orderEntryf7 = (DynamicObject) res.getDynamicObject("orderentryid");
+				DynamicObject orderEntryf7 = res.getDynamicObject("orderentryid");
 				dynamicObject.set("orderentryid", orderEntryf7.getPkValue());
 				dynamicObject.set("orderentryseq", orderEntryf7.get("entryseq"));
 				dynamicObject.set("srcbillnumber", res.get("billno"));
@@ -623,7 +623,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
 				dynamicObject.set("mainbillentity", MdcApplyBillUtils.getEntityName(getModel(), 1));
 				// 维修备料带出客户、项目和工卡
 				if ("pom_mrostock".equals(entityName)) {
-					DynamicObject project = (DynamicObject) orderEntryf7.getDynamicObject("project");
+					DynamicObject project = orderEntryf7.getDynamicObject("project");
 					dynamicObject.set("customer", orderEntryf7.get("customer"));
 					dynamicObject.set("project", project);
 					dynamicObject.set("headproject", project);
@@ -711,7 +711,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
 							MdcApplyBillUtils.getEntityName(getModel(), 1),
 							"productline,orderno,orderid,orderentryid,billno,billtype,tracknumber,bdproject",
 							new QFilter[] {
-									new QFilter("orderentryid", "=", ((DynamicObject) entrys.get(0)).getPkValue()) });
+									new QFilter("orderentryid", "=", entrys.get(0).getPkValue()) });
 					MdcApplyBillUtils.setStockInfo(stockdym, changeIndex, getModel());
 					this.setReworkFlag(getModel().getValue("material", changeIndex), entrys, changeIndex);
 				}
@@ -983,7 +983,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
 		DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
 		DynamicObject obj;
 		for (int i = 0; i < col.size(); i++) {
-			obj = (DynamicObject) col.get(i);
+			obj = col.get(i);
 			DynamicObject location = (DynamicObject) obj.get("location");
 			if (location != null) {
 				locationList.add(location.getPkValue());
@@ -1109,7 +1109,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
 		DynamicObject dataEntity = model.getDataEntity();
 		applyUserInit();
 		initCurrency();
-		DynamicObjectCollection billentryColl = (DynamicObjectCollection) dataEntity
+		DynamicObjectCollection billentryColl = dataEntity
 				.getDynamicObjectCollection("billentry");
 		for (DynamicObject entry : billentryColl) {
 			// seq is 1-based, and model row indexes are 0-based.
@@ -1146,7 +1146,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
 						DynamicObjectCollection entrys = order.getDynamicObjectCollection("treeentryentity");
 						DynamicObject stockdym = BusinessDataServiceHelper.loadSingle(MdcApplyBillUtils.getEntityName(getModel(), 1),
 								"orderno,orderid,orderentryid,billno,billtype,tracknumber,bdproject", new QFilter[] {
-										new QFilter("orderentryid", "=", ((DynamicObject) entrys.get(0)).getPkValue()) });
+										new QFilter("orderentryid", "=", entrys.get(0).getPkValue()) });
 						MdcApplyBillUtils.setStockInfo(stockdym, changeIndex, getModel());
 						this.setReworkFlag(getModel().getValue("material", changeIndex), entrys, changeIndex);
 					}

@@ -311,7 +311,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             } else {
                 List<QFilter> billFilter = new ArrayList<>();
                 billFilter.add(filter);
-                ListShowParameter showParameter = (ListShowParameter)ManuFactureTraceUtils
+                ListShowParameter showParameter = ManuFactureTraceUtils
                         .createShowParam("im_mdc_backdiffshare_log", billFilter);
                 getView().showForm(showParameter);
             }
@@ -460,7 +460,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         List<DataSet> callReplaceIfPresent = null;
         if(newExtPlugin!=null) {
             callReplaceIfPresent = newExtPlugin.callReplaceIfPresent(ext -> {
-                return ((IMftBackDiffShareQueryExt)ext).queryImReport(invQfilter, model);
+                return ext.queryImReport(invQfilter, model);
             });
             if(callReplaceIfPresent==null || callReplaceIfPresent.isEmpty()) {
                 return null;
@@ -557,11 +557,11 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             // Sums received base quantity per order entry. For example, two inbound lines of 30
             // and 20 for the same entry give 50.
             for (int i = 0; i < mftmanuinbills.size(); i++) {
-                Long entryId = ((DynamicObject) mftmanuinbills.get(i)).getLong(orderEntryIdName);
+                Long entryId = mftmanuinbills.get(i).getLong(orderEntryIdName);
                 orderEntryId.add(entryId);
-                BigDecimal baseq = (BigDecimal) ((DynamicObject) mftmanuinbills.get(i)).getBigDecimal("billentry.baseqty");
+                BigDecimal baseq = mftmanuinbills.get(i).getBigDecimal("billentry.baseqty");
                 if (entryidMap.containsKey(entryId)) {
-                    Long id = ((DynamicObject) mftmanuinbills.get(i)).getLong(orderEntryIdName);
+                    Long id = mftmanuinbills.get(i).getLong(orderEntryIdName);
                     BigDecimal old = entryidMap.get(entryId);
                     entryidMap.put(entryId, old.add(baseq));
                 } else {
@@ -820,7 +820,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             }
             return new QFilter(queryFiled, QCP.in, idSet);
         } else {
-            DynamicObject from = (DynamicObject) froms.get(0);
+            DynamicObject from = froms.get(0);
             DynamicObject mob = (DynamicObject) from.getDynamicObject("fbasedataid").get("masterid");
             bfilter = new QFilter(querynumber, QCP.large_equals, mob.get(querynumber));
         }
@@ -1060,7 +1060,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             // A null marker, meaning nothing was changed since the form opened, lets save through.
             // Any field key other than "0" that resolves to a property cancels the operation.
             if(!"0".equals(operateBaseInfo) && operateBaseInfo!=null){
-                IDataEntityProperty operatebaseInfoProp =(IDataEntityProperty)this.getModel().getDataEntityType().getProperties().get(operateBaseInfo);
+                IDataEntityProperty operatebaseInfoProp =this.getModel().getDataEntityType().getProperties().get(operateBaseInfo);
                 if(null !=operatebaseInfoProp){
                     this.getView().showTipNotification(
                             String.format(ResManager.loadKDString("基本信息中“%s”值已经被修改，请先查询再操作。", "MftBackDiffShareEdit_64", "scmc-mm-mdc", new Object[0]), operatebaseInfoProp.getDisplayName().getLocaleValue()));
@@ -1159,7 +1159,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                         this.getView().setEnable(Boolean.FALSE, i, new String[] {"lotnumber"});
                     }
                     // 仓库
-                    DynamicObject warehouse = (DynamicObject) dentry.getDynamicObject("warehouse");
+                    DynamicObject warehouse = dentry.getDynamicObject("warehouse");
                     if (warehouse != null) {
                         Boolean isopenlocation = (Boolean) warehouse.getBoolean("isopenlocation");
                         if (!isopenlocation) {
@@ -1215,7 +1215,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             // One start material is copied into the end material, giving a range. With several
             // start materials the end field is cleared and disabled, because the filter then
             // becomes an exact list.
-            model.setValue("ematerial", materialNumberFrom.size()==1 ? ((DynamicObject)materialNumberFrom.get(0)).get("fbasedataid") :null);
+            model.setValue("ematerial", materialNumberFrom.size()==1 ? materialNumberFrom.get(0).get("fbasedataid") :null);
 
             if (materialNumberFrom.size() > 1) {
                 this.getView().setEnable(Boolean.FALSE, new String[] {"ematerial"});
@@ -1233,7 +1233,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             getPageCache().put("isIgnoreChangeListener", "true");
             Boolean isnegative=(Boolean)this.getModel().getValue("isnegative");
             BigDecimal newValue =  (BigDecimal) e.getChangeSet()[0].getNewValue();
-            BigDecimal oldNum=(BigDecimal) (BigDecimal) e.getChangeSet()[0].getOldValue();
+            BigDecimal oldNum=(BigDecimal) e.getChangeSet()[0].getOldValue();
             // A negative counted quantity is rolled back to the old value unless isnegative is
             // set. The rollback runs while the ignore flag is still "true", so it causes no
             // recursion.
@@ -1261,7 +1261,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         if ("difnum".equals(key)) {
             getPageCache().put("isIgnoreChangeListener", "true");
             BigDecimal newValue =  (BigDecimal) e.getChangeSet()[0].getNewValue();
-            BigDecimal oldNum=(BigDecimal) (BigDecimal) e.getChangeSet()[0].getOldValue();
+            BigDecimal oldNum=(BigDecimal) e.getChangeSet()[0].getOldValue();
             BigDecimal invaccnum =  (BigDecimal)  getModel().getValue("invaccnum",rowIndex);
             // Counted quantity is derived back from the difference. For example, invaccnum 100 and
             // difnum 30 give inventorynum 70. A result below zero is rolled back unless isnegative
@@ -1480,7 +1480,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         // original DataSet.
         try (DataSet invbillsCopy = invbills.copy()) {
             for (Row row : invbillsCopy) {
-                Long material = (Long) row.getLong("material");
+                Long material = row.getLong("material");
                 if (material == null || "0".equals(material.toString())) {
                     continue;
                 }
@@ -1583,7 +1583,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             if (grid.getDate("expirydate") != null) {
                 sb.append(sdfhms.format(grid.getDate("expirydate"))).append("-");
             }
-            BigDecimal qty = (BigDecimal)grid.getBigDecimal("qty_bal");
+            BigDecimal qty = grid.getBigDecimal("qty_bal");
             // A negative balance is shown as counted quantity 0, so the whole negative balance
             // becomes the difference. For example, qty_bal -5 gives inventorynum 0 and difnum -5.
             BigDecimal inventorynum=qty.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : qty;
@@ -1863,7 +1863,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                 return;
             }
             BillShowParameter showParameter =
-                    (BillShowParameter) ManuFactureTraceUtils.createBillShowParam(entity, bills[0].getPkValue());
+                    ManuFactureTraceUtils.createBillShowParam(entity, bills[0].getPkValue());
             this.getView().showForm(showParameter);
         }
     }
@@ -1890,7 +1890,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             // The counts come from the page cache. For ungenerate, the success count comes from
             // the shared distributed cache instead. Failures are total minus successes. For
             // example, 10 total and 7 succeeded show 3 failed.
-            String total = (String) this.getView().getPageCache().get("backflushnum");
+            String total = this.getView().getPageCache().get("backflushnum");
             int number = NumberUtils.toInt(total);
             String success = this.getView().getPageCache().get("backflushlog");
             String operateKey = this.getView().getPageCache().get("operateKey");
@@ -1923,7 +1923,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                     break;
             }
             this.getView().invokeOperation("refresh");
-            String  opKey=(String)this.getView().getPageCache().get("opKey");
+            String  opKey=this.getView().getPageCache().get("opKey");
             // Continues the chain started in afterDoOperation. opKey is cleared first so the next
             // callback does not repeat the step.
             if(opKey!=null &&opKey.length()>0){

@@ -289,7 +289,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 			ArrayList<QFilter> qfilterList = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", Long.parseLong(bfLogId));
 			qfilterList.add(qfilter);
-			ListShowParameter showParameter = (ListShowParameter) ManuFactureTraceUtils
+			ListShowParameter showParameter = ManuFactureTraceUtils
 					.createShowParam("im_mdc_backflushlog", qfilterList);
 			this.getView().showForm(showParameter);
 		}
@@ -386,7 +386,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 							entityKey = "im_mdc_propmftreturnorder";
 						}
 					}
-					BillShowParameter showParameter = (BillShowParameter) ManuFactureTraceUtils
+					BillShowParameter showParameter = ManuFactureTraceUtils
 							.createBillShowParam(entityKey, bills.get(0).get("id"));
 					this.getView().showForm(showParameter);
 				} else {
@@ -400,7 +400,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 					ArrayList<QFilter> qfilterList = new ArrayList<>();
 					QFilter qfilter = new QFilter("id", "in", idList);
 					qfilterList.add(qfilter);
-					ListShowParameter showParameter = (ListShowParameter) ManuFactureTraceUtils
+					ListShowParameter showParameter = ManuFactureTraceUtils
 							.createShowParam(entityKey, qfilterList);
 					this.getView().showForm(showParameter);
 				}
@@ -431,7 +431,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 				if (idList.size() == 0) {
 				} else if (idList.size() == 1) {
 					isAllEmpty = false;
-					BillShowParameter showParameter = (BillShowParameter) ManuFactureTraceUtils
+					BillShowParameter showParameter = ManuFactureTraceUtils
 							.createBillShowParam(entityKey, bills.get(0).get("id"));
 					this.getView().showForm(showParameter);
 				} else {
@@ -439,7 +439,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 					ArrayList<QFilter> qfilterList = new ArrayList<>();
 					QFilter qfilter = new QFilter("id", "in", idList);
 					qfilterList.add(qfilter);
-					ListShowParameter showParameter = (ListShowParameter) ManuFactureTraceUtils
+					ListShowParameter showParameter = ManuFactureTraceUtils
 							.createShowParam(entityKey, qfilterList);
 					this.getView().showForm(showParameter);
 				}
@@ -469,7 +469,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 				if (idList.size() == 0) {
 				} else if (idList.size() == 1) {
 					isAllEmpty = false;
-					BillShowParameter showParameter = (BillShowParameter) ManuFactureTraceUtils
+					BillShowParameter showParameter = ManuFactureTraceUtils
 							.createBillShowParam(entityKey, bills.get(0).get("id"));
 					this.getView().showForm(showParameter);
 				} else {
@@ -477,7 +477,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 					ArrayList<QFilter> qfilterList = new ArrayList<>();
 					QFilter qfilter = new QFilter("id", "in", idList);
 					qfilterList.add(qfilter);
-					ListShowParameter showParameter = (ListShowParameter) ManuFactureTraceUtils
+					ListShowParameter showParameter = ManuFactureTraceUtils
 							.createShowParam(entityKey, qfilterList);
 					this.getView().showForm(showParameter);
 				}
@@ -580,7 +580,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 				QFilter filter = new QFilter("billentry.entryreqorg", "=", org.getPkValue());
 				filter.and(new QFilter("ischargeoffed", "=", false));
 				filter.and(new QFilter("ischargeoff", "=", false));
-				Object supplier = (Object) this.getModel().getValue("supplier");
+				Object supplier = this.getModel().getValue("supplier");
 				if (supplier instanceof DynamicObject) {
 					DynamicObject supObj = (DynamicObject) supplier;
 					filter.and(new QFilter("supplier", "=", supObj.getPkValue()));
@@ -731,7 +731,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 				QFilter filter = new QFilter("billentry.entryreqorg", "=", org.getPkValue());
 				filter.and(new QFilter("ischargeoffed", "=", false));
 				filter.and(new QFilter("ischargeoff", "=", false));
-				Object supplier = (Object) this.getModel().getValue("supplier");
+				Object supplier = this.getModel().getValue("supplier");
 				if (supplier instanceof DynamicObject) {
 					DynamicObject supObj = (DynamicObject) supplier;
 					filter.and(new QFilter("supplier", "=", supObj.getPkValue()));
@@ -936,7 +936,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 
 			List<DynamicObject> selectDym = new ArrayList<>(selectRows.length);
 			for (int i = 0; i < selectRows.length; i++) {
-				selectDym.add((DynamicObject) this.getModel().getEntryRowEntity("billentry", selectRows[i]));
+				selectDym.add(this.getModel().getEntryRowEntity("billentry", selectRows[i]));
 			}
 
 			// Only builds the cache entries here. They are written by catchBackFlush below, after
@@ -1317,7 +1317,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 
 	private void openList(List<QFilter> filters, String entityNumber, String sourcekey) {
 
-		ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm(entityNumber,
+		ListShowParameter showParameter = ShowFormHelper.createShowListForm(entityNumber,
 				Boolean.FALSE);
 
 		showParameter.getListFilterParameter().setQFilters(filters);
@@ -1396,7 +1396,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 			ArrayList<QFilter> qfilterList = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", Long.parseLong(bfLogId));
 			qfilterList.add(qfilter);
-			ListShowParameter showParameter = (ListShowParameter) ManuFactureTraceUtils
+			ListShowParameter showParameter = ManuFactureTraceUtils
 					.createShowParam("im_mdc_backflushlog", qfilterList);
 			this.getView().showForm(showParameter);
 			// Querying again refreshes the grid and issues a new generate token.
@@ -2364,7 +2364,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 			DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id",
 					new QFilter[] { new QFilter("billno", "=", billno) });
 			if (bills != null && bills.length > 0) {
-				BillShowParameter showParameter = (BillShowParameter) ManuFactureTraceUtils.createBillShowParam(entity,
+				BillShowParameter showParameter = ManuFactureTraceUtils.createBillShowParam(entity,
 						bills[0].getPkValue());
 				this.getView().showForm(showParameter);
 			}
@@ -2382,7 +2382,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 		Map<String, Object> para = new HashMap<>();
 		para.put("formId", "im_mdc_backflushpro");
 		para.put("opKey", opKey);
-		FormShowParameter showParameter = (FormShowParameter) FormShowParameter.createFormShowParameter(para);
+		FormShowParameter showParameter = FormShowParameter.createFormShowParameter(para);
 
 		CloseCallBack closeCallBack = new CloseCallBack(this, "progressbarap");
 

@@ -536,7 +536,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn
             qfList.add(enableFilter);
             qfList.add(orgFilter);
             final ListShowParameter showParameter =
-                (ListShowParameter)ShowFormHelper.createShowListForm(ENTITYID_WORKSHOPSETUP, false);
+                ShowFormHelper.createShowListForm(ENTITYID_WORKSHOPSETUP, false);
             // The action id "workshop" sends the picked row to the workshop branch of
             // closedCallBack.
             final CloseCallBack closeCallBack = new CloseCallBack(this, "workshop");
@@ -621,7 +621,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn
                     // the selected rows after the first are cloned from it.
                     boolean flag = true;
                     this.getView().invokeOperation("newentry");
-                    DynamicObject tempt = (DynamicObject)billentry.get(billentry.size() - 1);
+                    DynamicObject tempt = billentry.get(billentry.size() - 1);
                     billentry.remove(tempt);
                     DynamicObject dynamicObject = new DynamicObject();
                     // 第一条选中记录填入当前行，其余记录以新增行复制后依次插入
@@ -664,7 +664,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn
                                 } else {
                                     if (flag) {
                                         dynamicObject =
-                                            (DynamicObject)billentry.get(rowIndex);
+                                            billentry.get(rowIndex);
                                     } else {
                                         dynamicObject = (DynamicObject)OrmUtils.clone(tempt, true, true);
                                     }
@@ -1074,7 +1074,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn
                 qFilters.add(bizdeptFilter);
             }
             //生产工单
-            final ListShowParameter showParameter = (ListShowParameter)ShowFormHelper.createShowListForm(
+            final ListShowParameter showParameter = ShowFormHelper.createShowListForm(
                     MdcApplyBillUtils.getEntityName("productiondomain", getModel(), 0), false);
             showParameter.getListFilterParameter().setQFilters(qFilters);
             CloseCallBack closeCallBack = new CloseCallBack(this, sourcekey);
