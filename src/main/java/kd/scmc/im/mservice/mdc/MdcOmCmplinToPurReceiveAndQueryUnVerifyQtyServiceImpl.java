@@ -58,10 +58,10 @@ public class MdcOmCmplinToPurReceiveAndQueryUnVerifyQtyServiceImpl implements Md
      */
     public Map<String, Map<String, String>> getUnVerifyQty(Map<String, String> paramMap) throws KDBizException {
         if (paramMap != null && !paramMap.isEmpty()) {
-            String entity = (String)paramMap.get("entity");
-            String entryIdListStr = (String)paramMap.get("entryIdList");
+            String entity = paramMap.get("entity");
+            String entryIdListStr = paramMap.get("entryIdList");
             if (!StringUtils.isEmpty(entity) && !StringUtils.isEmpty(entryIdListStr)) {
-                List<Long> entryIdList = (List)SerializationUtils.fromJsonString(entryIdListStr, List.class);
+                List<Long> entryIdList = SerializationUtils.fromJsonString(entryIdListStr, List.class);
                 if (entryIdList.isEmpty()) {
                     return new HashMap(1);
                 } else {
@@ -75,7 +75,7 @@ public class MdcOmCmplinToPurReceiveAndQueryUnVerifyQtyServiceImpl implements Md
                         Throwable throwable = null;
                         try {
                             while (dataSet.hasNext()) {
-                                Row row = (Row)dataSet.next();
+                                Row row = dataSet.next();
                                 String modeltype = row.getString("modeltype");
                                 Long entryId = row.getLong("entryId");
                                 BigDecimal remainjoinpriceqty = row.getBigDecimal("remainjoinpriceqty");
@@ -183,7 +183,7 @@ public class MdcOmCmplinToPurReceiveAndQueryUnVerifyQtyServiceImpl implements Md
 
             while(entryIterator.hasNext()) {
                 Entry<Long, Collection<Long>> entry = (Entry)entryIterator.next();
-                Long entryKey = (Long)entry.getKey();
+                Long entryKey = entry.getKey();
                 Iterator valueIterator = ((Collection)entry.getValue()).iterator();
 
                 while(valueIterator.hasNext()) {
@@ -307,7 +307,7 @@ public class MdcOmCmplinToPurReceiveAndQueryUnVerifyQtyServiceImpl implements Md
             try {
                 OperateOption operateOption = OperateOption.create();
                 operateOption.setVariableValue("ishasright", String.valueOf(Boolean.TRUE));
-                OperationResult operationResult = SaveServiceHelper.saveOperate(pushArgs.getTargetEntityNumber(), (DynamicObject[])targetData.toArray(new DynamicObject[0]), operateOption);
+                OperationResult operationResult = SaveServiceHelper.saveOperate(pushArgs.getTargetEntityNumber(), targetData.toArray(new DynamicObject[0]), operateOption);
                 // A null operation result leaves the initial failure values, "succed" false and
                 // the no-message text, in the returned map.
                 if (operationResult != null) {
@@ -355,10 +355,10 @@ public class MdcOmCmplinToPurReceiveAndQueryUnVerifyQtyServiceImpl implements Md
         String mainBillEntryId = entry.getString("srcentryid");
         // Parameter keys carry the source entry id as a suffix, for example "qty_1001" for
         // srcentryid 1001. Missing or empty values leave the cloned field as it was pushed.
-        String qtystr = (String)paramMap.get("qty_" + mainBillEntryId);
-        String suplot = (String)paramMap.get("suplot_" + mainBillEntryId);
-        String proddate = (String)paramMap.get("proddate_" + mainBillEntryId);
-        String duedate = (String)paramMap.get("duedate_" + mainBillEntryId);
+        String qtystr = paramMap.get("qty_" + mainBillEntryId);
+        String suplot = paramMap.get("suplot_" + mainBillEntryId);
+        String proddate = paramMap.get("proddate_" + mainBillEntryId);
+        String duedate = paramMap.get("duedate_" + mainBillEntryId);
         if (!kd.bos.orm.util.StringUtils.isEmpty(qtystr)) {
             BigDecimal qty = new BigDecimal(qtystr);
             DynamicObject material = entry.getDynamicObject("material");
