@@ -470,14 +470,12 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
 	 */
 	public static Set<String> getAllMftOrderHeadFields(String orderName) {
 		MainEntityType mainType = EntityMetadataCache.getDataEntityType(orderName);
-		Set<String> keySet = mainType.getFields().keySet();
-		return keySet;
+		return mainType.getFields().keySet();
 	}
 	public static Set<String> getAllMftOrderEentryFields(String orderName) {
 		MainEntityType mainType = EntityMetadataCache.getDataEntityType(orderName);
 		EntityType subEntryType = mainType.getAllEntities().get("treeentryentity");
-		Set<String> keySet = subEntryType.getFields().keySet();
-		return keySet;
+		return subEntryType.getFields().keySet();
 	}
 
 	/**
@@ -663,8 +661,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
 	private long[] getmftOrderIds(String productiondomain) {
 		ORM orm = ORM.create();
 		// Reserves 1000 ids in one call. Unused ids in a block are not reused.
-		long[] ids = orm.genLongIds(GetEntityNameHelper.getOrderEntityName(productiondomain), 1000);
-		return ids;
+		return orm.genLongIds(GetEntityNameHelper.getOrderEntityName(productiondomain), 1000);
 	}
 
 	private Map<Long, DynamicObject> getMaterialInfo(Set<Long> materailSet, DynamicObject productionorg) {

@@ -395,8 +395,7 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(orderName);
         EntityType subEntryType = mainType.getAllEntities().get("treeentryentity");
 
-        Set<String> keySet = subEntryType.getFields().keySet();
-        return keySet;
+        return subEntryType.getFields().keySet();
     }
 
     // 给拉下来的联副产品单据行赋值
@@ -584,8 +583,7 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
     private long[] getmftOrderIds(String orderEntityName) {
         ORM orm = ORM.create();
 
-        long[] ids = orm.genLongIds(orderEntityName, 1000);
-        return ids;
+        return orm.genLongIds(orderEntityName, 1000);
     }
 
     // 获取bd_materialmftinfo的生产单位
