@@ -413,7 +413,7 @@ public class MdcOmCmplinToPurReceiveAndQueryUnVerifyQtyServiceImpl implements Md
                     // The unit rate is denominator / numerator, kept to 10 decimals with
                     // ROUND_HALF_UP. For example, numerator 1 and denominator 12 give a rate of
                     // 12, so 24 source units become 2 destination units.
-                    BigDecimal unitRate = (new BigDecimal(muConv.getInt("denominator"))).divide(new BigDecimal(muConv.getInt("numerator")), 10, 4);
+                    BigDecimal unitRate = (new BigDecimal(muConv.getInt("denominator"))).divide(new BigDecimal(muConv.getInt("numerator")), 10, BigDecimal.ROUND_HALF_UP);
                     if (unitRate != null && unitRate.compareTo(BigDecimal.ZERO) != 0) {
                         int unitPrecision = desUnit.getInt("precision");
                         // The quantity is only divided when the destination unit has a precision
@@ -421,11 +421,11 @@ public class MdcOmCmplinToPurReceiveAndQueryUnVerifyQtyServiceImpl implements Md
                         if (!kd.bos.orm.util.StringUtils.isEmpty(desUnit.getString("precisionaccount"))) {
                             int account = desUnit.getInt("precisionaccount");
                             // map precision account to rounding mode: 2 -> ROUND_DOWN, 3 -> ROUND_UP, otherwise ROUND_HALF_UP
-                            int unitPrecisionType = 4;
+                            int unitPrecisionType = BigDecimal.ROUND_HALF_UP;
                             if (account == 2) {
-                                unitPrecisionType = 1;
+                                unitPrecisionType = BigDecimal.ROUND_DOWN;
                             } else if (account == 3) {
-                                unitPrecisionType = 0;
+                                unitPrecisionType = BigDecimal.ROUND_UP;
                             }
 
                             qty = srcQty.divide(unitRate, unitPrecision, unitPrecisionType);

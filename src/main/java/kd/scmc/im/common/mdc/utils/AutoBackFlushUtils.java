@@ -1177,13 +1177,13 @@ public class AutoBackFlushUtils {
 		int roundType = 0;
 		switch (precisionAccount) {
 		case "1":
-			roundType = 4;
+			roundType = BigDecimal.ROUND_HALF_UP;
 			break;
 		case "2":
-			roundType = 1;
+			roundType = BigDecimal.ROUND_DOWN;
 			break;
 		case "3":
-			roundType = 0;
+			roundType = BigDecimal.ROUND_UP;
 			break;
 		default:
 			break;
