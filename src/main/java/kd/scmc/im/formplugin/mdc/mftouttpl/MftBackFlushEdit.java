@@ -72,6 +72,7 @@ import kd.scmc.im.common.mdc.utils.BackFlushCatchUtils;
 import kd.scmc.im.common.mdc.utils.ManuFactureTraceUtils;
 import kd.scmc.im.common.mdc.utils.OMStockBackFlushUtils;
 import kd.scmc.im.common.mdc.utils.StockBackFlushUtils;
+import kd.scmc.im.consts.BigDecimalConstants;
 import kd.scmc.im.formplugin.mdc.mftouttpl.ext.IBackFlushFormProvideQueryMapper;
 import kd.scmc.im.utils.BigDecimalUtils;
 
@@ -1903,7 +1904,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 			} else {
 				// Divided to 4 decimals, half up, then scaled to a percentage: 1/3 gives 0.3333
 				// and then 33.3300.
-				grid.add((actissueBFQty.divide(canbfqty, 4, BigDecimal.ROUND_HALF_UP)).multiply(new BigDecimal(100)));
+				grid.add((actissueBFQty.divide(canbfqty, 4, BigDecimal.ROUND_HALF_UP)).multiply(BigDecimalConstants.ONEHUNDRED));
 			}
 			// 倒冲状态标识，A:未倒冲 B:部分倒冲C:全部倒冲
 			String bfflag = "";
