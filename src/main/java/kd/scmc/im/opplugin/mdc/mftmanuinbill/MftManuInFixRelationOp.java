@@ -552,20 +552,20 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
         billEntry.set("processroute", null);// 工艺路线
         billEntry.set("routereplace", null);// 工艺路线替代
         // 备料对数
-        Integer zero5 = 0;
-        billEntry.set("pickingpairs", zero5);
+        Integer zero = 0;
+        billEntry.set("pickingpairs", zero);
 
         // 已报工数量
-        billEntry.set("rptqty", zero5);
+        billEntry.set("rptqty", zero);
         // 返工数量
-        billEntry.set("reworkqty", zero5);
+        billEntry.set("reworkqty", zero);
 
-        billEntry.set("mtlcostqty", zero5);
-        billEntry.set("reworkqty", zero5);
+        billEntry.set("mtlcostqty", zero);
+        billEntry.set("reworkqty", zero);
         // 工废数量
-        billEntry.set("workwasteqty", zero5);
+        billEntry.set("workwasteqty", zero);
         // 报废数量
-        billEntry.set("scrapqty", zero5);
+        billEntry.set("scrapqty", zero);
 
         // 来源单据类型(单据类型)
         billEntry.set("sourcebilltype", null);
