@@ -9,7 +9,7 @@ public class CalMaterialExtHelper {
      * Builds an extension proxy over the default MftCalMaterialExt, looked up under the
      * IM_MFTCALMATERIAL_EXT key.
      */
-    public static PluginProxy<IMftCalMaterialExt> genExtPluginxy() {
+    public static PluginProxy<IMftCalMaterialExt> genExtPluginProxy() {
         IMftCalMaterialExt extPluginClass = new MftCalMaterialExt();
         return PluginProxy.create(extPluginClass, IMftCalMaterialExt.class, "IM_MFTCALMATERIAL_EXT", null);
     }

@@ -9,7 +9,7 @@ public class InvDiffShareQueryDataHelper {
      * Builds an extension proxy over the default MftBackDiffShareQueryExt, looked up under the
      * IM_DIFFSHAREQUERY_EXT key.
      */
-    public static PluginProxy<IMftBackDiffShareQueryExt> genExtPluginxy() {
+    public static PluginProxy<IMftBackDiffShareQueryExt> genExtPluginProxy() {
         IMftBackDiffShareQueryExt extPluginClass = new MftBackDiffShareQueryExt();
         return PluginProxy.create(extPluginClass, IMftBackDiffShareQueryExt.class, "IM_DIFFSHAREQUERY_EXT", null);
     }

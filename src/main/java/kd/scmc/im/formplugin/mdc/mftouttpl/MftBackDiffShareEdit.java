@@ -500,7 +500,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         }
 
         List<QFilter> invQfilter = buildInvAccPartFilter(1);
-        PluginProxy<IMftBackDiffShareQueryExt>  newExtPlugin=InvDiffShareQueryDataHelper.genExtPluginxy();
+        PluginProxy<IMftBackDiffShareQueryExt>  newExtPlugin=InvDiffShareQueryDataHelper.genExtPluginProxy();
         DataSet invbills = querydata(getModel(), invQfilter,newExtPlugin);
         // No extension result, or an empty one, means no stock data. In that case the stock grid
         // is not refilled.

@@ -185,7 +185,7 @@ public class MftOrderCalMaterialUtils {
 						updateProPickStatus(col, entry.getPkValue(), ManuBillPickStatusEnum.MOREPICK.getValue());
 					}
 					// 透出扩展
-					PluginProxy<IMftCalMaterialExt> newExtPlugin = CalMaterialExtHelper.genExtPluginxy();
+					PluginProxy<IMftCalMaterialExt> newExtPlugin = CalMaterialExtHelper.genExtPluginProxy();
 					// The extension runs after the status is set, so it can override the picking
 					// pairs or status before the save.
 					if (newExtPlugin != null) {
