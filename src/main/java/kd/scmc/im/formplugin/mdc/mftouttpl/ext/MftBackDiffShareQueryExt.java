@@ -20,7 +20,6 @@ public class MftBackDiffShareQueryExt implements IMftBackDiffShareQueryExt {
 
 	private static final Log logger = LogFactory.getLog(MftBackDiffShareQueryExt.class);
 	
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 	@Override
 	public DataSet queryImReport(List<QFilter> invQfilter, IDataModel model) {
 		logger.info("领料差异分摊标准查询即时库存-----"+invQfilter);
