@@ -1,6 +1,7 @@
 package kd.scmc.im.business.mdc.backflush;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -386,9 +387,13 @@ public class TailDiffBackFlush {
 		Map<Long, List<DynamicObject>> mftRowsGrp = rows.stream()
 				.collect(Collectors.groupingBy(p -> p.getLong(mftentryidName)));
 
-		for (Map.Entry<Long, List<DynamicObject>> mftRowsE : mftRowsGrp.entrySet()) {
-			List<DynamicObject> mftRows = mftRowsE.getValue();
-			Long mftentryid = mftRowsE.getKey();
+		for (Long mftentryid : orderentryids) {
+			List<DynamicObject> mftRows = mftRowsGrp.getOrDefault(mftentryid, Collections.emptyList());
+			// 与srcBillRowMap进行重新求和
+			List<Map<String, Object>> srcBillRows = srcBillRowMap.get(mftentryid);
+			if (mftRows.isEmpty() && srcBillRows == null) {
+				continue;
+			}
 			BigDecimal baseQtyTotoal = BigDecimal.ZERO;
 
 			// 获取源单相关信息
@@ -399,9 +404,6 @@ public class TailDiffBackFlush {
 				baseQtyTotoal = baseQtyTotoal.add(baseqty);
 				calmftIDs.add(entryId);
 			}
-
-			// 与srcBillRowMap进行重新求和
-			List<Map<String, Object>> srcBillRows = srcBillRowMap.get(mftentryid);
 
 			if (srcBillRows != null) {
 				for (Map<String, Object> srcBillRow : srcBillRows) {
@@ -418,17 +420,6 @@ public class TailDiffBackFlush {
 			// Order entry IDs with no saved or unsaved source rows get no key, so callers receive
 			// null for them.
 			srcMap.put(mftentryid, baseQtyTotoal);
-		}
-		for (Long orderentryid : orderentryids) {
-			List<Map<String, Object>> srcBillRows = srcBillRowMap.get(orderentryid);
-			if (srcMap.containsKey(orderentryid) || srcBillRows == null) {
-				continue;
-			}
-			BigDecimal baseQtyTotoal = BigDecimal.ZERO;
-			for (Map<String, Object> srcBillRow : srcBillRows) {
-				baseQtyTotoal = baseQtyTotoal.add((BigDecimal) srcBillRow.get("baseqty"));
-			}
-			srcMap.put(orderentryid, baseQtyTotoal);
 		}
 		logger.info(String.format("getSrcBFBillBaseQty orderentryids=%s;srcMap=%s;srcBillRowMap=%s", orderentryids,
 				srcMap, srcBillRowMap));
