@@ -93,32 +93,11 @@ public class MftOrderCalWriteUtils {
         logger.info("updateMftEndworktime---------start----");
         if (CollectionUtils.isNotEmpty(mftIdList)) {
             QFilter qf = new QFilter("id", "in", mftIdList);
-            Set<Long> orderentryids = new HashSet<>(16);
-
-            Set<Long> orderentryidSet = new HashSet<>(16);
 
             DynamicObject[] manuobjlist = BusinessDataServiceHelper.load(entity, mftOrderSelected(),
                     new QFilter[]{qf});
 
-            for (DynamicObject mftorder : manuobjlist) {
-                Object mId = mftorder.getPkValue();
-                DynamicObjectCollection entityCollection = mftorder.getDynamicObjectCollection("treeentryentity");
-                for (DynamicObject mEntry : entityCollection) {
-                    orderentryidSet.add(mEntry.getLong("id"));
-                }
-            }
-
-            // Keys in the result have the form "billId@@entryId", for example "1001@@2002".
-            // setStartWorkTimeNew builds the same form.
-            Map<String, Date> endWorkTimedata = getEndWorkTimeData(orderentryidSet, mftIdList, entityName.get(entity));
-
-            for (DynamicObject mftorder : manuobjlist) {
-                Object mId = mftorder.getPkValue();
-                DynamicObjectCollection entityCollection = mftorder.getDynamicObjectCollection("treeentryentity");
-                for (DynamicObject mEntry : entityCollection) {
-                    setStartWorkTimeNew(orderentryids, mEntry, mId, endWorkTimedata);
-                }
-            }
+            setMftWorkTimes(manuobjlist, mftIdList, entity);
 
             if (manuobjlist.length > 0) {
                 logger.info("updateMftEndworktime---------save----");
@@ -138,6 +117,8 @@ public class MftOrderCalWriteUtils {
                 orderentryidSet.add(mEntry.getLong("id"));
             }
         }
+        // Keys in the result have the form "billId@@entryId", for example "1001@@2002".
+        // setStartWorkTimeNew builds the same form.
         Map<String, Date> endWorkTimedata = getEndWorkTimeData(orderentryidSet, mftIdList, entityName.get(entity));
         for (DynamicObject mftorder : mftOrders) {
             Object mId = mftorder.getPkValue();
