@@ -61,25 +61,26 @@ public class OmCmplinBillOpmUnAuditValidator extends AbstractValidator {
                 if (!success) {
                     // The failure message is attached to every collected bill of the batch,
                     // since the result does not say which bill the receipts belong to.
-                    for (ExtendedDataEntity dataEntity : dataEntities) {
-                        if (ids.contains(dataEntity.getDataEntity().getPkValue())) {
-                            addErrorMessage(dataEntity, String.format(
-                                ResManager.loadKDString("存在协同入库/协同退货单据，反审核失败。", "OmCmplinBillOpmUnAuditValidator_0", "scmc-mm-mdc")));
-                        }
-                    }
+                    addErrorMessages(dataEntities, ids, String.format(
+                        ResManager.loadKDString("存在协同入库/协同退货单据，反审核失败。", "OmCmplinBillOpmUnAuditValidator_0", "scmc-mm-mdc")));
                 }
 
             } catch (Exception ex) {
                 // Any exception from the remote call becomes a validation error on every collected
                 // bill instead of propagating.
-                for (ExtendedDataEntity dataEntity : dataEntities) {
-                    if (ids.contains(dataEntity.getDataEntity().getPkValue())) {
-                        addErrorMessage(
-                            dataEntity,
-                            ResManager.loadKDString("调用供应商协同提供的确认是否反审核接口失败, 请稍后重试",
-                                "OmCmplinBillOpmUnAuditValidator_1", "scmc-mm-mdc"));
-                    }
-                }
+                addErrorMessages(
+                    dataEntities, ids,
+                    ResManager.loadKDString("调用供应商协同提供的确认是否反审核接口失败, 请稍后重试",
+                        "OmCmplinBillOpmUnAuditValidator_1", "scmc-mm-mdc"));
+            }
+        }
+    }
+
+    /** Adds the message to each of the bills whose id was collected. */
+    private void addErrorMessages(ExtendedDataEntity[] dataEntities, List<Long> ids, String message) {
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            if (ids.contains(dataEntity.getDataEntity().getPkValue())) {
+                addErrorMessage(dataEntity, message);
             }
         }
     }
