@@ -457,12 +457,10 @@ public class MyTaskBackDiffShare implements Runnable {
             for (DynamicObject target : BusinessDataServiceHelper.load(dest, "id,billentry.srcbillentryid,billentry.qty",
                     new QFilter[] {new QFilter("billentry.srcbillid", QCP.equals, detail.getPkValue())})) {
                 if (seen.add(target.getPkValue())) {
-                    String type = PRO_ORDER;
-                    for (DynamicObject entry : target.getDynamicObjectCollection("billentry")) {
-                        BigDecimal n = shareNums.get(entry.getLong("srcbillentryid"));
-                        type = n != null && n.signum() < 0 ? RETURN_ORDER : PRO_ORDER;
-                    }
-                    targets.add(new Object[] {type, target});
+                    // pushShare gives every row of a bill the same share, so the first row decides its form
+                    DynamicObjectCollection rows = target.getDynamicObjectCollection("billentry");
+                    BigDecimal n = rows.isEmpty() ? null : shareNums.get(rows.get(0).getLong("srcbillentryid"));
+                    targets.add(new Object[] {n != null && n.signum() < 0 ? RETURN_ORDER : PRO_ORDER, target});
                 }
             }
         }
