@@ -6,6 +6,7 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -99,7 +100,7 @@ public final class Store {
                 new Object[] {id});
         if (obj != null) {
             DB.execute(DBRoute.of("scm"), "insert into " + t.getString("table") + " (" + String.join(", ", columns.keySet())
-                    + ") values (" + String.join(", ", java.util.Collections.nCopies(values.size(), "?")) + ")",
+                    + ") values (" + String.join(", ", Collections.nCopies(values.size(), "?")) + ")",
                     values.toArray());
         }
     }
