@@ -50,5 +50,8 @@ public class OmCmplInBillAuditOrUnauditOpTest {
         // two red bills of one blue bill: the rows of both are checked, the reconciled one is refused
         assertTrue(out, Scenarios.step(out, 12).contains("14: CMPL-14上游蓝单已对账开票"));
         assertEquals("B", Store.get().find("im_mdc_omcmplinbill", 14L).getString("billstatus"));
+        // a red bill of two blue bills whose first blue bill is reconciled is refused
+        assertTrue(out, Scenarios.step(out, 13).contains("16: CMPL-16上游蓝单已对账开票"));
+        assertEquals("B", Store.get().find("im_mdc_omcmplinbill", 16L).getString("billstatus"));
     }
 }

@@ -1,6 +1,7 @@
 package kd.scmc.im.opplugin.mdc.ommanuinbill.validate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -49,7 +50,7 @@ public class OmCmplinBillUnAuditAndWriteOffValidator extends AbstractValidator {
     /**
      * 红单映射关系
      */
-    private Map<Long, Long> redBillMapping = new HashMap<>(8);
+    private Map<Long, Set<Long>> redBillMapping = new HashMap<>(8);
 
     @Override
     public void validate() {
@@ -163,17 +164,16 @@ public class OmCmplinBillUnAuditAndWriteOffValidator extends AbstractValidator {
             // 分录id
             List<Long> entryIds = new ArrayList<>(billEntry.size());
             Long billId = entity.getLong("id");
-            // When a red bill is audited, it is submitted under its upstream blue bill with the
-            // source entry ids. billId takes the srcbillid of the last entry, so entries from
-            // several source bills are all keyed under that last one.
+            // When a red bill is audited, each entry is submitted under its own upstream blue bill
+            // with its source entry id, and the red bill maps to all those blue bills.
             if (Objects.equals("audit", operationKey) && isNegativeBill(entity)) {
                 // 计算红字完工入库单上游单据蓝单信息
                 for (DynamicObject entry : billEntry) {
                     billId = entry.getLong("srcbillid");
                     Long entryId = entry.getLong("srcbillentryid");
-                    entryIds.add(entryId);
+                    billIdMap.computeIfAbsent(billId, k -> new ArrayList<>(8)).add(entryId);
+                    redBillMapping.computeIfAbsent(entity.getLong("id"), k -> new HashSet<>(8)).add(billId);
                 }
-                redBillMapping.put(entity.getLong("id"), billId);
 
             } else {
                 for (DynamicObject entry : billEntry) {
@@ -273,19 +273,19 @@ public class OmCmplinBillUnAuditAndWriteOffValidator extends AbstractValidator {
             String billNo = bill.getString("billno");
             Long billId = bill.getLong("id");
 
-            // A bill is flagged when it, one of its verify-linked bills, or its upstream blue bill
-            // appears in the reconciliation result.
+            // A bill is flagged when it, one of its verify-linked bills, or one of its upstream blue
+            // bills appears in the reconciliation result.
             Set<Long> verifyBillIds = checkVerifyBill(billIds, billId);
             // 当前单据、其核销关联单据或对应上游蓝单已对账
             if (billIds.contains(billId) || !verifyBillIds.isEmpty() || (redBillMapping.containsKey(billId)
-                && billIds.contains(redBillMapping.get(billId)))) {
+                && !Collections.disjoint(billIds, redBillMapping.get(billId)))) {
                 // 合并当前单据和核销关联单据的分录id
                 List<Long> entryIds = getEntryIds(reconciliation, verifyBillIds, billId);
                 // 红字完工入库单，上游蓝单已对账的情况
                 DynamicObjectCollection billEntry = bill.getDynamicObjectCollection("billentry");
-                // If the upstream blue bill is reconciled, every entry of the red bill is flagged
+                // If an upstream blue bill is reconciled, every entry of the red bill is flagged
                 // and the bill number gets the blue-bill suffix.
-                if (redBillMapping.containsKey(billId) && billIds.contains(redBillMapping.get(billId))) {
+                if (redBillMapping.containsKey(billId) && !Collections.disjoint(billIds, redBillMapping.get(billId))) {
                     // 当前单据全部分录id
                     entryIds = billEntry.stream().map(x -> (Long)x.getPkValue()).collect(Collectors.toList());
                     StringBuilder stringBuilder = new StringBuilder();
